@@ -18,6 +18,7 @@ import com.dallenia.p2m.core.data.P2MObjInstanceValue;
 import com.dallenia.p2m.core.data.P2MValue;
 import com.dallenia.p2m.core.data.P2MValueType;
 import com.dallenia.p2m.core.def.IP2MResource;
+import com.dallenia.p2m.core.def.IP2MResourceDesc;
 import com.dallenia.p2m.core.def.P2MError;
 import com.dallenia.p2m.core.def.P2MType;
 import com.dallenia.p2m.core.def.P2MUri;
@@ -167,6 +168,10 @@ public final class RuleNetworkPlugin extends AbstractPlugin implements NetworkSt
 
     // ================ Rule instance handling ================
 
+    static P2MError applyRuleInstance(RuleNetworkPlugin plugin, int instanceId) {
+        return plugin.applyRuleInstance(instanceId);
+    }
+
     private P2MError applyRuleInstance(int instanceId) {
         // Enables a rule instance. A scan rule must parse before its Enabled flag is written, and
         // the add-rule service is started only after that write succeeds. Returns 404 if
@@ -225,6 +230,10 @@ public final class RuleNetworkPlugin extends AbstractPlugin implements NetworkSt
         }
 
         return result;
+    }
+
+    static P2MError disableRuleInstance(RuleNetworkPlugin plugin, int instanceId) {
+        return plugin.disableRuleInstance(instanceId);
     }
 
     private P2MError disableRuleInstance(int instanceId) {
@@ -297,12 +306,12 @@ public final class RuleNetworkPlugin extends AbstractPlugin implements NetworkSt
             ruleResources.add(P2MResourceFactory.createExecutableResource(
                     RESOURCE_STOP_ID, "Stop", P2MType.NONE, new DisableRuleOperations(this)));
 
-            List<Pair<String, P2MResourceOrder>> columns =
-                    new ArrayList<Pair<String, P2MResourceOrder>>(2);
+            List<Pair<IP2MResourceDesc, P2MResourceOrder>> columns =
+                    new ArrayList<Pair<IP2MResourceDesc, P2MResourceOrder>>(2);
 
-            columns.add(new Pair<String, P2MResourceOrder>(
+            columns.add(new Pair<IP2MResourceDesc, P2MResourceOrder>(
                     ruleIdResource.getDesc(), P2MResourceOrder.UNSPECIFIED));
-            columns.add(new Pair<String, P2MResourceOrder>(
+            columns.add(new Pair<IP2MResourceDesc, P2MResourceOrder>(
                     enabledResource.getDesc(), P2MResourceOrder.UNSPECIFIED));
 
             // The single index covers RuleID and Enabled, the two columns filtered by
@@ -412,6 +421,10 @@ public final class RuleNetworkPlugin extends AbstractPlugin implements NetworkSt
         // maps to "ACTIVE_SCAN_3", and any other RuleID maps to "ACTIVE_CONN_3".
         String prefix = SCAN_RULE_TYPE.equals(ruleId) ? ACTIVE_SCAN_PREFIX : ACTIVE_CONN_PREFIX;
         return prefix + instanceId;
+    }
+
+    static boolean isRuleActive(RuleNetworkPlugin plugin, String ruleId, int instanceId) {
+        return plugin.isRuleActive(ruleId, instanceId);
     }
 
     private boolean isRuleActive(String ruleId, int instanceId) {
