@@ -798,7 +798,7 @@ public final class RuleNetworkPlugin extends AbstractPlugin implements NetworkSt
                 P2MValue commandUri = p2mApi().readFromStorage(RULE_OBJECT_ID, instanceId,
                         RESOURCE_COMMAND_URI_ID);
                 // An empty Command URI means the trigger only updates state and executes nothing.
-                if (!commandUri.isEmpty()) {
+                if (!commandUri.getOrElse("").isEmpty()) {
                     String uriString = commandUri.asString();
                     pluginLog().d(LOG_TAG, "Triggering action: " + uriString);
                     P2MUri p2mUri = P2MUri.fromString(uriString);
