@@ -110,7 +110,7 @@ public final class PluginBootstrap {
 				if (isUpgrade) {
 					String verKey = versionStorageKey(plugin);
 					String version = apiImpl.readFromStorage(-1, verKey, 
-							P2MValueType.forSingle(P2MType.STRING)).getOrElse(null);
+							P2MValueType.forSingle(P2MType.STRING)).getOrElse((String) null);
 					
 					String pluginVersion = getPluginVersionOr(plugin, "0.0");
 					

@@ -189,27 +189,27 @@ public final class ConfigurationPlugin extends AbstractPlugin implements ConfigS
 	public String getServerId() {
 		// Reads instance 0 of object 1002 and returns null when nothing is stored.
 		return p2mApi().readFromStorage(CONFIGURATION_OBJECT_ID, 0,
-				RES_SERVER_ID).getOrElse(null);
+				RES_SERVER_ID).getOrElse((String) null);
 	}
 	
 	@Override
 	public String getOperationsUrl() {
-		return p2mApi().readFromStorage(CONFIGURATION_OBJECT_ID, 0, RES_OPERATIONS_URL).getOrElse(null);
+		return p2mApi().readFromStorage(CONFIGURATION_OBJECT_ID, 0, RES_OPERATIONS_URL).getOrElse((String) null);
 	}
 
 	@Override
 	public String getPollUrl() {
-		return p2mApi().readFromStorage(CONFIGURATION_OBJECT_ID, 0, RES_POLL_URL).getOrElse(null);
+		return p2mApi().readFromStorage(CONFIGURATION_OBJECT_ID, 0, RES_POLL_URL).getOrElse((String) null);
 	}
 
 	@Override
 	public String getNotificationUrl() {
-		return p2mApi().readFromStorage(CONFIGURATION_OBJECT_ID, 0, RES_NOTIFICATION_URL).getOrElse(null);
+		return p2mApi().readFromStorage(CONFIGURATION_OBJECT_ID, 0, RES_NOTIFICATION_URL).getOrElse((String) null);
 	}
 
 	@Override
 	public String getGcmSenderId() {
-		return p2mApi().readFromStorage(CONFIGURATION_OBJECT_ID, 0, RES_GCM_SENDER_ID).getOrElse(null);
+		return p2mApi().readFromStorage(CONFIGURATION_OBJECT_ID, 0, RES_GCM_SENDER_ID).getOrElse((String) null);
 	}
 
 	@Override

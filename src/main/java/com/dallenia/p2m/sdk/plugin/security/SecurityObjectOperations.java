@@ -43,7 +43,7 @@ class SecurityObjectOperations implements IP2MMutableObjectOperations {
         }
         int serverId = v.asInteger();
         plugin.pluginLog().d("P2M_Security_Plugin", "Removing all observations for server: " + serverId);
-        P2MCore.getInstance(plugin.p2mApi().getContext()).getDispatcher().removeObservations(serverId);
+        P2MCore.getInstance(plugin.p2mApi().getContext()).getDispatcher().cancelObservation(serverId);
         return status;
     }
 

@@ -212,13 +212,13 @@ final public class ClientApiDbImpl implements IP2MApi
             throw new IllegalArgumentException("Action " + intent.getAction() + " not supported.");
         }
         Logger.d(logTag, "startQueuedPluginActivity intent:" + intent.getAction());
-        activityQueue.enqueue(context, intent, discardableActivityActions);
+        activityQueue.enqueueActivity(context, intent, discardableActivityActions);
     }
 
     @Override
     public void finishedQueuedPluginActivity(String action) {
         Logger.d(logTag, "finishedQueuedPluginActivity action:" + action);
-        activityQueue.finish(context, action);
+        activityQueue.onActivityFinished(context, action);
     }
 
     @Override
