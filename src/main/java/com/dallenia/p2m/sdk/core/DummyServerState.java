@@ -112,7 +112,7 @@ public final class DummyServerState {
         if (serverIndex != 0) {
             throw new IllegalArgumentException("Only one server supported");
         }
-        AndroidJSONValue json = SenmlJsonCodec.encodeInstanceNotification(ResourceDescUtils.getResourceDescs(object.getResources()), notification);
+        AndroidJSONValue json = SenmlJsonCodec.encodeInstanceNotification(P2MObjectManager.getResourceDescs(object.getResources()), notification);
         NotifyTask.start(context, uri, token, json);
         Logger.d(TAG, "Notify task created");
     }

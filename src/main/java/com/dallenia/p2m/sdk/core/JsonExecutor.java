@@ -467,7 +467,7 @@ public final class JsonExecutor {
 
         // The URI is passed on as given, with or without an instance ID; the dispatcher decides
         // the created location.
-        return core.getDispatcher().addObject(uri, object, objInstance);
+        return core.getDispatcher().createInstance(uri, object, objInstance);
     }
 
     /**

@@ -28,7 +28,7 @@ public class ObserveRegistry implements P2MObserveRegistry {
 
     final SQLiteDatabase db;
 
-    ScopedTransaction transaction = null;
+    ScopedTransaction session = null;
 
     public ObserveRegistry(SQLiteDatabase db) {
         this.db = db;
@@ -65,7 +65,7 @@ public class ObserveRegistry implements P2MObserveRegistry {
         return value == -1 ? null : value;
     }
 
-    private static int unboxId(Integer value) {
+    static int unboxId(Integer value) {
         return value == null ? -1 : value;
     }
 
@@ -74,7 +74,7 @@ public class ObserveRegistry implements P2MObserveRegistry {
      * byte array. NO_WRAP gives a single-line string, which the DEFAULT decoding in deserialize
      * accepts. An IOException is rethrown as a RuntimeException.
      */
-    private static String serialize(Externalizable value) {
+    static String serialize(Externalizable value) {
         ByteArrayOutputStream baStream = new ByteArrayOutputStream();
         try {
             ObjectOutputStream stream = null;
@@ -211,7 +211,7 @@ public class ObserveRegistry implements P2MObserveRegistry {
      * '='. For example, server 0 and a uri with object 3, instance 0 and no resource give
      * {"0","3","0","-1"}.
      */
-    private static String[] getKeyArgs(int server, P2MUri uri) {
+    static String[] getKeyArgs(int server, P2MUri uri) {
         return new String[] {
             Integer.toString(server),
             Integer.toString(uri.getObjectId()),

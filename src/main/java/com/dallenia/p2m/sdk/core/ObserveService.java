@@ -158,7 +158,7 @@ public final class ObserveService implements NotificationListener {
 
         // Blocks until the handler thread has filled both lists. Returns false when nothing was
         // taken, and the server is then not marked as taken.
-        boolean found = runBlockingTask(new ObserveEvaluationAction(this, server,
+        boolean found = (Boolean) runBlockingTask(new ObserveEvaluationAction(this, server,
                 notifications, value, dataSize));
         if (found) {
             Logger.d(TAG, "Notifications taken: "
@@ -201,7 +201,7 @@ public final class ObserveService implements NotificationListener {
         });
     }
 
-    private void applyAlarm(TimerState state) {
+    void applyAlarm(TimerState state) {
         if (state.active) {
             alarm.scheduleAlarm(state.timestamp);
             Logger.d(TAG, "Alarm set to " + DATE_FORMAT.format(
@@ -247,7 +247,7 @@ public final class ObserveService implements NotificationListener {
         }
     }
 
-    private void addObservationToStore(
+    void addObservationToStore(
             ObserveContext context, ObserveStore store, P2MUri resource, int count,
             String token) {
         final long now = System.currentTimeMillis();
@@ -299,7 +299,7 @@ public final class ObserveService implements NotificationListener {
      * When several observations match, only the last in the store's list is removed. Throws when
      * none match.
      */
-    private void removeObservableFromStore(ObserveStore store, P2MUri resource, int server) {
+    void removeObservableFromStore(ObserveStore store, P2MUri resource, int server) {
         List<ObservationBase> data = store.listObservables(Option.of(server), resource, false);
         if (!data.isEmpty()) {
             store.removeObservable(data.get(data.size() - 1));
@@ -310,7 +310,7 @@ public final class ObserveService implements NotificationListener {
         }
     }
 
-    private void removeObservableByToken(
+    void removeObservableByToken(
             ObserveStore store, int server, String token, Option<P2MUri> resource) {
         ObservationBase data = store.findObservableByToken(server, token);
         if (data != null) {
@@ -330,11 +330,11 @@ public final class ObserveService implements NotificationListener {
         }
     }
 
-    private void removeServerFromStore(ObserveStore store, int server) {
+    void removeServerFromStore(ObserveStore store, int server) {
         store.removeObservablesForServer(server);
     }
 
-    private void updateObservationInStore(
+    void updateObservationInStore(
             ObserveContext context, ObserveStore store, int server, P2MUri resource,
             AttributeRange params) {
         final long now = System.currentTimeMillis();
@@ -554,7 +554,7 @@ public final class ObserveService implements NotificationListener {
      * A due time at or before now queues observation.count in resourceIds for immediate delivery.
      * A later due time only moves the alarm.
      */
-    private void queueIfDue(
+    void queueIfDue(
             ObserveContext context, ObservationBase observation, long now) {
         Long notifyTime = computeNextNotifyTime(observation);
         if (notifyTime != null) {
@@ -614,18 +614,18 @@ public final class ObserveService implements NotificationListener {
         }
     }
 
-    private void notifyResourceChange(
+    void notifyResourceChange(
             ObserveContext context, ObserveStore store, long now, DoubleObservation observation){
         collectResourceValueNotifications(
                 context, store, now, Collections.singletonList(observation),
                 true, Option.<Integer>none(), null);
     }
 
-    private void onInstanceRemoved(IntegerObservation kept) {
+    void onInstanceRemoved(IntegerObservation kept) {
         // Nothing to do.
     }
 
-    private void onResourceRemoved(DoubleObservation kept) {
+    void onResourceRemoved(DoubleObservation kept) {
         // Nothing to do.
     }
 
@@ -634,7 +634,7 @@ public final class ObserveService implements NotificationListener {
      * Returns null without a sequence. Example: sequence 3 gives sentTime + 10000, and sequence 60
      * gives sentTime + 60000.
      */
-    private static Long getDelayUntil(ObservationBase data) {
+    static Long getDelayUntil(ObservationBase data) {
         return (data.sequence != null)
                 ? Math.max(data.sequence * 1000L, 10000L) + data.sentTime : null;
     }
@@ -680,7 +680,7 @@ public final class ObserveService implements NotificationListener {
      * Must be followed by confirmNotificationsInStore for the same server before the next take.
      * Both lists are cleared first, so they hold only what this call collected.
      */
-    private boolean takeNotificationsFromStore(
+    boolean takeNotificationsFromStore(
             ObserveStore store, int server, List<InstanceNotificationEntry> entries,
             List<ResourceNotificationEntry> resourceEntries, int dataSize) {
         if (takenServers.contains(server)) {
@@ -736,7 +736,7 @@ public final class ObserveService implements NotificationListener {
      * An inactive pending state is written as 0. A null state means the alarm is unchanged, and
      * nothing is written.
      */
-    private void applyDeliveryState(ObserveStore store, TimerStateHolder timer) {
+    void applyDeliveryState(ObserveStore store, TimerStateHolder timer) {
         if (timer.state != null) {
             long timestamp = ((timer.state.active)
                     ? timer.state.timestamp : 0);
@@ -796,7 +796,7 @@ public final class ObserveService implements NotificationListener {
         return future.await();
     }
 
-    private static void copyAlarmState(TimerState target, TimerState source) {
+    static void copyAlarmState(TimerState target, TimerState source) {
         target.active = source.active;
         target.timestamp = source.timestamp;
     }

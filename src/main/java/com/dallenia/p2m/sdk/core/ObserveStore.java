@@ -48,7 +48,7 @@ public interface ObserveStore {
      * ObserveService passes Option.none() as server for maintenance and a single server when
      * taking or confirming notifications.
      */
-    void updateNotifyState(ObserveVisitor visitor, Option<Integer> server, int states);
+    void updateNotifyState(ObservationVisitor visitor, Option<Integer> server, int states);
 
     AttributeRange getObservationParams(int server, P2MUri resource);
 

@@ -39,7 +39,7 @@ final class ResultFuture<Result> implements Runnable {
         ObserveContext context = new ObserveContext();
         try {
             Result r;
-            ObserveStore store = registry.registry.openStore();
+            ObserveStore store = registry.registry.getStore();
             try {
                 r = (Result) task.call(context, store);
 

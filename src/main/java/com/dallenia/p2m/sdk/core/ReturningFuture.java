@@ -39,7 +39,7 @@ final class ReturningFuture<Result> implements Runnable {
     public void run() {
         try {
             Result r;
-            ObserveStore store = registry.registry.openStore();
+            ObserveStore store = registry.registry.getStore();
             try {
                 r = (Result) task.call(store);
 

@@ -135,10 +135,10 @@ final class ScopedTransaction implements ObserveStore {
     public void removeInstanceObservable( IntegerObservation obs ) {
         checkActive();
         ContentValues row = new ContentValues();
-        row.put( "serverId", obs.serverId );
+        row.put( "serverId", obs.count );
         row.put( "token", obs.token );
         row.put( "objId", obs.index );
-        row.put( "instId", ObserveRegistry.toNullableId( obs.value ) );
+        row.put( "instId", ObserveRegistry.unboxId( obs.value ) );
         row.put( "resId", -1 );
         row.put( "notiCount", 0 );
         row.put( "sendingCount", 0 );
@@ -151,14 +151,14 @@ final class ScopedTransaction implements ObserveStore {
         // The row id returned by the insert is kept in obs.timestamp, which every later call uses
         // as the obsId key.
         obs.timestamp = this.registry.db.insertOrThrow( "p2m_obs_observation", null, row );
-        obs.count = 0;
+        obs.flags = 0;
         obs.state = 0;
     }   
     @Override
     public void removeResourceObservable( DoubleObservation obs ) {
         checkActive();
         ContentValues row = new ContentValues();
-        row.put( "serverId", obs.serverId );
+        row.put( "serverId", obs.count );
         row.put( "token", obs.token );
         row.put( "objId", obs.objectId );
         row.put( "instId", obs.instanceId );
@@ -175,7 +175,7 @@ final class ScopedTransaction implements ObserveStore {
         row.put( "attrLt", obs.stepValue );
         row.put( "attrStep", obs.periodValue );
         obs.timestamp = this.registry.db.insertOrThrow( "p2m_obs_observation", null, row );
-        obs.count = 0;
+        obs.flags = 0;
         obs.state = 0;
     }
 
@@ -456,7 +456,7 @@ final class ScopedTransaction implements ObserveStore {
         checkActive();
         // One row object is reused; each put replaces the same keys on every pass.
         ContentValues row = new ContentValues();
-        int count = obs.count;
+        int count = obs.flags;
         for ( InstanceNotice notice : notifications ) {
             row.put( "obsId", obs.timestamp );
             row.put( "instId", notice.instanceId );
@@ -465,20 +465,20 @@ final class ScopedTransaction implements ObserveStore {
             registry.db.insertOrThrow( "p2m_obs_instance_noti", null, row );
             ++count;
         }
-        // Clearing leaves notiCount as the only column updated. With obs.count 3 and two notices,
+        // Clearing leaves notiCount as the only column updated. With obs.flags 3 and two notices,
         // 5 is stored. An empty list rewrites the current count.
         row.clear();
         row.put( "notiCount", count );
         this.registry.db.update( "p2m_obs_observation", row, "obsId=?", 
                 new String[]{ Long.toString( obs.timestamp ), } );
-        obs.count = count;
+        obs.flags = count;
     }   
 
     @Override
     public void updateInstanceCount( IntegerObservation obs, int count ) {
         checkActive();
         // Asking for more entries than obs.count is rejected before anything is deleted.
-        if ( obs.count < count )
+        if ( obs.flags < count )
             throw new IllegalArgumentException( "Invalid notification count" );
         registry.db.execSQL( 
                 "DELETE FROM p2m_obs_instance_noti WHERE notiId IN (SELECT notiId from p2m_obs_instance_noti" + 
@@ -490,10 +490,10 @@ final class ScopedTransaction implements ObserveStore {
         if ( registry.getChangeCount() != count )
             throw new IllegalArgumentException( "Failed to delete rows from p2m_obs_instance_noti" );
         ContentValues row = new ContentValues();
-        row.put( "notiCount", obs.count - count );
+        row.put( "notiCount", obs.flags - count );
         this.registry.db.update( "p2m_obs_observation", row, "obsId=?", 
                 new String[]{ Long.toString( obs.timestamp ) } );
-        obs.count -= count;
+        obs.flags -= count;
     }
     
     @Override
@@ -517,7 +517,7 @@ final class ScopedTransaction implements ObserveStore {
     public void addResourceNotifications( DoubleObservation obs, List<P2MResourceNotificationItem> notifications ) {
         checkActive();
         ContentValues row = new ContentValues();
-        int count = obs.count;
+        int count = obs.flags;
         for ( P2MResourceNotificationItem notice : notifications ) {
             row.put( "obsId", obs.timestamp );
             row.put( "time", notice.timestamp );
@@ -529,12 +529,12 @@ final class ScopedTransaction implements ObserveStore {
         row.put( "notiCount", count );
         this.registry.db.update( "p2m_obs_observation", row, "obsId=?", 
                 new String[]{ Long.toString( obs.timestamp ) } );
-        obs.count = count;
+        obs.flags = count;
     }   
     @Override
     public void updateResourceCount( DoubleObservation obs, int count ) {
         checkActive();
-        if ( obs.count < count )
+        if ( obs.flags < count )
             throw new IllegalArgumentException( "Invalid notification count" );
         registry.db.execSQL( 
                 "DELETE FROM p2m_obs_resource_noti_item WHERE notiId IN (SELECT notiId from p2m_obs_resource_noti_item" + 
@@ -544,10 +544,10 @@ final class ScopedTransaction implements ObserveStore {
         if ( registry.getChangeCount() != count )
             throw new IllegalArgumentException( "Failed to delete rows from p2m_obs_resource_noti_item" );
         ContentValues row = new ContentValues();
-        row.put( "notiCount", obs.count - count );
+        row.put( "notiCount", obs.flags - count );
         this.registry.db.update( "p2m_obs_observation", row, "obsId=?", 
                 new String[]{ Long.toString( obs.timestamp ) } );
-        obs.count -= count;
+        obs.flags -= count;
     }
 
     @Override

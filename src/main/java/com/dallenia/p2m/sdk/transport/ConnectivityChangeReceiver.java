@@ -15,6 +15,6 @@ public class ConnectivityChangeReceiver extends BroadcastReceiver
 		// Connectivity is re-checked on every broadcast and passed to the store, whatever the
 		// intent carries.
 		boolean hasConnectivity = NetworkUtil.isNetworkAvailable(context);
-		P2MCore.getInstance(context).getStore().onConnectivityChanged(hasConnectivity);
+		P2MCore.getInstance(context).getStore().resumeSending(hasConnectivity);
 	};
 }

@@ -229,7 +229,7 @@ public class TaskBaseService extends  Service {
      * 4) For each task checks it status, and acts accordingly (eg. removes successful tasks, adds subsequent tasks)
      *
      * */
-    private List<TaskBase> processTask(TaskBase new_task) {
+    List<TaskBase> processTask(TaskBase new_task) {
         Logger.d(LOG_TAG, "Worker entered work method, new_task: " + new_task);
 
         ArrayList<TaskBase> tasks = loadQueue();
@@ -495,7 +495,7 @@ public class TaskBaseService extends  Service {
         return isActive;
     }
 
-    private static void registerAsyncTask(long taskId) {
+    static void registerAsyncTask(long taskId) {
         synchronized (activeAsyncTaskIds) {
             activeAsyncTaskIds.add(taskId);
         }

@@ -57,7 +57,7 @@ final class TaskSequenceHandler extends Handler {
 
         // The task is processed before its async id is removed, so the id still counts as active
         // while its result is handled.
-        List<TaskRetryBase> rescheduleTasks = service.processTask(nextTask);
+        List<TaskBase> rescheduleTasks = service.processTask(nextTask);
         if (msg.what == TaskBaseService.MSG_ASYNC_RESULT) {
             Bundle bundle = msg.getData();
             if (bundle != null) {

@@ -31,7 +31,7 @@ public final class NotificationAlarmTask extends TaskBase {
 	@Override
 	public TaskResult execute() {
 		// Always reports success and never chains a follow-up task.
-		P2MCore.getInstance(context).getStore().handleNotificationAlarm();
+		P2MCore.getInstance(context).getStore().onStop();
 		return TaskResult.SUCCESS;
 	}
 

@@ -109,7 +109,7 @@ public class PostBootstrapTask extends TaskBase {
 
                 JsonRpcResponse2 executionResponse = jsonExecutor.execute(command);
                 // A missing status counts as 500, which is a failure.
-                P2MError status = executionResponse.getStatus().orElse(P2MError.P2M_500_INTERNAL_SERVER_ERROR);
+                P2MError status = executionResponse.getStatus().getOrElse(P2MError.P2M_500_INTERNAL_SERVER_ERROR);
 
                 if (!status.isSuccess()
                         || executionResponse.isErrorResponse()) {
@@ -122,9 +122,9 @@ public class PostBootstrapTask extends TaskBase {
                 // Check for possible SSM instance creation:
                 if (isCreatedWithoutObjectId(
                         status,
-                        executionResponse.getUri().orElse(null))) {
+                        executionResponse.getUri().getOrElse(null))) {
                     // store the server's token and id
-                    AndroidJSONValue data = executionResponse.getData().orElse(null);
+                    AndroidJSONValue data = executionResponse.getData().getOrElse(null);
                     if (null != data && !data.isNull()) {
                         P2MUri instanceUniqueId = P2MUri.fromString(data.getString());
                         // A later matching creation overwrites mToken and mServerId. The success
@@ -185,7 +185,7 @@ public class PostBootstrapTask extends TaskBase {
         boolean isDeleteCommand = false;
 
         if (command.getMethod() == P2MMethod.DELETE) {
-            P2MUri uri = command.getUri().orElse(null);
+            P2MUri uri = command.getUri().getOrElse(null);
             isDeleteCommand = uri != null
                     && !uri.isInstanceSet() && !uri.isResourceSet();
         }

@@ -86,7 +86,7 @@ public final class PostNotifyTask extends TaskBase {
             // Any failure is reported to the store as 503, whatever the real cause was.
             P2MError error =
                     success ? P2MError.P2M_NO_ERROR : P2MError.P2M_503_SERVICE_UNAVAILABLE;
-            P2MCore.getInstance(context).getStore().notifyResult(this.serverId, this.token, error);
+            P2MCore.getInstance(context).getStore().onNotifyResult(this.serverId, this.token, error);
             result = TaskResult.SUCCESS;
         }
 

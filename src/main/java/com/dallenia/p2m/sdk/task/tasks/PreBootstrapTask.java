@@ -79,7 +79,7 @@ public class PreBootstrapTask extends TaskBase {
         url = P2MCore.getInstance(context)
                 .getUniquePluginAPI(SecurityInstanceStore.class)
                 .getInstanceByServerId(serverId)
-                .getUrl();
+                .getServerUrl();
         return TaskResult.SUCCESS;
     }
 

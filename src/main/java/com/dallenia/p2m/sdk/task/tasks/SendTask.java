@@ -135,7 +135,7 @@ public final class SendTask extends TaskRetryBase {
     }
 
     @Override
-    public TaskResult execute() {
+    public TaskResult doWork() {
         Logger.d(LOG_TAG, "Execute SendTask uri:" + postUrl + ", output:" + outputData);
         TaskResult result = send();
         // if EOFException, repeat request once more:

@@ -16,31 +16,31 @@ public final class TaskFactory {
 
             if (action != null) {
                 if (action.equals("RequestExecTaskAction")) {
-                    task = new RequestExecTask(intent).withContext(context);
+                    task = new RequestExecTask(intent).setContext(context);
                 } else if (action.equals("SendTaskTaskAction")) {
-                    task = new SendTask(intent).withContext(context);
+                    task = new SendTask(intent).setContext(context);
                 } else if (action.equals("NotifyTaskAction")) {
-                    task = new NotifyTask(intent).withContext(context);
+                    task = new NotifyTask(intent).setContext(context);
                 } else if (action.equals("PostNotifyTaskAction")) {
-                    task = new PostNotifyTask(intent).withContext(context);
+                    task = new PostNotifyTask(intent).setContext(context);
                 } else if (action.equals("NotificationAlarmTaskAction")) {
-                    task = new NotificationAlarmTask(intent).withContext(context);
+                    task = new NotificationAlarmTask(intent).setContext(context);
                 } else if (action.equals("com.dallenia.p2m.PollTask")) {
-                    task = new PollTask(intent).withContext(context);
+                    task = new PollTask(intent).setContext(context);
                 } else if (action.equals("RunInQueueTaskAction")) {
-                    task = new RunInQueueTask().withContext(context);
+                    task = new RunInQueueTask().setContext(context);
                 } else if (action.equals("PluginReceiverTaskAction")) {
-                    task = new PluginReceiverTask(intent).withContext(context);
+                    task = new PluginReceiverTask(intent).setContext(context);
                 } else if (action.equals("com.dallenia.p2m.sdk.task.ACTION_PRE_BOOTSTRAP_TASK")) {
-                    task = new PreBootstrapTask(intent).withContext(context);
+                    task = new PreBootstrapTask(intent).setContext(context);
                 } else if (action.equals("com.dallenia.p2m.sdk.task.ACTION_POST_BOOTSTRAP_TASK")) {
-                    task = new PostBootstrapTask(intent).withContext(context);
+                    task = new PostBootstrapTask(intent).setContext(context);
                 } else if (action.equals("PreRegisterTaskAction")) {
-                    task = new PreRegisterTask(intent).withContext(context);
+                    task = new PreRegisterTask(intent).setContext(context);
                 } else if (action.equals("PostRegisterTaskAction")) {
-                    task = new PostRegisterTask(intent).withContext(context);
+                    task = new PostRegisterTask(intent).setContext(context);
                 } else if (action.equals(FileDownloadTask.ACTION_FILE_DOWNLOAD)) {
-                    task = new FileDownloadTask(intent).withContext(context);
+                    task = new FileDownloadTask(intent).setContext(context);
                 }
             }
             

@@ -85,7 +85,7 @@ public class SenmlJsonCodec {
                 long baseTime = new Date().getTime() / 1000;
                 JSONArray array = new JSONArray();
                 for (P2MResourceNotificationItem item : notification.items) {
-                    writeResourceValue(array, "", resource, item.value, Option.some(Long.valueOf(item.timestamp - baseTime)));
+                    writeResourceValue(array, "", resource, item.value, Option.of(Long.valueOf(item.timestamp - baseTime)));
                 }
                 JSONObject json = new JSONObject();
                 json.put("e", array);
