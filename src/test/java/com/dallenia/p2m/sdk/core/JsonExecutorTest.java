@@ -1,0 +1,64 @@
+package com.dallenia.p2m.sdk.core;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Context;
+
+import com.dallenia.p2m.plugin.framework.AbstractPlugin;
+import com.dallenia.p2m.sdk.P2MSDK;
+import com.dallenia.p2m.sdk.transport.json.JsonRpcCodec;
+
+import java.util.Collections;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Server requests run the way RequestExecTask runs a poll body: parse, execute, encode the reply. */
+@RunWith(RobolectricTestRunner.class)
+public class JsonExecutorTest {
+
+    private static JSONObject run(String method, String params) throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        P2MSDK.init(context, Collections.<AbstractPlugin>emptyList(), "com.example.app", "2.1");
+        JsonRpcCodec codec = new JsonRpcCodec();
+        String request = "{\"jsonrpc\":\"2.0\",\"id\":\"7\",\"method\":\"" + method + "\",\"params\":" + params + "}";
+        JSONObject reply = new JSONObject(codec.toJsonResponse(new JsonExecutor(context).execute(codec.parseRequest(request))));
+        assertEquals("7", reply.getString("id"));
+        return reply;
+    }
+
+    @Test
+    public void readsWritesAndDiscoversTheConfigurationObject() throws Exception {
+        JSONObject read = run("read", "{\"uri\":\"/1002/0\"}").getJSONObject("result");
+        assertEquals(205, read.getInt("status"));
+        JSONArray items = read.getJSONObject("data").getJSONArray("e");
+        String timeout = null;
+        for (int i = 0; i < items.length(); i++) {
+            if (items.getJSONObject(i).getString("n").equals("11")) {
+                timeout = items.getJSONObject(i).getString("v");
+            }
+        }
+        assertEquals("24", timeout);   // PollConfig's default 1440 s, in minutes
+
+        assertEquals(204, run("write", "{\"uri\":\"/1002/0/11\",\"data\":\"5\"}").getJSONObject("result").getInt("status"));
+        JSONObject readBack = run("read", "{\"uri\":\"/1002/0/11\"}").getJSONObject("result");
+        assertEquals(205, readBack.getInt("status"));
+        assertEquals("5", readBack.getString("data"));
+
+        JSONObject discover = run("discover", "{\"uri\":\"/1002\"}").getJSONObject("result");
+        assertEquals(7, discover.getJSONArray("resources").length());
+        assertEquals("[0]", discover.getJSONArray("instances").toString());
+    }
+
+    @Test
+    public void aReadOfAnUnknownObjectIsAnswered404() throws Exception {
+        JSONObject error = run("read", "{\"uri\":\"/4321/0\"}").getJSONObject("error");
+        assertEquals(404, error.getInt("code"));
+        assertEquals("Error by P2M Server", error.getString("message"));
+        assertEquals("/4321/0", error.getString("uri"));
+    }
+}
