@@ -2,8 +2,12 @@ package com.dallenia.p2m.sdk.core;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.Context;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.content.Intent;
+
+import com.dallenia.p2m.core.def.P2MError;
 import com.dallenia.p2m.plugin.framework.AbstractPlugin;
 import com.dallenia.p2m.sdk.P2MSDK;
 import com.dallenia.p2m.sdk.transport.json.JsonRpcCodec;
@@ -52,6 +56,25 @@ public class JsonExecutorTest {
         JSONObject discover = run("discover", "{\"uri\":\"/1002\"}").getJSONObject("result");
         assertEquals(7, discover.getJSONArray("resources").length());
         assertEquals("[0]", discover.getJSONArray("instances").toString());
+    }
+
+    @Test
+    public void anObservedObjectChangedByItsPluginIsSentAsANotification() throws Exception {
+        // pmin 0: no wait between the change and its notification
+        assertEquals(204, run("writeAttributes", "{\"uri\":\"/1002\",\"min\":0}").getJSONObject("result").getInt("status"));
+        JSONObject observe = run("observe", "{\"uri\":\"/1002\",\"token\":\"tok1\"}").getJSONObject("result");
+        assertEquals(205, observe.getInt("status"));
+
+        P2MCore core = P2MCore.getInstance(RuntimeEnvironment.getApplication());
+        core.asyncResourceChange(1002, 0, 11);
+        Intent notify = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals("NotifyTaskAction", notify.getAction());
+        assertEquals("tok1", notify.getStringExtra("TOKEN"));
+
+        // the server took it (what PostNotifyTask reports): the next change goes out
+        core.getStore().onNotifyResult(0, "tok1", P2MError.P2M_NO_ERROR);
+        core.asyncResourceChange(1002, 0, 10);
+        assertEquals("tok1", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getStringExtra("TOKEN"));
     }
 
     @Test
