@@ -1,6 +1,8 @@
 package com.dallenia.p2m.sdk.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -75,6 +77,20 @@ public class JsonExecutorTest {
         core.getStore().onNotifyResult(0, "tok1", P2MError.P2M_NO_ERROR);
         core.asyncResourceChange(1002, 0, 10);
         assertEquals("tok1", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getStringExtra("TOKEN"));
+    }
+
+    @Test
+    public void aServerCreatesAndDeletesASecurityInstance() throws Exception {
+        String instance = "{\"e\":[{\"n\":\"0\",\"sv\":\"http://127.0.0.1/register\"},{\"n\":\"1\",\"bv\":\"false\"},"
+                + "{\"n\":\"2\",\"v\":\"3\"},{\"n\":\"10\",\"v\":\"0\"}]}";
+        JSONObject created = run("create", "{\"uri\":\"/0\",\"data\":" + instance + "}").getJSONObject("result");
+        assertEquals(201, created.getInt("status"));
+        assertEquals("/0/1", created.getString("data"));
+        assertTrue(P2MSDK.isBootstrapped(RuntimeEnvironment.getApplication()));
+
+        assertEquals(400, run("create", "{\"uri\":\"/0/1\",\"data\":" + instance + "}").getJSONObject("error").getInt("code"));
+        assertEquals(202, run("delete", "{\"uri\":\"/0/1\"}").getJSONObject("result").getInt("status"));
+        assertFalse(P2MSDK.isBootstrapped(RuntimeEnvironment.getApplication()));
     }
 
     @Test
