@@ -77,6 +77,7 @@ public class JsonExecutorTest {
         core.getStore().onNotifyResult(0, "tok1", P2MError.P2M_NO_ERROR);
         core.asyncResourceChange(1002, 0, 10);
         assertEquals("tok1", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getStringExtra("TOKEN"));
+        core.getStore().onNotifyResult(0, "tok1", P2MError.P2M_NO_ERROR);   // the core is one per process: leave it idle
     }
 
     @Test
