@@ -963,10 +963,13 @@ final public class ClientApiDbImpl implements IP2MApi
         } else {
             switch (value.getType()) {
                 case INTEGER:
-                case BOOLEAN:
                 case FLOAT:
                 case STRING:
                     valueStr = value.toString();
+                    break;
+
+                case BOOLEAN:
+                    valueStr = value.asBoolean() ? "1" : "0";
                     break;
 
                 case TIME:
