@@ -155,7 +155,7 @@ public class SecurityPlugin extends AbstractPlugin implements SecurityInstanceSt
         newVal.resources.put(RES_SECURITY_MODE, new P2MValue(SecurityMode.PSK.ordinal()));
         byte[] clientId = TransportInfo.getClientId(p2mApi().getContext()).getBytes(UTF8);
         newVal.resources.put(RES_CLIENT_IDENTITY, new P2MValue(clientId));
-        byte[] key = "BOOTSTRAP_PSK_PLACEHOLDER".getBytes(UTF8);
+        byte[] key = "PSK_PLACEHOLDER0".getBytes(UTF8);
         newVal.resources.put(RES_PRIVATE_KEY, new P2MValue(key));
         newVal.resources.put(RES_SERVER_ID, new P2MValue(DEFAULT_SERVER_ID));
         return newVal;
