@@ -1,0 +1,103 @@
+package com.alvario.cpottawa;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Does Android's part, which Robolectric only records: runs the recorded service starts on the real service, fires
+ * due alarms and lets the app's threads and broadcasts run, until nothing is left to do.
+ */
+public final class AndroidSystem {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+    private ServiceController<? extends Service> service;
+    private int startId;
+
+    /**
+     * Starts the app's process anew, as Android does for every run: drops the SDK's static singletons, which
+     * Robolectric keeps from one test to the next (with the context, database and files of the earlier test).
+     */
+    public static void newProcess() throws ReflectiveOperationException {
+        String[] fields = {"sdk.core.P2MCore.INSTANCE", "sdk.plugin.PluginBootstrap.initialized",
+                "sdk.util.AesWrapper.instance", "sdk.config.PlatformDataHolder.instance", "sdk.task.core.TaskDataStore.instance",
+                "sdk.plugin.framework.database.ClientApiDbImpl.instance", "sdk.plugin.framework.PluginServiceManager.instance",
+                "sdk.plugin.framework.FilePluginLog.instance", "util.Logger.pluginLog"};
+        for (String name : fields) {
+            int dot = name.lastIndexOf('.');
+            Field field = Class.forName("com.dallenia.p2m." + name.substring(0, dot)).getDeclaredField(name.substring(dot + 1));
+            field.setAccessible(true);
+            field.set(null, field.getType() == boolean.class ? false : null);
+        }
+    }
+
+    /** Runs rounds until a round finds nothing to do. */
+    public void settle() {
+        while (round()) {
+        }
+    }
+
+    /** Runs rounds until what gives a non-null answer does, for at most the given seconds; null if it never did. */
+    public <T> T await(Callable<T> what, long seconds) throws Exception {
+        long end = System.currentTimeMillis() + seconds * 1000;
+        for (T answer; System.currentTimeMillis() < end; Thread.sleep(round() ? 0 : 50)) {
+            if ((answer = what.call()) != null) {
+                return answer;
+            }
+        }
+        return null;
+    }
+
+    private boolean round() {
+        boolean busy = false;
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
+                busy |= !shadowOf(looper).isIdle();
+                shadowOf(looper).idle();
+            }
+        }
+        busy |= !shadowOf(Looper.getMainLooper()).isIdle();
+        shadowOf(Looper.getMainLooper()).idle();
+        if (service != null && shadowOf(service.get()).isStoppedBySelf() && shadowOf(service.get()).getStopSelfId() == startId) {
+            service.destroy();
+            service = null;
+        }
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; busy = true) {
+            start(intent);
+        }
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            if (alarm.getTriggerAtMs() <= System.currentTimeMillis()) {
+                alarms.fireAlarm(alarm);
+                busy = true;
+            }
+        }
+        return busy;
+    }
+
+    @SuppressWarnings("unchecked")
+    private void start(Intent intent) {
+        if (service == null) {
+            try {
+                service = Robolectric.buildService((Class<? extends Service>) Class.forName(intent.getComponent().getClassName()));
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            service.create();
+        }
+        service.withIntent(intent).startCommand(0, ++startId);
+    }
+}
