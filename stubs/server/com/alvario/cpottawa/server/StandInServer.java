@@ -43,7 +43,8 @@ import javax.crypto.spec.SecretKeySpec;
  * always at /bootstrap (the device's bootstrap instance is PSK), elsewhere in PSK mode, not in NOSEC mode.
  * <p>
  * Settings (system properties for {@link #fromSettings}): server.port (8080), server.psk (the placeholder the device's
- * bootstrap instance holds), server.security (psk or nosec), server.requests (a file: one queued entry a line).
+ * bootstrap instance holds), server.security (psk or nosec), server.requests (a file: one queued entry a line),
+ * server.request (one entry); main's arguments are entries too.
  */
 public final class StandInServer {
     public static final String PLACEHOLDER_PSK = "PSK_PLACEHOLDER0";
@@ -75,6 +76,9 @@ public final class StandInServer {
         if (file != null) {
             Files.readAllLines(Paths.get(file)).stream().filter(l -> !l.isBlank()).forEach(server::queue);
         }
+        if (System.getProperty("server.request") != null) {
+            server.queue(System.getProperty("server.request"));
+        }
         server.queue(requests);
         return server;
     }
@@ -90,6 +94,10 @@ public final class StandInServer {
     /** Queues entries, each served whole at one poll or operations post. */
     public void queue(String... entries) {
         queued.addAll(Arrays.asList(entries));
+    }
+
+    public int pending() {
+        return queued.size();
     }
 
     /** The next body received at the path (decrypted), waiting up to the given seconds; null if none came. */
