@@ -107,12 +107,15 @@ public class ServerExchangeTest {
     @Test
     public void anObservedResourceThatChangesIsNotified() throws Exception {
         server.next("/ops", 0);
-        server.queue(request("1", "observe", "{\"uri\":\"/1002/0/11\",\"token\":\"t1\"}"));
+        server.queue(request("1", "observe", "{\"uri\":\"/1002/0/11\",\"token\":\"t1\"}"),
+                request("2", "writeAttributes", "{\"uri\":\"/1002/0/11\",\"min\":5}"));
         P2MSDK.retry(context);
         assertEquals("24", new JSONObject(next("/ops")).getJSONObject("result").getString("data"));
+        next("/ops");
 
         new PollConfig(context).setPollTimeout(600);
         P2MCore.getInstance(context).asyncResourceChange(1002, 0, 11);
+        assertNull(android.await(() -> server.next("/notify", 0), 2));   // pmin 5 s
         JSONObject notify = new JSONObject(next("/notify")).getJSONObject("params");
         assertEquals("t1", notify.getString("token"));
         assertEquals("10", notify.getString("data"));
