@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.os.Looper;
 
 import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
@@ -17,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowService;
 
 /**
  * Does Android's part, which Robolectric only records: runs the recorded service starts on the real service, fires
@@ -25,7 +28,8 @@ import org.robolectric.shadows.ShadowLooper;
 public final class AndroidSystem {
     private final Application app = RuntimeEnvironment.getApplication();
     private final ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-    private ServiceController<? extends Service> service;
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final Map<String, Integer> lastStartIds = new HashMap<>();
     private int startId;
 
     /**
@@ -72,10 +76,14 @@ public final class AndroidSystem {
         }
         busy |= !shadowOf(Looper.getMainLooper()).isIdle();
         shadowOf(Looper.getMainLooper()).idle();
-        if (service != null && shadowOf(service.get()).isStoppedBySelf() && shadowOf(service.get()).getStopSelfId() == startId) {
-            service.destroy();
-            service = null;
-        }
+        services.entrySet().removeIf(running -> {   // stopped with its latest start id: Android destroys it
+            ShadowService shadow = shadowOf(running.getValue().get());
+            boolean stopped = shadow.isStoppedBySelf() && shadow.getStopSelfId() == lastStartIds.get(running.getKey());
+            if (stopped) {
+                running.getValue().destroy();
+            }
+            return stopped;
+        });
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; busy = true) {
             start(intent);
         }
@@ -90,14 +98,15 @@ public final class AndroidSystem {
 
     @SuppressWarnings("unchecked")
     private void start(Intent intent) {
-        if (service == null) {
+        String name = intent.getComponent().getClassName();
+        ServiceController<? extends Service> service = services.computeIfAbsent(name, n -> {
             try {
-                service = Robolectric.buildService((Class<? extends Service>) Class.forName(intent.getComponent().getClassName()));
+                return Robolectric.buildService((Class<? extends Service>) Class.forName(n)).create();
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
             }
-            service.create();
-        }
-        service.withIntent(intent).startCommand(0, ++startId);
+        });
+        lastStartIds.put(name, ++startId);
+        service.withIntent(intent).startCommand(0, startId);
     }
 }

@@ -135,6 +135,15 @@ public class ServerExchangeTest {
     }
 
     @Test
+    public void aServerThatSetsNoSecurityIsTalkedToInPlainText() throws Exception {
+        server.stop();
+        server = new StandInServer(0, StandInServer.PLACEHOLDER_PSK, false);
+        P2MSDK.bootstrap(context, server.url("/bootstrap"));
+        assertEquals("register", new JSONObject(next("/register")).getString("method"));
+        assertEquals("[]", next("/ops"));
+    }
+
+    @Test
     public void retryForcesAPollBeforeItsTime() throws Exception {
         server.next("/poll", 0);
         P2MSDK.retry(context);
