@@ -164,10 +164,13 @@ public class ServerExchangeTest {
     @Test
     public void anUnauthorizedAnswerReBootstraps() throws Exception {
         server.next("/bootstrap", 0);
-        server.queue("401");
+        server.queue("401");   // to a poll
         P2MSDK.retry(context);
         assertNotNull(next("/bootstrap"));
-        assertNotNull(next("/register"));
+        android.settle();
+        server.queue(request("1", "read", "{\"uri\":\"/1002/0/11\"}"), "401");   // to the post of the read's reply
+        P2MSDK.retry(context);
+        assertNotNull(next("/bootstrap"));
     }
 
     @Test
