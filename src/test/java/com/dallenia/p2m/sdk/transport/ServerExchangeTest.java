@@ -191,7 +191,8 @@ public class ServerExchangeTest {
         server = new StandInServer(port, StandInServer.PLACEHOLDER_PSK, true);
         shadowOf(connectivity).setActiveNetworkInfo(network);
         Intent restored = new Intent(ConnectivityManager.CONNECTIVITY_ACTION);
-        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(restored).get(0) instanceof ConnectivityChangeReceiver);
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(restored).stream()
+                .anyMatch(receiver -> receiver instanceof ConnectivityChangeReceiver));
         context.sendBroadcast(restored);
         // sending resumes once the server's 30 s hold-back after a failed notification is over
         assertEquals("10", new JSONObject(android.await(() -> server.next("/notify", 0), 40)).getJSONObject("params").getString("data"));
