@@ -40,7 +40,7 @@ public final class AndroidSystem {
         String[] fields = {"sdk.core.P2MCore.INSTANCE", "sdk.plugin.PluginBootstrap.initialized",
                 "sdk.util.AesWrapper.instance", "sdk.config.PlatformDataHolder.instance", "sdk.task.core.TaskDataStore.instance",
                 "sdk.plugin.framework.database.ClientApiDbImpl.instance", "sdk.plugin.framework.PluginServiceManager.instance",
-                "sdk.plugin.framework.FilePluginLog.instance", "util.Logger.pluginLog"};
+                "sdk.plugin.framework.FilePluginLog.instance", "util.Logger.pluginLog", "sdk.plugin.framework.PluginRegistry2.instance"};
         for (String name : fields) {
             int dot = name.lastIndexOf('.');
             Field field = Class.forName("com.dallenia.p2m." + name.substring(0, dot)).getDeclaredField(name.substring(dot + 1));
@@ -84,6 +84,12 @@ public final class AndroidSystem {
             }
             return stopped;
         });
+        for (Intent intent; (intent = shadowOf(app).getNextStoppedService()) != null; busy = true) {   // stopService
+            ServiceController<? extends Service> stopped = services.remove(component(intent));
+            if (stopped != null) {
+                stopped.destroy();
+            }
+        }
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; busy = true) {
             start(intent);
         }
@@ -98,7 +104,7 @@ public final class AndroidSystem {
 
     @SuppressWarnings("unchecked")
     private void start(Intent intent) {
-        String name = intent.getComponent().getClassName();
+        String name = component(intent);
         ServiceController<? extends Service> service = services.computeIfAbsent(name, n -> {
             try {
                 return Robolectric.buildService((Class<? extends Service>) Class.forName(n)).create();
@@ -108,5 +114,11 @@ public final class AndroidSystem {
         });
         lastStartIds.put(name, ++startId);
         service.withIntent(intent).startCommand(0, startId);
+    }
+
+    /** The service class an intent names, or the one the manifest's intent filters resolve it to. */
+    private String component(Intent intent) {
+        return intent.getComponent() != null ? intent.getComponent().getClassName()
+                : app.getPackageManager().resolveService(intent, 0).serviceInfo.name;
     }
 }

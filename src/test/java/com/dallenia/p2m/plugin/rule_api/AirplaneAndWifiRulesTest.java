@@ -1,0 +1,239 @@
+package com.dallenia.p2m.plugin.rule_api;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.provider.Settings;
+
+import com.alvario.cpottawa.AndroidSystem;
+import com.alvario.cpottawa.server.StandInServer;
+import com.dallenia.p2m.plugin.framework.AbstractPlugin;
+import com.dallenia.p2m.plugin.rule_airplane_mode.RuleAirplaneModePlugin;
+import com.dallenia.p2m.plugin.rule_network.RuleNetworkPlugin;
+import com.dallenia.p2m.plugin.rule_network.ScanAlwaysActivity;
+import com.dallenia.p2m.sdk.P2MSDK;
+import com.dallenia.p2m.sdk.core.P2MCore;
+import com.dallenia.p2m.sdk.plugin.framework.GenericActivity;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+/**
+ * The airplane-mode rule (object 33) and the network rule (object 22), set up by the stand-in server and triggered by
+ * what Android sends; each reports its rule's state to the rule observers.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AirplaneAndWifiRulesTest {
+    private static final String SCAN_RESULTS = WifiManager.SCAN_RESULTS_AVAILABLE_ACTION;
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+    private final AndroidSystem android = new AndroidSystem();
+    private final List<String> reported = new ArrayList<>();
+    private StandInServer server;
+
+    @Before
+    public void registerWithTheServer() throws Exception {
+        AndroidSystem.newProcess();
+        server = new StandInServer(0, StandInServer.PLACEHOLDER_PSK, true);
+        P2MSDK.init(context, Arrays.<AbstractPlugin>asList(new RuleAirplaneModePlugin(), new RuleNetworkPlugin()), "com.example.app", "1.0");
+        P2MSDK.bootstrap(context, server.url("/bootstrap"));
+        android.settle();
+        server.next("/ops", 0);
+        for (IRulePluginAPI rule : P2MCore.getInstance(context).getPluginAPI(IRulePluginAPI.class)) {
+            rule.registerObserver(new IRuleObserver() {
+                @Override
+                public void ruleStateChanged(int ruleId, int instance, RuleState state) {
+                    reported.add(ruleId + "/" + instance + " " + state);
+                }
+            });
+        }
+    }
+
+    @After
+    public void stop() throws Exception {
+        android.settle();
+        server.stop();
+        AndroidSystem.newProcess();
+    }
+
+    /** Runs the requests ("method uri params...") at the server's next poll; the statuses of the device's replies. */
+    private String serve(String... requests) throws Exception {
+        StringBuilder batch = new StringBuilder();
+        for (int i = 0; i < requests.length; i++) {
+            String[] request = requests[i].split(" ", 3);
+            batch.append(i == 0 ? "[" : ",").append("{\"jsonrpc\":\"2.0\",\"id\":\"").append(i).append("\",\"method\":\"")
+                    .append(request[0]).append("\",\"params\":{\"uri\":\"").append(request[1]).append('"')
+                    .append(request.length > 2 ? "," + request[2] : "").append("}}");
+        }
+        server.queue(batch.append(']').toString());
+        P2MSDK.retry(context);
+        JSONArray replies = new JSONArray(android.await(() -> server.next("/ops", 0), 20));
+        StringBuilder statuses = new StringBuilder();
+        for (int i = 0; i < replies.length(); i++) {
+            statuses.append(i == 0 ? "" : " ").append(replies.getJSONObject(i).getJSONObject("result").getInt("status"));
+        }
+        return statuses.toString();
+    }
+
+    /** Lets Android deliver what was sent; the rule states reported meanwhile. */
+    private String deliver() {
+        android.settle();
+        String now = reported.toString();
+        reported.clear();
+        return now;
+    }
+
+    /** Android's part when airplane mode is switched: the setting changes and the broadcast goes out. */
+    private String airplaneMode(boolean on) {
+        Settings.Global.putInt(context.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, on ? 1 : 0);
+        context.sendBroadcast(new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED).putExtra("state", on));
+        return deliver();
+    }
+
+    /** Android's connectivity broadcast for Wi-Fi connected to the network named, or disconnected (null). */
+    private String wifiConnection(String ssid) {
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID(ssid == null ? "" : ssid);
+        shadowOf(wifi).setConnectionInfo(info);
+        NetworkInfo network = ssid == null
+                ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED)
+                : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, network));
+        return deliver();
+    }
+
+    /** A Wi-Fi scan ends with these networks in range. */
+    private String scanResults(String... ssids) {
+        List<ScanResult> results = new ArrayList<>();
+        for (String ssid : ssids) {
+            ScanResult result = new ScanResult();
+            result.SSID = ssid;
+            results.add(result);
+        }
+        shadowOf(wifi).setScanResults(results);
+        context.sendBroadcast(new Intent(SCAN_RESULTS));
+        return deliver();
+    }
+
+    @Test
+    public void anEnabledAirplaneRuleActivatesWithAirplaneModeAndRunsItsCommand() throws Exception {
+        // instance 1 starts disabled; instance 0's command enables it
+        assertEquals("201 204 204 204 204", serve("create /33/1 \"data\":{\"e\":[{\"n\":\"0\",\"v\":\"2\"},{\"n\":\"1\",\"sv\":\"\"}]}",
+                "exec /33/1/3", "write /33/0/0 \"data\":\"0\"", "write /33/0/1 \"data\":\"/33/1/2\"", "exec /33/0/2"));
+
+        assertEquals("[33/0 RULE_ACTIVATED, 33/1 RULE_ACTIVATED]", airplaneMode(true));
+        assertEquals("[33/0 RULE_DEACTIVATED, 33/1 RULE_ACTIVATED]", airplaneMode(false));
+
+        assertEquals("204", serve("exec /33/0/3"));
+        assertEquals("[33/1 RULE_ACTIVATED]", airplaneMode(true));
+    }
+
+    @Test
+    public void eachAirplaneTriggerTakesItsBranch() throws Exception {
+        // 0: BOTH (the default instance), 1: ACTIVE, 2: INACTIVE
+        String noCommand = ",{\"n\":\"1\",\"sv\":\"\"}]}";
+        assertEquals("201 201 204 204 204", serve("create /33/1 \"data\":{\"e\":[{\"n\":\"0\",\"v\":\"0\"}" + noCommand,
+                "create /33/2 \"data\":{\"e\":[{\"n\":\"0\",\"v\":\"1\"}" + noCommand, "exec /33/0/2", "exec /33/1/2", "exec /33/2/2"));
+
+        assertEquals("[33/0 RULE_ACTIVATED, 33/1 RULE_ACTIVATED, 33/2 RULE_DEACTIVATED]", airplaneMode(true));
+        assertEquals("[33/0 RULE_ACTIVATED, 33/1 RULE_DEACTIVATED, 33/2 RULE_ACTIVATED]", airplaneMode(false));
+    }
+
+    @Test
+    public void aWifiConnectionRuleFollowsItsNetworkAndTheServerHearsOfIt() throws Exception {
+        assertEquals("205 204 204 204", serve("observe /88/0 \"token\":\"t88\"",
+                "write /22/0/9 \"data\":\"wifi\"", "write /22/0/8 \"data\":\"Home\"", "exec /22/0/0"));
+
+        assertEquals("[22/0 RULE_ACTIVATED]", wifiConnection("Home"));
+        JSONObject notify = new JSONObject(android.await(() -> server.next("/notify", 0), 20)).getJSONObject("params");
+        assertEquals("t88", notify.getString("token"));
+        assertTrue(notify.toString(), notify.get("data").toString().contains("\"sv\":\"Home\""));
+
+        assertEquals("[22/0 RULE_DEACTIVATED]", wifiConnection(null));
+        assertEquals("[]", wifiConnection("Elsewhere"));
+    }
+
+    @Test
+    public void aWifiScanRuleFollowsItsNetworkInTheScanResultsUntilDisabled() throws Exception {
+        assertEquals("204 204 204 204", serve("write /22/0/9 \"data\":\"scan\"", "write /22/0/8 \"data\":\"Home\"",
+                "write /22/0/6 \"data\":\"0\"", "exec /22/0/0"));
+        android.settle();
+        assertFalse("WifiRuleService scans", shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(SCAN_RESULTS)).isEmpty());
+
+        assertEquals("[22/0 RULE_ACTIVATED]", scanResults("Office", "Home"));
+        assertEquals("[]", scanResults("Home"));
+        assertEquals("[22/0 RULE_DEACTIVATED]", scanResults("Office"));
+
+        assertEquals("204", serve("exec /22/0/1"));
+        android.settle();
+        assertTrue("WifiRuleService stopped", shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(SCAN_RESULTS)).isEmpty());
+    }
+
+    @Test
+    public void wifiSwitchedOffStopsTheScanRuleAndSwitchedOnRestartsIt() throws Exception {
+        assertEquals("204 204 204 204", serve("write /22/0/9 \"data\":\"scan\"", "write /22/0/8 \"data\":\"Home\"",
+                "write /22/0/6 \"data\":\"0\"", "exec /22/0/0"));
+        android.settle();
+
+        shadowOf(wifi).setIsScanAlwaysAvailable(false);
+        wifiState(false);
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(SCAN_RESULTS)).isEmpty());
+        assertEquals(ScanAlwaysActivity.ACTION, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getStringExtra("PluginActionActivity"));
+
+        wifiState(true);
+        assertEquals("[22/0 RULE_ACTIVATED]", scanResults("Home"));
+    }
+
+    /** Wi-Fi switched on or off, and Android's broadcast of it. */
+    private void wifiState(boolean on) {
+        wifi.setWifiEnabled(on);
+        context.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)
+                .putExtra(WifiManager.EXTRA_WIFI_STATE, on ? WifiManager.WIFI_STATE_ENABLED : WifiManager.WIFI_STATE_DISABLED)
+                .putExtra(WifiManager.EXTRA_PREVIOUS_WIFI_STATE, on ? WifiManager.WIFI_STATE_DISABLED : WifiManager.WIFI_STATE_ENABLED));
+        android.settle();
+    }
+
+    @Test
+    public void withoutWifiScanningTheScanRuleAsksTheUserAndScansOnceAllowed() throws Exception {
+        wifi.setWifiEnabled(false);
+        shadowOf(wifi).setIsScanAlwaysAvailable(false);
+        assertEquals("204 204 204", serve("write /22/0/9 \"data\":\"scan\"", "write /22/0/8 \"data\":\"Home\"", "exec /22/0/0"));
+        android.settle();
+
+        Intent queued = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(ScanAlwaysActivity.ACTION, queued.getStringExtra("PluginActionActivity"));
+        Activity prompt = Robolectric.buildActivity(GenericActivity.class, queued).setup().get();
+        ShadowActivity.IntentForResult ask = shadowOf(prompt).getNextStartedActivityForResult();
+        assertEquals(WifiManager.ACTION_REQUEST_SCAN_ALWAYS_AVAILABLE, ask.intent.getAction());
+
+        shadowOf(wifi).setIsScanAlwaysAvailable(true);
+        shadowOf(prompt).receiveResult(ask.intent, Activity.RESULT_OK, null);
+        assertEquals("[22/0 RULE_DEACTIVATED]", deliver());
+        assertTrue(prompt.isFinishing());
+        assertEquals("[22/0 RULE_ACTIVATED]", scanResults("Home"));
+    }
+}
