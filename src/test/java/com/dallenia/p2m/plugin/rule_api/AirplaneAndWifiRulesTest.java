@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -49,7 +50,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 @RunWith(RobolectricTestRunner.class)
 public class AirplaneAndWifiRulesTest {
     private static final String SCAN_RESULTS = WifiManager.SCAN_RESULTS_AVAILABLE_ACTION;
-    private final Context context = RuntimeEnvironment.getApplication();
+    private final Application context = RuntimeEnvironment.getApplication();
     private final WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
     private final AndroidSystem android = new AndroidSystem();
     private final List<String> reported = new ArrayList<>();
@@ -139,6 +140,27 @@ public class AirplaneAndWifiRulesTest {
         return deliver();
     }
 
+    /** Wi-Fi switched on or off, and Android's broadcast of it. */
+    private void wifiState(boolean on) {
+        wifi.setWifiEnabled(on);
+        context.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)
+                .putExtra(WifiManager.EXTRA_WIFI_STATE, on ? WifiManager.WIFI_STATE_ENABLED : WifiManager.WIFI_STATE_DISABLED)
+                .putExtra(WifiManager.EXTRA_PREVIOUS_WIFI_STATE, on ? WifiManager.WIFI_STATE_DISABLED : WifiManager.WIFI_STATE_ENABLED));
+        android.settle();
+    }
+
+    /** Whether WifiRuleService is listening for scan results. */
+    private boolean scanning() {
+        return !shadowOf(context).getReceiversForIntent(new Intent(SCAN_RESULTS)).isEmpty();
+    }
+
+    /** The server sets up network rule instance 0 as a scan rule for "Home", scanned at every scan, and enables it. */
+    private void enableScanRule() throws Exception {
+        assertEquals("204 204 204 204", serve("write /22/0/9 \"data\":\"scan\"", "write /22/0/8 \"data\":\"Home\"",
+                "write /22/0/6 \"data\":\"0\"", "exec /22/0/0"));
+        android.settle();
+    }
+
     @Test
     public void anEnabledAirplaneRuleActivatesWithAirplaneModeAndRunsItsCommand() throws Exception {
         // instance 1 starts disabled; instance 0's command enables it
@@ -179,10 +201,8 @@ public class AirplaneAndWifiRulesTest {
 
     @Test
     public void aWifiScanRuleFollowsItsNetworkInTheScanResultsUntilDisabled() throws Exception {
-        assertEquals("204 204 204 204", serve("write /22/0/9 \"data\":\"scan\"", "write /22/0/8 \"data\":\"Home\"",
-                "write /22/0/6 \"data\":\"0\"", "exec /22/0/0"));
-        android.settle();
-        assertFalse("WifiRuleService scans", shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(SCAN_RESULTS)).isEmpty());
+        enableScanRule();
+        assertTrue(scanning());
 
         assertEquals("[22/0 RULE_ACTIVATED]", scanResults("Office", "Home"));
         assertEquals("[]", scanResults("Home"));
@@ -190,31 +210,19 @@ public class AirplaneAndWifiRulesTest {
 
         assertEquals("204", serve("exec /22/0/1"));
         android.settle();
-        assertTrue("WifiRuleService stopped", shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(SCAN_RESULTS)).isEmpty());
+        assertFalse(scanning());
     }
 
     @Test
     public void wifiSwitchedOffStopsTheScanRuleAndSwitchedOnRestartsIt() throws Exception {
-        assertEquals("204 204 204 204", serve("write /22/0/9 \"data\":\"scan\"", "write /22/0/8 \"data\":\"Home\"",
-                "write /22/0/6 \"data\":\"0\"", "exec /22/0/0"));
-        android.settle();
-
+        enableScanRule();
         shadowOf(wifi).setIsScanAlwaysAvailable(false);
         wifiState(false);
-        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent(SCAN_RESULTS)).isEmpty());
-        assertEquals(ScanAlwaysActivity.ACTION, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getStringExtra("PluginActionActivity"));
+        assertFalse(scanning());
+        assertEquals(ScanAlwaysActivity.ACTION, shadowOf(context).getNextStartedActivity().getStringExtra("PluginActionActivity"));
 
         wifiState(true);
         assertEquals("[22/0 RULE_ACTIVATED]", scanResults("Home"));
-    }
-
-    /** Wi-Fi switched on or off, and Android's broadcast of it. */
-    private void wifiState(boolean on) {
-        wifi.setWifiEnabled(on);
-        context.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION)
-                .putExtra(WifiManager.EXTRA_WIFI_STATE, on ? WifiManager.WIFI_STATE_ENABLED : WifiManager.WIFI_STATE_DISABLED)
-                .putExtra(WifiManager.EXTRA_PREVIOUS_WIFI_STATE, on ? WifiManager.WIFI_STATE_DISABLED : WifiManager.WIFI_STATE_ENABLED));
-        android.settle();
     }
 
     @Test
@@ -224,7 +232,7 @@ public class AirplaneAndWifiRulesTest {
         assertEquals("204 204 204", serve("write /22/0/9 \"data\":\"scan\"", "write /22/0/8 \"data\":\"Home\"", "exec /22/0/0"));
         android.settle();
 
-        Intent queued = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent queued = shadowOf(context).getNextStartedActivity();
         assertEquals(ScanAlwaysActivity.ACTION, queued.getStringExtra("PluginActionActivity"));
         Activity prompt = Robolectric.buildActivity(GenericActivity.class, queued).setup().get();
         ShadowActivity.IntentForResult ask = shadowOf(prompt).getNextStartedActivityForResult();
