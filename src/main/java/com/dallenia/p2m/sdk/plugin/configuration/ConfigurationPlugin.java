@@ -2,10 +2,13 @@ package com.dallenia.p2m.sdk.plugin.configuration;
 
 import com.dallenia.p2m.core.IP2MObject;
 import com.dallenia.p2m.core.IPluginAPIRegistry;
+import com.dallenia.p2m.core.bean.ReadResult;
 import com.dallenia.p2m.core.data.P2MValue;
 import com.dallenia.p2m.core.def.IP2MResource;
 import com.dallenia.p2m.core.def.P2MError;
 import com.dallenia.p2m.core.def.P2MType;
+import com.dallenia.p2m.core.def.P2MUri;
+import com.dallenia.p2m.core.factory.P2MDefaultResourceOperations;
 import com.dallenia.p2m.core.factory.P2MImmutableObjectFactory;
 import com.dallenia.p2m.core.factory.P2MResourceFactory;
 import com.dallenia.p2m.plugin.framework.AbstractPlugin;
@@ -14,6 +17,7 @@ import com.dallenia.p2m.plugin.framework.IGenericReceiver;
 import com.dallenia.p2m.plugin.framework.IGenericService;
 import com.dallenia.p2m.plugin.framework.IPluginCallback;
 import com.dallenia.p2m.plugin.framework.PluginRegistry;
+import com.dallenia.p2m.sdk.transport.gcm.GcmRegistration;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -65,7 +69,22 @@ public final class ConfigurationPlugin extends AbstractPlugin implements ConfigS
 		confResources.add(P2MResourceFactory.createReadWriteStoredResource(RES_OPERATIONS_URL , OPERATIONS_URL_NAME, P2MType.STRING, p2mApi()));
 		confResources.add(P2MResourceFactory.createReadWriteStoredResource(RES_POLL_URL, POLL_URL_NAME, P2MType.STRING, p2mApi()));
 		confResources.add(P2MResourceFactory.createReadWriteStoredResource(RES_NOTIFICATION_URL, NOTIFICATION_URL_NAME, P2MType.STRING, p2mApi()));
-		confResources.add(P2MResourceFactory.createReadWriteStoredResource(RES_GCM_SENDER_ID, GCM_SENDER_ID_NAME, P2MType.STRING, p2mApi()));
+		// A sender id the server writes is stored and starts the GCM registration with it.
+		confResources.add(P2MResourceFactory.createReadWriteResource(RES_GCM_SENDER_ID, GCM_SENDER_ID_NAME, P2MType.STRING, true,
+				new P2MDefaultResourceOperations() {
+			@Override
+			public ReadResult<P2MValue> onRead(P2MUri uri) {
+				return new ReadResult<P2MValue>(P2MError.P2M_205_CONTENT, p2mApi().readFromStorage(CONFIGURATION_OBJECT_ID, 0, RES_GCM_SENDER_ID));
+			}
+
+			@Override
+			public P2MError onWrite(P2MUri uri, P2MValue value) {
+				boolean changed = !value.asString().equals(getGcmSenderId());
+				setGcmSenderId(value.asString());
+				GcmRegistration.register(p2mApi().getContext(), changed);
+				return P2MError.P2M_204_CHANGED;
+			}
+		}));
 
 		// ConfigObjectOperations serves whole-instance reads and writes of this object.
 		IP2MObject confObject = P2MImmutableObjectFactory.createObject(CONFIGURATION_OBJECT_ID, CONFIGURATION_OBJECT_NAME, 

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import com.google.android.gcm.GCMBaseIntentService;
+import com.dallenia.p2m.sdk.task.core.TaskBaseService;
 import com.dallenia.p2m.sdk.task.tasks.RequestExecTask;
 import com.dallenia.p2m.util.Logger;
 
@@ -58,7 +59,7 @@ public final class GCMIntentService extends GCMBaseIntentService
             return;
         }
         String msg = intent.getStringExtra("message");
-        Intent execIntent = RequestExecTask.createIntent(msg);
+        Intent execIntent = RequestExecTask.createIntent(msg).setClass(context, TaskBaseService.class);
         context.startService(execIntent);
     }
 

@@ -96,7 +96,7 @@ public final class GcmDataStore
 
     private String decrypt3(String value)
     {
-        return AesWrapper.getInstance(context).decrypt(value);
+        return value == null ? null : AesWrapper.getInstance(context).decrypt(value);
     }
 
     private String encrypt3(String value)
