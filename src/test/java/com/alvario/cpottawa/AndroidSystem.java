@@ -9,6 +9,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.alvario.cpottawa.server.StandInServer;
+
 import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
@@ -108,5 +110,13 @@ public final class AndroidSystem {
         });
         lastStartIds.put(name, ++startId);
         service.withIntent(intent).startCommand(0, startId);
+    }
+
+    /** Plays Google's push service and the phone's Play services: brings each message the server pushed to the app. */
+    public void deliverPushes(StandInServer server) {
+        for (String message; (message = server.nextPush()) != null; ) {
+            app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName())
+                    .putExtra("message", message));
+        }
     }
 }

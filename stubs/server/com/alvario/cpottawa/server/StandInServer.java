@@ -38,6 +38,7 @@ import javax.crypto.spec.SecretKeySpec;
  * request or an array of them, or a bare HTTP status such as 401; nothing when the queue is empty;</li>
  * <li>/notify: answers with nothing.</li>
  * </ul>
+ * Messages it pushes ({@link #push}) wait for the push service, which the tests' AndroidSystem plays, to take them.
  * It prints every request it receives, device replies and notifications included, and what it answers, decrypting
  * and encrypting (AES/CBC/PKCS5Padding, zero IV, the 16-byte pre-shared key) where the security mode asks for it:
  * always at /bootstrap (the device's bootstrap instance is PSK), elsewhere in PSK mode, not in NOSEC mode.
@@ -55,6 +56,7 @@ public final class StandInServer {
     private final SecretKeySpec key;
     private final boolean psk;
     private final Deque<String> queued = new ConcurrentLinkedDeque<>();
+    private final Deque<String> pushed = new ConcurrentLinkedDeque<>();
     private final Map<String, BlockingQueue<String>> received = new ConcurrentHashMap<>();
     private volatile boolean registerRepliesDue;
 
@@ -94,6 +96,16 @@ public final class StandInServer {
     /** Queues entries, each served whole at one poll or operations post. */
     public void queue(String... entries) {
         queued.addAll(Arrays.asList(entries));
+    }
+
+    /** Queues a push message (a JSON-RPC request or an array of them), for the push service to take to the device. */
+    public void push(String message) {
+        pushed.add(message);
+    }
+
+    /** The next message pushed and not yet taken, or null. */
+    public String nextPush() {
+        return pushed.poll();
     }
 
     public int pending() {
