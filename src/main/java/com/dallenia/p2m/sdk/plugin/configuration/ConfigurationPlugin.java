@@ -80,7 +80,9 @@ public final class ConfigurationPlugin extends AbstractPlugin implements ConfigS
 			@Override
 			public P2MError onWrite(P2MUri uri, P2MValue value) {
 				boolean changed = !value.asString().equals(getGcmSenderId());
-				setGcmSenderId(value.asString());
+				if (!p2mApi().writeToStorage(CONFIGURATION_OBJECT_ID, 0, RES_GCM_SENDER_ID, value)) {
+					return P2MError.P2M_500_INTERNAL_SERVER_ERROR;
+				}
 				GcmRegistration.register(p2mApi().getContext(), changed);
 				return P2MError.P2M_204_CHANGED;
 			}
