@@ -9,6 +9,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.alvario.cpottawa.server.StandInServer;
+
 import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
@@ -120,5 +122,13 @@ public final class AndroidSystem {
     private String component(Intent intent) {
         return intent.getComponent() != null ? intent.getComponent().getClassName()
                 : app.getPackageManager().resolveService(intent, 0).serviceInfo.name;
+    }
+
+    /** Plays Google's push service and the phone's Play services: brings each message the server pushed to the app. */
+    public void deliverPushes(StandInServer server) {
+        for (String message; (message = server.nextPush()) != null; ) {
+            app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName())
+                    .putExtra("message", message));
+        }
     }
 }
