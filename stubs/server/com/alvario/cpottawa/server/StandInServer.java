@@ -4,12 +4,17 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.KeyStore;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Deque;
@@ -25,10 +30,12 @@ import java.util.regex.Pattern;
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 /**
  * A plain stand-in for the device-management server the SDK talks to; that server is not rebuilt here. The JDK's HTTP
- * server on 127.0.0.1, plain HTTP, at these paths:
+ * server on 127.0.0.1, plain HTTP (or HTTPS, below), at these paths:
  * <ul>
  * <li>/bootstrap: answers the bootstrap request with commands computed from its own address: delete the device's
  * non-bootstrap security instances, create security instance /0 (Short Server ID 0, Server URL /register, the
@@ -45,10 +52,13 @@ import javax.crypto.spec.SecretKeySpec;
  * <p>
  * Settings (system properties for {@link #fromSettings}): server.port (8080), server.psk (the placeholder the device's
  * bootstrap instance holds), server.security (psk or nosec), server.requests (a file: one queued entry a line),
- * server.request (one entry); main's arguments are entries too.
+ * server.request (one entry), server.tls (true: HTTPS instead, with the self-signed certificate of stand-in.p12 beside
+ * this file, the one the app bundles as res/raw/server_trust, which the bootstrap then also sets as /0's server
+ * identity); main's arguments are entries too.
  */
 public final class StandInServer {
     public static final String PLACEHOLDER_PSK = "PSK_PLACEHOLDER0";
+    public static final String KEY_STORE = "stubs/server/com/alvario/cpottawa/server/stand-in.p12";
 
     private static final Pattern ID = Pattern.compile("\"id\"\\s*:\\s*(\"[^\"]*\"|\\d+)");
 
@@ -59,12 +69,25 @@ public final class StandInServer {
     private final Deque<String> pushed = new ConcurrentLinkedDeque<>();
     private final Map<String, BlockingQueue<String>> received = new ConcurrentHashMap<>();
     private volatile boolean registerRepliesDue;
+    private byte[] certificate;
 
     /** Starts it on the given port (0: a free one), with that pre-shared key; psk false gives NOSEC. */
     public StandInServer(int port, String key, boolean psk) throws IOException {
+        this(port, key, psk, false);
+    }
+
+    /** The same, serving HTTPS with the key store's certificate where tls is true. */
+    public StandInServer(int port, String key, boolean psk, boolean tls) throws IOException {
         this.key = new SecretKeySpec(key.getBytes(UTF_8), "AES");
         this.psk = psk;
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        InetSocketAddress address = new InetSocketAddress("127.0.0.1", port);
+        if (tls) {
+            HttpsServer https = HttpsServer.create(address, 0);
+            https.setHttpsConfigurator(new HttpsConfigurator(tlsContext()));
+            http = https;
+        } else {
+            http = HttpServer.create(address, 0);
+        }
         http.createContext("/", this::handle);
         http.start();
         System.out.println("stand-in server: bootstrap URL " + url("/bootstrap") + ", security " + (psk ? "PSK" : "NOSEC"));
@@ -73,7 +96,8 @@ public final class StandInServer {
     /** Starts it with the settings the system properties give, and queues the requests they name and the given ones. */
     public static StandInServer fromSettings(String... requests) throws IOException {
         StandInServer server = new StandInServer(Integer.getInteger("server.port", 8080),
-                System.getProperty("server.psk", PLACEHOLDER_PSK), !"nosec".equals(System.getProperty("server.security")));
+                System.getProperty("server.psk", PLACEHOLDER_PSK), !"nosec".equals(System.getProperty("server.security")),
+                Boolean.getBoolean("server.tls"));
         String file = System.getProperty("server.requests");
         if (file != null) {
             Files.readAllLines(Paths.get(file)).stream().filter(l -> !l.isBlank()).forEach(server::queue);
@@ -90,7 +114,7 @@ public final class StandInServer {
     }
 
     public String url(String path) {
-        return "http://127.0.0.1:" + http.getAddress().getPort() + path;
+        return (http instanceof HttpsServer ? "https" : "http") + "://127.0.0.1:" + http.getAddress().getPort() + path;
     }
 
     /** Queues entries, each served whole at one poll or operations post. */
@@ -119,6 +143,22 @@ public final class StandInServer {
 
     public void stop() {
         http.stop(0);
+    }
+
+    private SSLContext tlsContext() throws IOException {
+        char[] password = "stand-in".toCharArray();
+        try (InputStream in = new FileInputStream(KEY_STORE)) {
+            KeyStore store = KeyStore.getInstance("PKCS12");
+            store.load(in, password);
+            certificate = store.getCertificate("stand-in").getEncoded();
+            KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keys.init(store, password);
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(keys.getKeyManagers(), null, null);
+            return context;
+        } catch (java.security.GeneralSecurityException e) {
+            throw new IOException(e);
+        }
     }
 
     private BlockingQueue<String> inbox(String path) {
@@ -186,6 +226,7 @@ public final class StandInServer {
         return "{\"jsonrpc\":\"2.0\",\"id\":\"b0\",\"method\":\"delete\",\"params\":{\"uri\":\"/0\"}},"
                 + "{\"jsonrpc\":\"2.0\",\"id\":\"b1\",\"method\":\"create\",\"params\":{\"uri\":\"/0\",\"data\":{\"e\":["
                 + "{\"n\":\"0\",\"sv\":\"" + url("/register") + "\"},{\"n\":\"1\",\"bv\":\"false\"}," + security
+                + (certificate == null ? "" : ",{\"n\":\"4\",\"sv\":\"" + Base64.getEncoder().encodeToString(certificate) + "\"}")
                 + ",{\"n\":\"10\",\"v\":\"0\"}]}}},"
                 + "{\"jsonrpc\":\"2.0\",\"id\":\"b2\",\"method\":\"write\",\"params\":{\"uri\":\"/1002/0\",\"data\":{\"e\":["
                 + "{\"n\":\"1\",\"sv\":\"" + url("/ops") + "\"},{\"n\":\"2\",\"sv\":\"" + url("/poll") + "\"},"
