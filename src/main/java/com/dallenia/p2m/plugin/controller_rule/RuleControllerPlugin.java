@@ -14,7 +14,7 @@ import com.dallenia.p2m.core.factory.P2MImmutableObjectFactory;
 import com.dallenia.p2m.core.factory.P2MMutableObjectFactory;
 import com.dallenia.p2m.core.factory.P2MResourceFactory;
 import com.dallenia.p2m.plugin.controller_rule.engine.Workflow;
-import com.dallenia.p2m.plugin.controller_rule.engine.WorkflowEngine;
+import com.dallenia.p2m.plugin.controller_rule.engine.RuleController;
 import com.dallenia.p2m.plugin.controller_rule.engine.env.impl.EngineEnvironment;
 import com.dallenia.p2m.plugin.controller_rule.engine.event.RuleStateChangedEvent;
 import com.dallenia.p2m.plugin.controller_rule.engine.event.TimerTriggeredEvent;
@@ -39,13 +39,13 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Exposes objects 35, 36 and 37. Enabled rule workflows run in a WorkflowEngine, driven by rule
+ * Exposes objects 35, 36 and 37. Enabled rule workflows run in a RuleController, driven by rule
  * state changes, alarms and Start/Stop requests.
  */
 public final class RuleControllerPlugin extends AbstractPlugin implements IRuleObserver {
     public static final String TAG = "RuleController";
 
-    private WorkflowEngine engine;
+    private RuleController engine;
 
     private final IP2MExecutorPluginAPI executorApi = new RuleControllerExecutor(this);
 
@@ -63,12 +63,13 @@ public final class RuleControllerPlugin extends AbstractPlugin implements IRuleO
         registerObservers(ruleApis);
         EngineEnvironment engineEnvironment = new EngineEnvironment(
                 p2mApi(), pluginLog(), ruleApis, data, createAlarmIntent());
-        engine = new WorkflowEngine(engineEnvironment);
+        engine = new RuleController(engineEnvironment);
         // State persists in the app files directory. restore runs only when this is not the first
         // run, so the first run starts empty.
-        engine.setStorageFile(new File(p2mApi().getContext().getFilesDir(), "rule_controller.bin"));
+        engine.setStateFile(new File(p2mApi().getContext().getFilesDir(), "rule_controller.bin"));
         if(!firstRun)
             engine.restore();
+        engine.setRunning(true);
     }
 
     @Override
@@ -156,7 +157,7 @@ public final class RuleControllerPlugin extends AbstractPlugin implements IRuleO
      * Enabled state lives only in the engine's active workflows. Nothing is read from storage.
      */
     boolean isEnabled(int instanceId) {
-        return engine.isWorkflowActive(instanceId);
+        return engine.isWorkflowEnabled(instanceId);
     }
 
     private void registerObservers(Set<IRulePluginAPI> apis) {

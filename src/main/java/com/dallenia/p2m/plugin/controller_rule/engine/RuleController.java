@@ -4,9 +4,9 @@ import com.dallenia.p2m.core.def.P2MUri;
 import com.dallenia.p2m.plugin.controller_rule.engine.context.EngineContext;
 import com.dallenia.p2m.plugin.controller_rule.engine.event.EventVisitor;
 import com.dallenia.p2m.plugin.controller_rule.engine.event.RuleStateChangedEvent;
+import com.dallenia.p2m.plugin.controller_rule.engine.event.TimedEvent;
 import com.dallenia.p2m.plugin.controller_rule.engine.event.TimerTriggeredEvent;
 import com.dallenia.p2m.plugin.controller_rule.engine.event.WorkflowStateChangedEvent;
-import com.dallenia.p2m.plugin.rule_api.RuleState;
 import com.dallenia.p2m.util.Objects;
 
 import java.io.File;
@@ -22,7 +22,9 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Queue;
 import java.util.Set;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Routes engine events to workflow handlers under one lock. Keeps a single scheduler timer set to
@@ -54,10 +56,34 @@ public final class RuleController implements EventVisitor {
      */
     private long timerDue;
     private boolean running = false;
+    /**
+     * Events posted and not yet processed, in posting order.
+     */
+    private final Queue<TimedEvent> events = new ConcurrentLinkedQueue<>();
 
     public RuleController(EngineContext engine) {
         this.engine = engine;
         clearTimer();
+    }
+
+    public void postEvent(TimedEvent event) {
+        events.add(Objects.requireNonNull(event));
+    }
+
+    /**
+     * Processes the posted events in order, each by the visit overload of its class.
+     */
+    public void processEvents() {
+        TimedEvent event;
+        while ((event = events.poll()) != null) {
+            if (event instanceof RuleStateChangedEvent) {
+                visit((RuleStateChangedEvent) event);
+            } else if (event instanceof TimerTriggeredEvent) {
+                visit((TimerTriggeredEvent) event);
+            } else if (event instanceof WorkflowStateChangedEvent) {
+                visit((WorkflowStateChangedEvent) event);
+            }
+        }
     }
 
     @Override
@@ -216,6 +242,9 @@ public final class RuleController implements EventVisitor {
      * @return true, if removal was successful, false otherwise
      */
     public boolean removeWorkflow(int workflowId) {
+        // Events posted before the removal still reach the workflow, so a queued DISABLED event
+        // releases its rules and runs its OFF actions.
+        processEvents();
         synchronized (lock) {
             if (!workflows.containsKey(workflowId)) {
                 engine.getLog().w(TAG, "Could not remove workflow with id " + workflowId +
@@ -351,12 +380,12 @@ public final class RuleController implements EventVisitor {
             fos = new FileOutputStream(tempFile);
             oos = new ObjectOutputStream(fos);
             // Field order must match restoreState: version, timerDue, workflows, running, rule
-            // states.
+            // counts.
             oos.writeInt(SERIAL_VERSION);
             oos.writeLong(timerDue);
             oos.writeObject(workflows);
             oos.writeBoolean(running);
-            oos.writeObject(engine.getRegistry().getRuleStates());
+            oos.writeObject(engine.getRegistry().getCounts());
             oos.flush();
             fos.flush();
 
@@ -461,9 +490,9 @@ public final class RuleController implements EventVisitor {
             // The running flag comes from the file, so a restore can switch persistence on.
             running = ois.readBoolean();
 
-            @SuppressWarnings("unchecked") final Map<P2MUri, RuleState> ruleStates
-                = (Map<P2MUri, RuleState>) ois.readObject();
-            engine.getRegistry().setRuleStates(ruleStates);
+            @SuppressWarnings("unchecked") final Map<P2MUri, Integer> ruleCounts
+                = (Map<P2MUri, Integer>) ois.readObject();
+            engine.getRegistry().setCounts(ruleCounts);
 
             return true;
         } catch (IOException | ClassNotFoundException e) {

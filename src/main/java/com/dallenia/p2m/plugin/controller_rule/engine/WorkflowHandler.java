@@ -60,7 +60,7 @@ public final class WorkflowHandler implements EventVisitor, Externalizable {
         if (event.getState() == WorkflowState.ENABLED) {
             // All rules are registered before any state is read from the registry.
             for (P2MUri uri : labels) {
-                engine.getRegistry().register(uri);
+                engine.getRegistry().enable(uri);
             }
             for (P2MUri uri : labels) {
                 final RuleState state = engine.getRegistry().getRuleState(uri);
@@ -69,7 +69,7 @@ public final class WorkflowHandler implements EventVisitor, Externalizable {
             }
         } else {
             for (P2MUri uri : labels) {
-                engine.getRegistry().unregister(uri);
+                engine.getRegistry().disable(uri);
             }
             for (P2MUri uri : labels) {
                 // Feeding RULE_DISABLED for every rule moves the condition status, which can
@@ -184,7 +184,7 @@ public final class WorkflowHandler implements EventVisitor, Externalizable {
     private void executeActions(List<Action> actions, boolean fromExternalEvent, String senderId) {
         for (Action action : actions) {
             // skips the actions aimed at external devices
-            if (fromExternalEvent && engine.getActionExecutor().isExternal(action.getUri())) {
+            if (fromExternalEvent && engine.getActionExecutor().canExecute(action.getUri())) {
                 engine.getLog().d(TAG, "Skipping external action " + action.getUri());
                 continue;
             }

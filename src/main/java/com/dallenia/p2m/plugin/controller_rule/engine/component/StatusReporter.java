@@ -1,6 +1,6 @@
 package com.dallenia.p2m.plugin.controller_rule.engine.component;
 
-import com.dallenia.p2m.plugin.controller_rule.engine.Status;
+import com.dallenia.p2m.plugin.controller_rule.engine.WorkflowNotification;
 
 /**
  * Publishes the engine status; a false return means the write did not take effect.
@@ -12,5 +12,5 @@ public interface StatusReporter {
      * @param status the current status
      * @return true if the value was written successfully
      */
-    boolean report(Status status);
+    boolean report(WorkflowNotification status);
 }

@@ -27,7 +27,7 @@ public final class ActionExecutorImpl implements ActionExecutor {
         IP2MExecutorPluginAPI api = core.getExecutorPluginAPI(action.getUri().getObjectId());
         if (api != null) {
             try {
-                result = api.onExec(action.getUri(), action.getPayload(), event);
+                result = api.onExec(action.getUri(), action.getValue(), event);
             } catch (Exception e) {
                 // An exception from the plugin becomes a 500 result, so it takes the same failure
                 // path below.
@@ -35,12 +35,12 @@ public final class ActionExecutorImpl implements ActionExecutor {
                 log.e("RuleController", "Executing plugin API failed due to exception ", e);
             }
         } else {
-            result = core.executeUri(action.getUri(), action.getPayload());
+            result = core.executeUri(action.getUri(), action.getValue());
         }
         // Any non-success result, including a caught exception, reaches the caller as an
         // InternalError.
         if (!result.isSuccess()) {
-            throw new InternalError("Could not execute action, error: " + result + ", uri: " + action.getUri() + ", payload: " + action.getPayload());
+            throw new InternalError("Could not execute action, error: " + result + ", uri: " + action.getUri() + ", payload: " + action.getValue());
         }
     }
 

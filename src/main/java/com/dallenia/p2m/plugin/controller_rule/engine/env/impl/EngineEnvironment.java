@@ -1,13 +1,17 @@
-package com.dallenia.p2m.plugin.controller_rule.engine.component.impl;
+package com.dallenia.p2m.plugin.controller_rule.engine.env.impl;
 
 import android.app.PendingIntent;
 
 import com.dallenia.p2m.core.IP2MObject;
 import com.dallenia.p2m.plugin.controller_rule.engine.component.ActionExecutor;
-import com.dallenia.p2m.plugin.controller_rule.engine.component.ControllerComponents;
 import com.dallenia.p2m.plugin.controller_rule.engine.component.RuleRegistry;
 import com.dallenia.p2m.plugin.controller_rule.engine.component.Scheduler;
 import com.dallenia.p2m.plugin.controller_rule.engine.component.StatusReporter;
+import com.dallenia.p2m.plugin.controller_rule.engine.component.impl.ActionExecutorImpl;
+import com.dallenia.p2m.plugin.controller_rule.engine.component.impl.AlarmScheduler;
+import com.dallenia.p2m.plugin.controller_rule.engine.component.impl.RuleRegistryImpl;
+import com.dallenia.p2m.plugin.controller_rule.engine.component.impl.StatusReporterImpl;
+import com.dallenia.p2m.plugin.controller_rule.engine.context.EngineContext;
 import com.dallenia.p2m.plugin.framework.IP2MApi;
 import com.dallenia.p2m.plugin.framework.IPluginLog;
 import com.dallenia.p2m.plugin.rule_api.IRulePluginAPI;
@@ -18,7 +22,7 @@ import java.util.Set;
  * Builds each implementation once and hands out the same instances for the lifetime of this
  * object.
  */
-public final class ControllerComponentsImpl implements ControllerComponents {
+public final class EngineEnvironment implements EngineContext {
 
     private final ActionExecutor actionExecutor;
     private final Scheduler scheduler;
@@ -26,7 +30,7 @@ public final class ControllerComponentsImpl implements ControllerComponents {
     private final StatusReporter statusReporter;
     private final IPluginLog log;
 
-    public ControllerComponentsImpl(IP2MApi api,
+    public EngineEnvironment(IP2MApi api,
                                     IPluginLog log,
                                     Set<IRulePluginAPI> rulePluginApis,
                                     IP2MObject ruleEngineObject,
