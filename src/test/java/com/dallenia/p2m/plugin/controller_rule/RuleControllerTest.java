@@ -214,4 +214,23 @@ public class RuleControllerTest {
         assertEquals(204, status("exec", "/35/0/4", null));
         assertEquals("[]", enabled.toString());
     }
+
+    @Test
+    public void aRuleSharedByTwoWorkflowsIsReleasedByTheLastStopAndAServerStopRunsNoOffActionElsewhere() throws Exception {
+        states.put(0, RuleState.RULE_ACTIVATED);
+        workflow(0, 0, 0);
+        workflow(1, 0, 0);
+        assertEquals(204, status("exec", "/35/0/3", null));
+        assertEquals(204, status("exec", "/35/1/3", null));
+        assertEquals("[0]", enabled.toString());   // enabled on its first use only
+        assertEquals(2, actions.size());
+        assertEquals(405, status("delete", "/35/0", null));   // still started
+
+        assertEquals(204, status("exec", "/35/0/4", null));
+        assertEquals("[0]", enabled.toString());   // workflow 1 still holds it
+        assertEquals(204, status("exec", "/35/1/4", null));
+        assertEquals("[]", enabled.toString());
+        assertEquals(2, actions.size());   // the server stopped them: their OFF actions on /21 are skipped
+        assertEquals(202, status("delete", "/35/0", null));
+    }
 }
