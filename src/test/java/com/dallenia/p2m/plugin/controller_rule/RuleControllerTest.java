@@ -126,12 +126,16 @@ public class RuleControllerTest {
         return out.toString();
     }
 
-    /** Creates condition /36/id watching rule instance /99/rule, and workflow /35/id on it with its ON and OFF actions. */
+    /** Creates condition /36/id watching rule instance /99/rule, and workflow /35/id on it with ON and OFF actions on /21/id. */
     private void workflow(int id, int rule, int dwell) throws Exception {
+        workflow(id, rule, dwell, "/21/" + id + "/21", "/21/" + id + "/20");
+    }
+
+    private void workflow(int id, int rule, int dwell, String on, String off) throws Exception {
         assertEquals("/36/" + id, run("create", "/36", "{\"e\":[{\"n\":\"0\",\"v\":\"0\"},{\"n\":\"1\",\"sv\":\"/99/" + rule
                 + "\"},{\"n\":\"2\",\"v\":\"" + dwell + "\"}]}").getJSONObject("result").getString("data"));
-        assertEquals("/35/" + id, run("create", "/35", "{\"e\":[{\"n\":\"0\",\"v\":\"" + id + "\"},{\"n\":\"1/0\",\"sv\":\"/21/"
-                + id + "/21\"},{\"n\":\"2/0\",\"sv\":\"/21/" + id + "/20\"}]}").getJSONObject("result").getString("data"));
+        assertEquals("/35/" + id, run("create", "/35", "{\"e\":[{\"n\":\"0\",\"v\":\"" + id + "\"},{\"n\":\"1/0\",\"sv\":\""
+                + on + "\"},{\"n\":\"2/0\",\"sv\":\"" + off + "\"}]}").getJSONObject("result").getString("data"));
     }
 
     private void rule(int instance, RuleState state) {
@@ -232,5 +236,22 @@ public class RuleControllerTest {
         assertEquals("[]", enabled.toString());
         assertEquals(2, actions.size());   // the server stopped them: their OFF actions on /21 are skipped
         assertEquals(202, status("delete", "/35/0", null));
+    }
+
+    @Test
+    public void anActionStartsAndStopsAnotherWorkflow() throws Exception {
+        states.put(0, RuleState.RULE_DEACTIVATED);
+        states.put(1, RuleState.RULE_DEACTIVATED);
+        workflow(0, 0, 0, "/35/1/3", "/35/1/4");
+        workflow(1, 1, 0);
+        workflow(2, 0, 0);
+        assertEquals(204, status("exec", "/35/0/3", null));
+        assertEquals(204, status("exec", "/35/2/3", null));
+        rule(0, RuleState.RULE_ACTIVATED);   // workflows 0 and 2 succeed: 0 starts 1
+        assertEquals("true", read("/35/1/5"));
+        assertEquals("[0, 1]", enabled.toString());
+        rule(0, RuleState.RULE_DEACTIVATED);
+        assertEquals("false", read("/35/1/5"));
+        assertEquals("[0]", enabled.toString());
     }
 }

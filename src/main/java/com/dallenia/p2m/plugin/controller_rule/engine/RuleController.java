@@ -149,9 +149,10 @@ public final class RuleController implements EventVisitor {
         }
 
         // Every handler is asked for a due time, not only the ones the event concerned, so the
-        // timer always reflects all workflows.
+        // timer always reflects all workflows. A copy is walked, since an action may start or stop
+        // a workflow.
         final List<Long> delays = new ArrayList<>();
-        for (WorkflowHandler handler : workflows.values()) {
+        for (WorkflowHandler handler : new ArrayList<>(workflows.values())) {
             handler.visit(event);
             final Long delay = handler.nextDelay(time);
             if (delay != null) {
@@ -190,7 +191,7 @@ public final class RuleController implements EventVisitor {
         final long time = event.getTimestamp();
         final List<Long> delays = new ArrayList<>();
 
-        for (WorkflowHandler handler : workflows.values()) {
+        for (WorkflowHandler handler : new ArrayList<>(workflows.values())) {
             handler.visit(event);
             final Long delay = handler.nextDelay(time);
             if (delay != null) {
