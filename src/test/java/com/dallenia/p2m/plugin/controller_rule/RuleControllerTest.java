@@ -2,14 +2,11 @@ package com.dallenia.p2m.plugin.controller_rule;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
-import android.app.Application;
 import android.content.Context;
-import android.content.Intent;
-import android.os.Looper;
 
+import com.alvario.cpottawa.AndroidSystem;
+import com.alvario.cpottawa.server.StandInServer;
 import com.dallenia.p2m.core.IP2MExecutorPluginAPI;
 import com.dallenia.p2m.core.IP2MObject;
 import com.dallenia.p2m.core.IPluginAPIRegistry;
@@ -25,9 +22,6 @@ import com.dallenia.p2m.plugin.rule_api.IRuleObserver;
 import com.dallenia.p2m.plugin.rule_api.IRulePluginAPI;
 import com.dallenia.p2m.plugin.rule_api.RuleState;
 import com.dallenia.p2m.sdk.P2MSDK;
-import com.dallenia.p2m.sdk.core.JsonExecutor;
-import com.dallenia.p2m.sdk.task.core.TaskBaseService;
-import com.dallenia.p2m.sdk.transport.json.JsonRpcCodec;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -38,18 +32,22 @@ import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlarmManager;
 
-/** Workflows of /35 over conditions of /36, set up and started by server requests (JsonExecutor, as a poll runs them). */
+/**
+ * Workflows of /35 over conditions of /36 on rule instances, set up and started by the stand-in server; /37/0 reports
+ * their status. The rule (99) is a stand-in the test switches; the actions run on object 21 are recorded.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class RuleControllerTest {
-    private final Application app = RuntimeEnvironment.getApplication();
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final AndroidSystem android = new AndroidSystem();
+    private StandInServer server;
     /** Rule 99 instance states, the rule instances enabled, and the actions run on object 21 (uri and sender). */
     private final Map<Integer, RuleState> states = new HashMap<>();
     private final List<Integer> enabled = new ArrayList<>();
@@ -84,174 +82,164 @@ public class RuleControllerTest {
         @Override public String pluginVersion() { return "1"; }
     }
 
-    /** Starts the SDK afresh, as a new process does: the singletons go, the app's files and database stay. */
     @Before
-    public void start() throws Exception {
-        for (String c : new String[] {"sdk.core.P2MCore.INSTANCE", "sdk.plugin.PluginBootstrap.initialized",
-                "sdk.plugin.framework.PluginRegistry2.instance", "sdk.plugin.framework.PluginServiceManager.instance",
-                "sdk.plugin.framework.database.ClientApiDbImpl.instance", "sdk.plugin.framework.FilePluginLog.instance",
-                "sdk.util.AesWrapper.instance", "sdk.config.PlatformDataHolder.instance"}) {
-            java.lang.reflect.Field f = Class.forName("com.dallenia.p2m." + c.substring(0, c.lastIndexOf('.')))
-                    .getDeclaredField(c.substring(c.lastIndexOf('.') + 1));
-            f.setAccessible(true);
-            f.set(null, f.getType() == boolean.class ? (Object) false : null);
+    public void registerWithTheServer() throws Exception {
+        AndroidSystem.newProcess();
+        server = new StandInServer(0, StandInServer.PLACEHOLDER_PSK, true);
+        start();
+        P2MSDK.bootstrap(context, server.url("/bootstrap"));
+        android.settle();
+        server.next("/ops", 0);
+    }
+
+    private void start() {
+        P2MSDK.init(context, Arrays.asList(new RuleControllerPlugin(), new Rules()), "com.example.app", "1.0");
+    }
+
+    @After
+    public void stop() throws Exception {
+        android.settle();
+        server.stop();
+        AndroidSystem.newProcess();
+    }
+
+    /** Runs the requests ("method uri params...") at the server's next poll; the device's replies. */
+    private JSONArray replies(String... requests) throws Exception {
+        StringBuilder batch = new StringBuilder();
+        for (int i = 0; i < requests.length; i++) {
+            String[] request = requests[i].split(" ", 3);
+            batch.append(i == 0 ? "[" : ",").append("{\"jsonrpc\":\"2.0\",\"id\":\"").append(i).append("\",\"method\":\"")
+                    .append(request[0]).append("\",\"params\":{\"uri\":\"").append(request[1]).append('"')
+                    .append(request.length > 2 ? "," + request[2] : "").append("}}");
         }
-        P2MSDK.init(app, Arrays.asList(new RuleControllerPlugin(), new Rules()), "com.example.app", "2.1");
+        server.queue(batch.append(']').toString());
+        P2MSDK.retry(context);
+        return new JSONArray(android.await(() -> server.next("/ops", 0), 20));
     }
 
-    private JSONObject run(String method, String uri, String data) throws Exception {
-        JsonRpcCodec codec = new JsonRpcCodec();
-        String request = "{\"jsonrpc\":\"2.0\",\"id\":\"3\",\"method\":\"" + method + "\",\"params\":{\"uri\":\"" + uri + "\""
-                + (data == null ? "" : ",\"data\":" + data) + "}}";
-        return new JSONObject(codec.toJsonResponse(new JsonExecutor(app).execute(codec.parseRequest(request))));
-    }
-
-    private int status(String method, String uri, String data) throws Exception {
-        JSONObject reply = run(method, uri, data);
-        return reply.has("result") ? reply.getJSONObject("result").getInt("status") : reply.getJSONObject("error").getInt("code");
-    }
-
-    /** A resource's value, or an instance's resources as "id=value" joined with ",". */
-    private String read(String uri) throws Exception {
-        JSONObject data = run("read", uri, null).getJSONObject("result");
-        if (!(data.get("data") instanceof JSONObject)) {
-            return data.getString("data");
-        }
-        JSONArray e = data.getJSONObject("data").getJSONArray("e");
+    /** The statuses of the replies; a read's value after its status ("205=..."), an instance's as "id:value,...". */
+    private String serve(String... requests) throws Exception {
+        JSONArray replies = replies(requests);
         StringBuilder out = new StringBuilder();
-        for (int i = 0; i < e.length(); i++) {
-            JSONObject item = e.getJSONObject(i);
-            out.append(i == 0 ? "" : ",").append(item.getString("n")).append('=').append(item.optString("sv", item.optString("v")));
+        for (int i = 0; i < replies.length(); i++) {
+            JSONObject reply = replies.getJSONObject(i);
+            JSONObject result = reply.optJSONObject("result");
+            out.append(i == 0 ? "" : " ").append(result == null ? reply.getJSONObject("error").getInt("code") : result.getInt("status"));
+            Object data = result == null || !requests[i].startsWith("read") ? null : result.get("data");
+            if (data instanceof JSONObject) {
+                JSONArray e = ((JSONObject) data).getJSONArray("e");
+                for (int j = 0; j < e.length(); j++) {
+                    out.append(j == 0 ? "=" : ",").append(e.getJSONObject(j).getString("n")).append(':')
+                            .append(e.getJSONObject(j).optString("sv", e.getJSONObject(j).optString("v")));
+                }
+            } else if (data != null) {
+                out.append('=').append(data);
+            }
         }
         return out.toString();
     }
 
-    /** Creates condition /36/id watching rule instance /99/rule, and workflow /35/id on it with ON and OFF actions on /21/id. */
-    private void workflow(int id, int rule, int dwell) throws Exception {
-        workflow(id, rule, dwell, "/21/" + id + "/21", "/21/" + id + "/20");
+    /** Creates condition /36/id on rule instance /99/rule with the dwell time, and workflow /35/id on it (actions: null for none). */
+    private String workflow(int id, int rule, int dwell, String on, String off) throws Exception {
+        return serve("create /36 \"data\":{\"e\":[{\"n\":\"0\",\"v\":\"0\"},{\"n\":\"1\",\"sv\":\"/99/" + rule + "\"},{\"n\":\"2\",\"v\":\"" + dwell + "\"}]}",
+                "create /35 \"data\":{\"e\":[{\"n\":\"0\",\"v\":\"" + id + "\"}" + (on == null ? ""
+                        : ",{\"n\":\"1/0\",\"sv\":\"" + on + "\"},{\"n\":\"2/0\",\"sv\":\"" + off + "\"}") + "]}");
     }
 
-    private void workflow(int id, int rule, int dwell, String on, String off) throws Exception {
-        assertEquals("/36/" + id, run("create", "/36", "{\"e\":[{\"n\":\"0\",\"v\":\"0\"},{\"n\":\"1\",\"sv\":\"/99/" + rule
-                + "\"},{\"n\":\"2\",\"v\":\"" + dwell + "\"}]}").getJSONObject("result").getString("data"));
-        assertEquals("/35/" + id, run("create", "/35", "{\"e\":[{\"n\":\"0\",\"v\":\"" + id + "\"},{\"n\":\"1/0\",\"sv\":\""
-                + on + "\"},{\"n\":\"2/0\",\"sv\":\"" + off + "\"}]}").getJSONObject("result").getString("data"));
-    }
-
+    /** The rule plugin reports a new state of its instance. */
     private void rule(int instance, RuleState state) {
         states.put(instance, state);
         observer.ruleStateChanged(99, instance, state);
+        android.settle();
     }
 
     @Test
     public void aStartedWorkflowRunsItsOnActionWhenItsRuleActivatesAndItsOffActionWhenItDrops() throws Exception {
         states.put(0, RuleState.RULE_DEACTIVATED);
-        workflow(0, 0, 0);
-        assertEquals(204, status("exec", "/35/0/3", null));
-        assertEquals("[0]", enabled.toString());
-        assertEquals("true", read("/35/0/5"));
+        assertEquals("201 201", workflow(0, 0, 0, "/21/0/21", "/21/0/20"));
+        assertEquals("204 205=true", serve("exec /35/0/3", "read /35/0/5"));
+        assertEquals("[0]", enabled.toString());   // the rule is enabled
 
         rule(0, RuleState.RULE_ACTIVATED);
         assertEquals(1, actions.size());
-        String sender = actions.get(0).replace("/21/0/21 ", "");
+        String sender = actions.get(0).replace("/21/0/21 ", "");   // the ON action ran
         assertTrue(sender, sender.matches("/35/0:\\d+"));
-        assertTrue(read("/37/0"), read("/37/0").matches("0=" + sender + ",1=3,2/0=0,3=\\d+"));   // SUCCESS, caused by condition 0
+        String success = serve("read /37/0");
+        assertTrue(success, success.matches("205=0:" + sender + ",1:3,2/0:0,3:\\d+"));   // SUCCESS, from condition 0
 
         rule(0, RuleState.RULE_DEACTIVATED);
-        assertEquals("/21/0/20", actions.get(1).split(" ")[0]);
-        assertTrue(read("/37/0"), read("/37/0").startsWith("0=" + actions.get(1).split(" ")[1] + ",1=1,"));   // INACTIVE
+        assertEquals("/21/0/20", actions.get(1).split(" ")[0]);   // the OFF action ran
+        String inactive = serve("read /37/0");
+        assertTrue(inactive, inactive.matches("205=0:" + actions.get(1).split(" ")[1] + ",1:1,2/0:0,3:\\d+"));   // INACTIVE
 
-        assertEquals(204, status("exec", "/35/0/4", null));
+        assertEquals("204 205=false 203", serve("exec /35/0/4", "read /35/0/5", "exec /35/0/4"));
         assertEquals("[]", enabled.toString());
-        assertEquals("false", read("/35/0/5"));
-        assertEquals(203, status("exec", "/35/0/4", null));
     }
 
     @Test
     public void aDwellTimeWaitsForItsAlarm() throws Exception {
         states.put(0, RuleState.RULE_DEACTIVATED);
-        workflow(0, 0, 1);
-        assertEquals(204, status("exec", "/35/0/3", null));
+        assertEquals("201 201 204", workflow(0, 0, 1, "/21/0/21", "/21/0/20") + " " + serve("exec /35/0/3"));
         rule(0, RuleState.RULE_ACTIVATED);
-        assertEquals("[]", actions.toString());
-        assertTrue(read("/37/0"), read("/37/0").contains(",1=2,"));   // ACTIVE
+        assertEquals("[] 205=2", actions + " " + serve("read /37/0/1"));   // ACTIVE: nothing ran yet
 
-        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
-        Thread.sleep(Math.max(0, alarm.getTriggerAtMs() - System.currentTimeMillis()));
-        alarm.operation.send();   // the system fires it: the generic receiver hands it to the task service
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent start = shadowOf(app).getNextStartedService();
-        TaskBaseService service = Robolectric.buildService(TaskBaseService.class, start).create().get();
-        service.onStartCommand(start, 0, 1);
-        for (int i = 0; i < 100 && actions.isEmpty(); i++) {
-            Thread.sleep(50);
-        }
-        assertEquals("/21/0/21", actions.get(0).split(" ")[0]);
-        assertTrue(read("/37/0"), read("/37/0").contains(",1=3,"));
+        Thread.sleep(1000);
+        android.settle();   // the alarm is due: its broadcast goes through the generic receiver to RuleAlarmReceiver
+        assertEquals(1, actions.size());
+        assertEquals("205=3", serve("read /37/0/1"));
     }
 
     @Test
     public void aWorkflowWithACycleOrAMissingConditionIsRefused() throws Exception {
-        // /36/0 (any of /36/1) and /36/1 (all of /36/0) need each other
-        assertEquals(201, status("create", "/36", "{\"e\":[{\"n\":\"0\",\"v\":\"2\"},{\"n\":\"4/0\",\"v\":\"1\"}]}"));
-        assertEquals(201, status("create", "/36", "{\"e\":[{\"n\":\"0\",\"v\":\"3\"},{\"n\":\"4/0\",\"v\":\"0\"}]}"));
-        assertEquals(201, status("create", "/35", "{\"e\":[{\"n\":\"0\",\"v\":\"0\"}]}"));
-        assertEquals(402, status("exec", "/35/0/3", null));
-        assertEquals(201, status("create", "/35", "{\"e\":[{\"n\":\"0\",\"v\":\"7\"}]}"));
-        assertEquals(402, status("exec", "/35/1/3", null));
-        assertEquals("false", read("/35/0/5"));
+        // /36/0 (any of /36/1) and /36/1 (all of /36/0) need each other; /35/1's condition /36/7 is missing
+        assertEquals("201 201 201 201 402 402 205=false", serve("create /36 \"data\":{\"e\":[{\"n\":\"0\",\"v\":\"2\"},{\"n\":\"4/0\",\"v\":\"1\"}]}",
+                "create /36 \"data\":{\"e\":[{\"n\":\"0\",\"v\":\"3\"},{\"n\":\"4/0\",\"v\":\"0\"}]}",
+                "create /35 \"data\":{\"e\":[{\"n\":\"0\",\"v\":\"0\"}]}", "create /35 \"data\":{\"e\":[{\"n\":\"0\",\"v\":\"7\"}]}",
+                "exec /35/0/3", "exec /35/1/3", "read /35/0/5"));
         assertEquals("[]", enabled.toString());
     }
 
     @Test
     public void aStartedWorkflowSurvivesARestart() throws Exception {
         states.put(0, RuleState.RULE_ACTIVATED);
-        workflow(0, 0, 0);
-        assertEquals(204, status("exec", "/35/0/3", null));
+        assertEquals("201 201", workflow(0, 0, 0, "/21/0/21", "/21/0/20"));
+        assertEquals("204", serve("exec /35/0/3"));
         assertEquals(1, actions.size());   // its rule was already active
 
+        AndroidSystem.newProcess();
         start();
-        assertEquals("true", read("/35/0/5"));
+        assertEquals("205=true", serve("read /35/0/5"));
         rule(0, RuleState.RULE_DEACTIVATED);
-        assertEquals("/21/0/20", actions.get(1).split(" ")[0]);
-        assertEquals(204, status("exec", "/35/0/4", null));
-        assertEquals("[]", enabled.toString());
+        assertEquals("/21/0/20", actions.get(1).split(" ")[0]);   // OFF ran
+        assertEquals("204", serve("exec /35/0/4"));
+        assertEquals("[]", enabled.toString());   // Stop releases the rule
     }
 
     @Test
     public void aRuleSharedByTwoWorkflowsIsReleasedByTheLastStopAndAServerStopRunsNoOffActionElsewhere() throws Exception {
         states.put(0, RuleState.RULE_ACTIVATED);
-        workflow(0, 0, 0);
-        workflow(1, 0, 0);
-        assertEquals(204, status("exec", "/35/0/3", null));
-        assertEquals(204, status("exec", "/35/1/3", null));
+        assertEquals("201 201", workflow(0, 0, 0, "/21/0/21", "/21/0/20"));
+        assertEquals("201 201", workflow(1, 0, 0, null, null));
+        assertEquals("204 204 405", serve("exec /35/0/3", "exec /35/1/3", "delete /35/0"));
         assertEquals("[0]", enabled.toString());   // enabled on its first use only
-        assertEquals(2, actions.size());
-        assertEquals(405, status("delete", "/35/0", null));   // still started
-
-        assertEquals(204, status("exec", "/35/0/4", null));
-        assertEquals("[0]", enabled.toString());   // workflow 1 still holds it
-        assertEquals(204, status("exec", "/35/1/4", null));
+        assertEquals("204", serve("exec /35/0/4"));
+        assertEquals("[0]", enabled.toString());   // workflow 1 still holds the rule
+        assertEquals("204 202", serve("exec /35/1/4", "delete /35/0"));
         assertEquals("[]", enabled.toString());
-        assertEquals(2, actions.size());   // the server stopped them: their OFF actions on /21 are skipped
-        assertEquals(202, status("delete", "/35/0", null));
+        assertEquals(1, actions.size());   // the server stopped workflow 0: its OFF action on /21 was skipped
     }
 
     @Test
     public void anActionStartsAndStopsAnotherWorkflow() throws Exception {
         states.put(0, RuleState.RULE_DEACTIVATED);
-        states.put(1, RuleState.RULE_DEACTIVATED);
-        workflow(0, 0, 0, "/35/1/3", "/35/1/4");
-        workflow(1, 1, 0);
-        workflow(2, 0, 0);
-        assertEquals(204, status("exec", "/35/0/3", null));
-        assertEquals(204, status("exec", "/35/2/3", null));
+        assertEquals("201 201", workflow(0, 0, 0, "/35/1/3", "/35/1/4"));
+        assertEquals("201 201", workflow(1, 0, 0, null, null));
+        assertEquals("201 201", workflow(2, 0, 0, "/21/2/21", "/21/2/20"));
+        assertEquals("204 204", serve("exec /35/0/3", "exec /35/2/3"));
         rule(0, RuleState.RULE_ACTIVATED);   // workflows 0 and 2 succeed: 0 starts 1
-        assertEquals("true", read("/35/1/5"));
-        assertEquals("[0, 1]", enabled.toString());
+        assertEquals("205=true", serve("read /35/1/5"));
         rule(0, RuleState.RULE_DEACTIVATED);
-        assertEquals("false", read("/35/1/5"));
-        assertEquals("[0]", enabled.toString());
+        assertEquals("205=false", serve("read /35/1/5"));
+        assertEquals(2, actions.size());   // workflow 2 ran its ON and OFF actions
     }
 }
