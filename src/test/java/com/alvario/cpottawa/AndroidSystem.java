@@ -86,6 +86,12 @@ public final class AndroidSystem {
             }
             return stopped;
         });
+        for (Intent intent; (intent = shadowOf(app).getNextStoppedService()) != null; busy = true) {   // stopService
+            ServiceController<? extends Service> stopped = services.remove(component(intent));
+            if (stopped != null) {
+                stopped.destroy();
+            }
+        }
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; busy = true) {
             start(intent);
         }
@@ -100,7 +106,7 @@ public final class AndroidSystem {
 
     @SuppressWarnings("unchecked")
     private void start(Intent intent) {
-        String name = intent.getComponent().getClassName();
+        String name = component(intent);
         ServiceController<? extends Service> service = services.computeIfAbsent(name, n -> {
             try {
                 return Robolectric.buildService((Class<? extends Service>) Class.forName(n)).create();
@@ -110,6 +116,12 @@ public final class AndroidSystem {
         });
         lastStartIds.put(name, ++startId);
         service.withIntent(intent).startCommand(0, startId);
+    }
+
+    /** The service class an intent names, or the one the manifest's intent filters resolve it to. */
+    private String component(Intent intent) {
+        return intent.getComponent() != null ? intent.getComponent().getClassName()
+                : app.getPackageManager().resolveService(intent, 0).serviceInfo.name;
     }
 
     /** Plays Google's push service and the phone's Play services: brings each message the server pushed to the app. */
