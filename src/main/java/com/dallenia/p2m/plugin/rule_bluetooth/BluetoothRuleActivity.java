@@ -90,14 +90,14 @@ public class BluetoothRuleActivity extends AbstractGenericActivity<RuleBluetooth
             plugin.writeNotifyBLEStatus( RuleBluetoothPlugin.BleStatus.DISABLED );
             int instanceId = activity.getIntent().getIntExtra( "EXTRA_INSTANCE_ID", -1 );
             if ( instanceId != -1 ) {
-                getPlugin().getRuleStateListener().ruleStateChanged(instanceId, RuleState.RULE_DISABLED);
+                getPlugin().getRulePluginApi().ruleStateChanged(instanceId, RuleState.RULE_DISABLED);
             }
         } else if ( requestCode == REQUEST_CODE ) {
             plugin.writeNotifyBLEStatus( RuleBluetoothPlugin.BleStatus.ENABLED );
             int instanceId = activity.getIntent().getIntExtra( "EXTRA_INSTANCE_ID", -1 );
             // Uses DEACTIVATED, which matches what getRuleState returns when the adapter is
             // enabled.
-            getPlugin().getRuleStateListener().ruleStateChanged(instanceId, RuleState.RULE_DEACTIVATED);
+            getPlugin().getRulePluginApi().ruleStateChanged(instanceId, RuleState.RULE_DEACTIVATED);
 
             getPlugin().enableBluetoothRule( instanceId, false );
         }

@@ -35,10 +35,10 @@ public class RuleBluetoothBootReceiver extends AbstractGenericReceiver<RuleBluet
 			RuleBluetoothPlugin p = getPlugin();
 			// The initial value is always overwritten here. Only P2M_204_CHANGED leads to applying
 			// rules.
-			error = p.checkRules(p.getBluetoothRuleObject().getOperations().getInstances());
+			error = p.checkBluetoothSupport(p.getBluetoothRuleObject().getOperations().getInstances());
 			
 			if (error == P2MError.P2M_204_CHANGED) {
-				p.applyChangedRules();
+				p.restartServiceIfEnabled();
 			}
 			else {
 				// When nothing changed, the service is still started so its Bluetooth state

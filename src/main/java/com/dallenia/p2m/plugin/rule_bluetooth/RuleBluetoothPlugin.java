@@ -139,7 +139,7 @@ public class RuleBluetoothPlugin extends AbstractPlugin {
         return startService("com.dallenia.p2m.RuleBluetoothService.ACTION_START");
     }
 
-    private P2MError disableRuleInstance(int instance) {
+    P2MError disableBluetoothRule(int instance) {
         // The flag is cleared and the stop action sent even when other instances are still
         // enabled.
         p2mApi().writeToStorage(RULE_OBJECT_ID, instance, ENABLED_RES, new P2MValue(false));

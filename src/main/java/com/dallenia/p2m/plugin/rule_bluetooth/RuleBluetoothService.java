@@ -301,10 +301,10 @@ public class RuleBluetoothService extends AbstractBackgroundService {
 			// The rule state changes before the trigger-mode check, so it updates even when the
 			// rule's URL is not executed.
 			if (triggerType == 0) {
-				startLooperThread().getRuleStateManager().ruleStateChanged(instance, RuleState.RULE_ACTIVATED);
+				startLooperThread().getRulePluginApi().ruleStateChanged(instance, RuleState.RULE_ACTIVATED);
 			}
 			else if (triggerType == 1) {
-				startLooperThread().getRuleStateManager().ruleStateChanged(instance, RuleState.RULE_DEACTIVATED);
+				startLooperThread().getRulePluginApi().ruleStateChanged(instance, RuleState.RULE_DEACTIVATED);
 			}
 			
 			// Execute the rule
@@ -355,8 +355,8 @@ public class RuleBluetoothService extends AbstractBackgroundService {
 	
 	private void handleSystemRestart() {
 		pluginLog().d("RuleBluetoothPlugin" , "Entering onRestartedBySystem()");
-		if (startLooperThread().checkRules(startLooperThread().getBluetoothRuleObject().getOperations().getInstances()) == P2MError.P2M_204_CHANGED) {
-			startLooperThread().applyChangedRules();
+		if (startLooperThread().checkBluetoothSupport(startLooperThread().getBluetoothRuleObject().getOperations().getInstances()) == P2MError.P2M_204_CHANGED) {
+			startLooperThread().restartServiceIfEnabled();
 		}
 	}
 }
