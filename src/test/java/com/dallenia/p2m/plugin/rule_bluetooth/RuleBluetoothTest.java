@@ -20,7 +20,6 @@ import com.dallenia.p2m.plugin.rule_api.RuleState;
 import com.dallenia.p2m.sdk.P2MSDK;
 import com.dallenia.p2m.sdk.core.P2MCore;
 import com.dallenia.p2m.sdk.plugin.framework.GenericActivity;
-import com.dallenia.p2m.sdk.plugin.framework.GenericReceiver;
 import com.dallenia.p2m.sdk.plugin.framework.GenericService;
 import com.dallenia.p2m.sdk.task.tasks.PluginReceiverTask;
 
@@ -151,7 +150,8 @@ public class RuleBluetoothTest {
         assertEquals(P2MError.P2M_204_CHANGED, core.executeUri(new P2MUri(29, 1, 1), null));
         runServiceStarts();
         assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
-        new GenericReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
         new PluginReceiverTask(shadowOf(app).getNextStartedService()).setContext(app).execute();
         runServiceStarts();
         assertEquals(1, shadowOf(adapter).getLeScanCallbacks().size());
