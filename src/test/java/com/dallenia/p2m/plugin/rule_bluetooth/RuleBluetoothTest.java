@@ -11,23 +11,25 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 
-import com.dallenia.p2m.core.data.P2MObjInstanceValue;
 import com.dallenia.p2m.core.data.P2MValue;
-import com.dallenia.p2m.core.def.P2MError;
-import com.dallenia.p2m.core.def.P2MUri;
 import com.dallenia.p2m.plugin.rule_api.IRulePluginAPI;
 import com.dallenia.p2m.plugin.rule_api.RuleState;
 import com.dallenia.p2m.sdk.P2MSDK;
+import com.dallenia.p2m.sdk.core.JsonExecutor;
 import com.dallenia.p2m.sdk.core.P2MCore;
+import com.dallenia.p2m.sdk.intent.PluginIntents;
 import com.dallenia.p2m.sdk.plugin.framework.GenericActivity;
 import com.dallenia.p2m.sdk.plugin.framework.GenericService;
 import com.dallenia.p2m.sdk.task.tasks.PluginReceiverTask;
+import com.dallenia.p2m.sdk.transport.json.JsonRpcCodec;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,23 +38,25 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
+/** Rules set up by server requests (JsonExecutor), run on what Robolectric's Bluetooth shadows report. */
 @RunWith(RobolectricTestRunner.class)
 public class RuleBluetoothTest {
     private static final String UUID = "E2C56DB5-DFFB-48D2-B060-D0F5A71096E0";
     private Application app;
     private BluetoothAdapter adapter;
     private P2MCore core;
-    private final List<String> states = new ArrayList<>();
-
     private GenericService service;
+    private final List<Intent> otherStarts = new ArrayList<>();
+    private final List<String> states = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
+        // a new process: the SDK's singletons start over with this test's application
         for (String c : new String[] {"sdk.core.P2MCore.INSTANCE", "sdk.plugin.PluginBootstrap.initialized",
                 "sdk.plugin.framework.PluginRegistry2.instance", "sdk.plugin.framework.PluginServiceManager.instance",
                 "sdk.plugin.framework.database.ClientApiDbImpl.instance", "sdk.plugin.framework.FilePluginLog.instance",
                 "sdk.util.AesWrapper.instance", "sdk.config.PlatformDataHolder.instance"}) {
-            java.lang.reflect.Field f = Class.forName("com.dallenia.p2m." + c.substring(0, c.lastIndexOf('.')))
+            Field f = Class.forName("com.dallenia.p2m." + c.substring(0, c.lastIndexOf('.')))
                     .getDeclaredField(c.substring(c.lastIndexOf('.') + 1));
             f.setAccessible(true);
             f.set(null, f.getType() == boolean.class ? (Object) false : null);
@@ -68,34 +72,45 @@ public class RuleBluetoothTest {
         }
     }
 
-    /** Creates rule instance inst for beacon (UUID, 7, minor), trigger both, and starts it. */
-    private P2MError enable(int inst, int minor, String nearUrl, String farUrl) {
-        P2MObjInstanceValue v = new P2MObjInstanceValue();
-        v.resources.put(5, new P2MValue(UUID));
-        v.resources.put(3, new P2MValue(7));
-        v.resources.put(4, new P2MValue(minor));
-        v.resources.put(6, new P2MValue(nearUrl));
-        v.resources.put(7, new P2MValue(farUrl));
-        v.resources.put(8, new P2MValue(2));
-        v.resources.put(9, new P2MValue(0));
-        v.resources.put(10, new P2MValue(0));
-        core.getDispatcher().createInstance(new P2MUri(29, inst), core.getObject(29), v);
-        return core.executeUri(new P2MUri(29, inst, 0), null);
+    /** The status the device answers a server request with. */
+    private int request(String method, String params) throws Exception {
+        JsonRpcCodec codec = new JsonRpcCodec();
+        String request = "{\"jsonrpc\":\"2.0\",\"id\":\"1\",\"method\":\"" + method + "\",\"params\":{" + params + "}}";
+        JSONObject reply = new JSONObject(codec.toJsonResponse(new JsonExecutor(app).execute(codec.parseRequest(request))));
+        return reply.has("result") ? reply.getJSONObject("result").getInt("status") : reply.getJSONObject("error").getInt("code");
     }
 
+    /** Creates rule instance inst for the beacon (UUID, 7, minor), trigger both, and starts it. */
+    private int enable(int inst, int minor, String nearUrl, String farUrl) throws Exception {
+        create(inst, minor, nearUrl, farUrl);
+        return request("exec", "\"uri\":\"/29/" + inst + "/0\"");
+    }
+
+    private void create(int inst, int minor, String nearUrl, String farUrl) throws Exception {
+        assertEquals(201, request("create", "\"uri\":\"/29/" + inst + "\",\"data\":{\"e\":[{\"n\":\"5\",\"sv\":\"" + UUID + "\"},{\"n\":\"3\",\"v\":\"7\"},"
+                + "{\"n\":\"4\",\"v\":\"" + minor + "\"},{\"n\":\"6\",\"sv\":\"" + nearUrl + "\"},{\"n\":\"7\",\"sv\":\"" + farUrl
+                + "\"},{\"n\":\"8\",\"v\":\"2\"},{\"n\":\"9\",\"v\":\"0\"},{\"n\":\"10\",\"v\":\"0\"}]}"));
+    }
+
+    /** Android's part: plugin service starts reach the one running GenericService. */
     private void runServiceStarts() {
         Intent i;
         while ((i = shadowOf(app).getNextStartedService()) != null) {
-            if (service == null) {
-                service = Robolectric.buildService(GenericService.class).create().get();
+            if (!PluginIntents.ACTION_GENERIC_PLUGIN_SERVICE.equals(i.getAction())) {
+                otherStarts.add(i);
+            } else {
+                if (service == null) {
+                    service = Robolectric.buildService(GenericService.class).create().get();
+                }
+                service.onStartCommand(i, 0, 1);
             }
-            service.onStartCommand(i, 0, 1);
         }
     }
 
     private void beacon(int minor, int rssi) {
         shadowOf(adapter).getSingleLeScanCallback().onLeScan(adapter.getRemoteDevice("00:11:22:33:44:55"), rssi, record(minor));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        runServiceStarts();
     }
 
     private P2MValue read(int obj, int inst, int res) {
@@ -103,51 +118,57 @@ public class RuleBluetoothTest {
     }
 
     @Test
-    public void beaconInRangeActivatesTheRuleAndOutOfRangeDeactivatesIt() throws Exception {
-        enable(1, 8, "", "");
-        core.executeUri(new P2MUri(29, 1, 1), null);
-        assertEquals(P2MError.P2M_204_CHANGED, enable(0, 9, "/29/1/0", "/29/1/1"));
+    public void aBeaconInRangeActivatesTheRuleAndOutOfRangeDeactivatesIt() throws Exception {
+        create(1, 1, "", "");
+        create(2, 2, "", "");
+        // the near URL starts rule 1, the far URL rule 2
+        assertEquals(204, enable(0, 9, "/29/1/0", "/29/2/0"));
+        assertEquals(204, request("writeAttributes", "\"uri\":\"/30\",\"min\":0"));
+        assertEquals(205, request("observe", "\"uri\":\"/30/0\",\"token\":\"bt\""));
         runServiceStarts();
         beacon(9, -50);
         assertEquals("[29/0 RULE_ACTIVATED]", states.toString());
         assertEquals(true, read(29, 1, 12).asBoolean());
+        assertTrue(read(29, 2, 12).isEmpty());
         assertEquals(UUID, read(30, 0, 1).asString());
-        assertEquals(0, read(30, 0, 2).asInteger());
+        assertEquals(0, read(30, 0, 2).asInteger());   // NEAR
+        assertEquals("NotifyTaskAction", otherStarts.get(0).getAction());   // the server is notified
+        assertEquals("bt", otherStarts.get(0).getStringExtra("TOKEN"));
         beacon(9, -95);
-        assertEquals(false, read(29, 1, 12).asBoolean());
-        assertEquals(1, read(30, 0, 2).asInteger());
-        Thread.sleep(20_500);
+        assertEquals(true, read(29, 2, 12).asBoolean());
+        assertEquals(1, read(30, 0, 2).asInteger());   // FAR
+        Thread.sleep(20_500);   // a beacon is lost after 20 s unseen, by the wall clock
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("[29/0 RULE_ACTIVATED, 29/0 RULE_ACTIVATED, 29/0 RULE_DEACTIVATED]", states.toString());
     }
 
     @Test
-    public void refusingToTurnBluetoothOnReportsTheRuleDisabled() {
+    public void refusingToTurnBluetoothOnReportsTheRuleDisabled() throws Exception {
         shadowOf(adapter).setEnabled(false);
-        enable(0, 9, "", "");
+        assertEquals(204, enable(0, 9, "", ""));
         Intent queued = shadowOf(app).getNextStartedActivity();
         GenericActivity activity = Robolectric.buildActivity(GenericActivity.class, queued).setup().get();
         ShadowActivity.IntentForResult ask = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, ask.intent.getAction());
         shadowOf(activity).receiveResult(ask.intent, Activity.RESULT_CANCELED, null);
         assertEquals("[29/0 RULE_DISABLED]", states.toString());
-        assertEquals(1, read(30, 0, 6).asInteger());
+        assertEquals(1, read(30, 0, 6).asInteger());   // BLE status DISABLED
         assertTrue(activity.isFinishing());
     }
 
     @Test
-    public void withoutLeFeatureEnableAnswers503() {
+    public void withoutTheLeFeatureEnableAnswers503() throws Exception {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
-        assertEquals(P2MError.P2M_503_SERVICE_UNAVAILABLE, enable(0, 9, "", ""));
+        assertEquals(503, enable(0, 9, "", ""));
     }
 
     @Test
-    public void disableStopsTheScanAndBootRestartsTheEnabledRules() {
+    public void disableStopsTheScanAndBootRestartsTheEnabledRules() throws Exception {
         enable(0, 9, "", "");
         enable(1, 8, "", "");
         runServiceStarts();
         assertEquals(1, shadowOf(adapter).getLeScanCallbacks().size());
-        assertEquals(P2MError.P2M_204_CHANGED, core.executeUri(new P2MUri(29, 1, 1), null));
+        assertEquals(204, request("exec", "\"uri\":\"/29/1/1\""));
         runServiceStarts();
         assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
@@ -158,7 +179,7 @@ public class RuleBluetoothTest {
     }
 
     @Test
-    public void tooManyAddressesPauseTheScanForADiscoveryThatFlushesTheStack() {
+    public void tooManyAddressesPauseTheScanForADiscoveryThatFlushesTheStack() throws Exception {
         enable(0, 9, "", "");
         runServiceStarts();
         BluetoothAdapter.LeScanCallback scan = shadowOf(adapter).getSingleLeScanCallback();
@@ -173,6 +194,7 @@ public class RuleBluetoothTest {
         assertEquals(1, shadowOf(adapter).getLeScanCallbacks().size());
     }
 
+    /** An advertisement: flags, then Apple's iBeacon data (UUID, major 7, minor, TX power -59 at 1 m). */
     static byte[] record(int minor) {
         byte[] r = new byte[30];
         byte[] head = {0x02, 0x01, 0x06, 0x1A, (byte) 0xFF, 0x4C, 0x00, 0x02, 0x15};
