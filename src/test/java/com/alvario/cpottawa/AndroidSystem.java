@@ -40,7 +40,7 @@ public final class AndroidSystem {
         String[] fields = {"sdk.core.P2MCore.INSTANCE", "sdk.plugin.PluginBootstrap.initialized",
                 "sdk.util.AesWrapper.instance", "sdk.config.PlatformDataHolder.instance", "sdk.task.core.TaskDataStore.instance",
                 "sdk.plugin.framework.database.ClientApiDbImpl.instance", "sdk.plugin.framework.PluginServiceManager.instance",
-                "sdk.plugin.framework.FilePluginLog.instance", "util.Logger.pluginLog"};
+                "sdk.plugin.framework.FilePluginLog.instance", "util.Logger.pluginLog", "sdk.plugin.framework.PluginRegistry2.instance"};
         for (String name : fields) {
             int dot = name.lastIndexOf('.');
             Field field = Class.forName("com.dallenia.p2m." + name.substring(0, dot)).getDeclaredField(name.substring(dot + 1));
@@ -98,7 +98,8 @@ public final class AndroidSystem {
 
     @SuppressWarnings("unchecked")
     private void start(Intent intent) {
-        String name = intent.getComponent().getClassName();
+        String name = intent.getComponent() != null ? intent.getComponent().getClassName()
+                : app.getPackageManager().resolveService(intent, 0).serviceInfo.name;   // a plugin service's generic action
         ServiceController<? extends Service> service = services.computeIfAbsent(name, n -> {
             try {
                 return Robolectric.buildService((Class<? extends Service>) Class.forName(n)).create();
