@@ -19,6 +19,7 @@ import com.dallenia.p2m.plugin.rule_api.IRulePluginAPI;
 import com.dallenia.p2m.sdk.P2MSDK;
 import com.dallenia.p2m.sdk.core.P2MCore;
 import com.dallenia.p2m.sdk.plugin.framework.GenericActivity;
+import com.dallenia.p2m.sdk.plugin.framework.database.ClientApiDbImpl;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -132,9 +133,11 @@ public class RuleBluetoothTest {
         beacon(9, -95);
         assertEquals(true, read(29, 2, 12).asBoolean());
         assertEquals(1, read(30, 0, 2).asInteger());   // FAR
+        ClientApiDbImpl.getInstance(app, P2MCore.getInstance(app)).writeToStorage(29, 2, 12, new P2MValue(false));
         Thread.sleep(20_500);   // a beacon is lost after 20 s unseen, by the wall clock
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("[29/0 RULE_ACTIVATED, 29/0 RULE_ACTIVATED, 29/0 RULE_DEACTIVATED]", states.toString());
+        assertEquals(true, read(29, 2, 12).asBoolean());   // lost at its last (far) distance: the far URL again
     }
 
     @Test
