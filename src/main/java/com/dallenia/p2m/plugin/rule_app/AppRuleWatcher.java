@@ -19,10 +19,10 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Watches the foreground application for the enabled rules. An alarm brings its check broadcast
- * back to this receiver; each rule whose scan interval has passed since its record's timestamp
- * looks at the usage events since then. The rule's application moving to the foreground enables
- * the rule, another application disables it, and no foreground change leaves it as it is.
+ * Watches the foreground application for the enabled rules. An alarm, set for the shortest scan
+ * interval, brings its check broadcast back to this receiver; each rule then looks at the usage
+ * events since its record's timestamp. The rule's application moving to the foreground enables the
+ * rule, another application disables it, and no foreground change leaves it as it is.
  */
 final class AppRuleWatcher extends AbstractGenericReceiver<RuleAppPlugin> {
 
@@ -78,14 +78,12 @@ final class AppRuleWatcher extends AbstractGenericReceiver<RuleAppPlugin> {
         List<AppRule> entered = new ArrayList<AppRule>();
         for (AppRuleRecord record : records.values()) {
             AppRule rule = record.getRule();
-            if (now - record.getTimestamp() >= rule.getScanTimeoutMillis()) {
-                String app = foregroundApp(record.getTimestamp(), now);
-                record.setTimestamp(now);
-                if (rule.getPackageName().equals(app)) {
-                    entered.add(rule);
-                } else if (app != null) {
-                    listener.onRuleDisabled(rule);
-                }
+            String app = foregroundApp(record.getTimestamp(), now);
+            record.setTimestamp(now);
+            if (rule.getPackageName().equals(app)) {
+                entered.add(rule);
+            } else if (app != null) {
+                listener.onRuleDisabled(rule);
             }
         }
         // Leaving rules are told first, so the one that enters is the one left active.
@@ -116,7 +114,8 @@ final class AppRuleWatcher extends AbstractGenericReceiver<RuleAppPlugin> {
     }
 
     /**
-     * Sets the alarm for the next rule that falls due, or cancels it when no rule is watched.
+     * Sets the alarm for the shortest interval after the last check (a new rule: at once), or
+     * cancels it when no rule is watched.
      */
     private void schedule() {
         Context context = p2mApi().getContext();
