@@ -1,92 +1,146 @@
 package com.dallenia.p2m.plugin.rule_app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
+import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.usage.UsageEvents;
 import android.app.usage.UsageStatsManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.os.Process;
+import android.provider.Settings;
 
+import com.alvario.cpottawa.AndroidSystem;
+import com.alvario.cpottawa.server.StandInServer;
 import com.dallenia.p2m.plugin.rule_api.IRulePluginAPI;
+import com.dallenia.p2m.plugin.rule_api.RuleState;
 import com.dallenia.p2m.sdk.P2MSDK;
-import com.dallenia.p2m.sdk.core.JsonExecutor;
 import com.dallenia.p2m.sdk.core.P2MCore;
-import com.dallenia.p2m.sdk.plugin.framework.GenericReceiver;
-import com.dallenia.p2m.sdk.task.tasks.PluginReceiverTask;
-import com.dallenia.p2m.sdk.transport.json.JsonRpcCodec;
+import com.dallenia.p2m.sdk.plugin.framework.GenericActivity;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
 
+/** Application-usage rules, set up by the stand-in server; the foreground application comes from usage events. */
 @RunWith(RobolectricTestRunner.class)
 public class RuleAppPluginTest {
     private final Application app = RuntimeEnvironment.getApplication();
+    private final AndroidSystem android = new AndroidSystem();
     private final List<String> states = new ArrayList<>();
+    private StandInServer server;
+    private IRulePluginAPI api;
 
-    /** A server request through the SDK's executor: the reply's status, or its error code. */
-    static JSONObject request(Context context, String method, String uri, String data) throws Exception {
-        JsonRpcCodec codec = new JsonRpcCodec();
-        String request = "{\"jsonrpc\":\"2.0\",\"id\":\"1\",\"method\":\"" + method + "\",\"params\":{\"uri\":\"" + uri
-                + "\"" + (data == null ? "" : ",\"data\":" + data) + "}}";
-        return new JSONObject(codec.toJsonResponse(new JsonExecutor(context).execute(codec.parseRequest(request))));
+    private void start(int usageAccess) throws Exception {
+        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(
+                AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.getPackageName(), usageAccess);
+        AndroidSystem.newProcess();
+        server = new StandInServer(0, StandInServer.PLACEHOLDER_PSK, true);
+        P2MSDK.init(app, Collections.singletonList(new RuleAppPlugin()), "com.example.app", "1.0");
+        P2MSDK.bootstrap(app, server.url("/bootstrap"));
+        android.settle();
+        server.next("/ops", 0);
+        api = P2MCore.getInstance(app).getPluginAPI(IRulePluginAPI.class).iterator().next();
+        api.registerObserver((rule, inst, state) -> states.add(rule + "/" + inst + " " + state));
     }
 
-    private int status(String method, String uri, String data) throws Exception {
-        JSONObject reply = request(app, method, uri, data);
-        return reply.has("result") ? reply.getJSONObject("result").getInt("status") : reply.getJSONObject("error").getInt("code");
+    @After
+    public void stop() throws Exception {
+        server.stop();
+        AndroidSystem.newProcess();
     }
 
-    private String read(String uri) throws Exception {
-        return request(app, "read", uri, null).getJSONObject("result").getString("data");
+    /** The server's requests, sent at a poll; the statuses of the device's replies. */
+    private String run(String... requests) throws Exception {
+        StringBuilder batch = new StringBuilder();
+        for (int i = 0; i < requests.length; i++) {
+            String[] r = requests[i].split(" ", 3);
+            batch.append(i == 0 ? "[" : ",").append("{\"jsonrpc\":\"2.0\",\"id\":\"").append(i).append("\",\"method\":\"")
+                    .append(r[0]).append("\",\"params\":{\"uri\":\"").append(r[1]).append('"')
+                    .append(r.length > 2 ? ",\"data\":" + r[2] : "").append("}}");
+        }
+        server.queue(batch + "]");
+        P2MSDK.retry(app);
+        JSONArray replies = new JSONArray(android.await(() -> server.next("/ops", 0), 20));
+        StringBuilder statuses = new StringBuilder();
+        for (int i = 0; i < replies.length(); i++) {
+            JSONObject reply = replies.getJSONObject(i);
+            statuses.append(i == 0 ? "" : " ").append(reply.has("result") ? reply.getJSONObject("result").get("status")
+                    : reply.getJSONObject("error").get("code"));
+        }
+        return statuses.toString();
     }
 
-    /** The application comes to the foreground, then the watcher's alarm goes off as Android delivers it. */
-    private void foreground(String pkg) throws Exception {
+    /** The application moves to the foreground; the watcher's next alarm tells the rule state it leads to. */
+    private String foreground(String pkg) throws Exception {
+        int seen = states.size();
         shadowOf((UsageStatsManager) app.getSystemService(Context.USAGE_STATS_SERVICE))
                 .addEvent(pkg, System.currentTimeMillis(), UsageEvents.Event.MOVE_TO_FOREGROUND);
         Thread.sleep(2);
-        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
-        new GenericReceiver().onReceive(app, shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent());
-        new PluginReceiverTask(shadowOf(app).getNextStartedService()).setContext(app).execute();
+        return android.await(() -> states.size() > seen ? states.get(seen) : null, 5);
+    }
+
+    /** The Status resource of the rule instance: 1 enabled, 0 disabled. */
+    private int status(int instance) {
+        return P2MCore.getInstance(app).getDispatcher().readResourceValue(32, instance, 5).getValue().asInteger();
     }
 
     @Test
-    public void theRulesApplicationInTheForegroundActivatesItAndAnotherDeactivatesIt() throws Exception {
-        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(
-                AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
-        P2MSDK.init(app, Collections.singletonList(new RuleAppPlugin()), "app", "1");
-        IRulePluginAPI api = P2MCore.getInstance(app).getPluginAPI(IRulePluginAPI.class).iterator().next();
-        api.registerObserver((rule, inst, state) -> states.add(rule + "/" + inst + " " + state));
-        // the command disables rule 1, whose status then reads 0
-        assertEquals(201, status("create", "/32/0", "{\"e\":[{\"n\":\"0\",\"sv\":\"com.example.maps\"},"
-                + "{\"n\":\"1\",\"sv\":\"/32/1/4\"},{\"n\":\"2\",\"v\":\"5\"}]}"));
-        assertEquals(201, status("create", "/32/1", "{\"e\":[{\"n\":\"0\",\"sv\":\"com.example.none\"}]}"));
-        assertEquals(204, status("exec", "/32/0/3", null));
-        assertEquals("1", read("/32/0/5"));
+    public void theRulesApplicationInTheForegroundActivatesItAnotherDeactivatesItDisableReleasesIt() throws Exception {
+        start(AppOpsManager.MODE_ALLOWED);
+        // rule 0 watches the maps application every second; its command disables rule 1
+        assertEquals("201 201 204", run("create /32/0 {\"e\":[{\"n\":\"0\",\"sv\":\"com.example.maps\"},"
+                        + "{\"n\":\"1\",\"sv\":\"/32/1/4\"},{\"n\":\"2\",\"v\":\"1\"}]}",
+                "create /32/1 {\"e\":[{\"n\":\"0\",\"sv\":\"com.example.none\"}]}", "exec /32/0/3"));
+        assertEquals(1, status(0));
 
-        foreground("com.example.maps");
-        assertEquals("[32/0 RULE_ACTIVATED]", states.toString());
-        assertEquals("0", read("/32/1/5"));
-        assertEquals("RULE_ACTIVATED", api.getRuleState(0).name());
-        foreground("com.example.mail");
-        assertEquals("RULE_DEACTIVATED", api.getRuleState(0).name());
+        assertEquals("32/0 RULE_ACTIVATED", foreground("com.example.maps"));
+        assertEquals(RuleState.RULE_ACTIVATED, api.getRuleState(0));
+        assertEquals(0, status(1));
+        assertEquals("32/0 RULE_DEACTIVATED", foreground("com.example.mail"));
+        assertEquals(RuleState.RULE_DEACTIVATED, api.getRuleState(0));
 
-        foreground("com.example.maps");
-        assertEquals(204, status("exec", "/32/0/4", null));
-        assertEquals("[32/0 RULE_ACTIVATED, 32/0 RULE_DEACTIVATED, 32/0 RULE_ACTIVATED, 32/0 RULE_DEACTIVATED]", states.toString());
-        assertEquals("0", read("/32/0/5"));
-        assertNull(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm());
+        assertEquals("32/0 RULE_ACTIVATED", foreground("com.example.maps"));
+        assertEquals("204", run("exec /32/0/4"));
+        assertEquals("32/0 RULE_DEACTIVATED", states.get(states.size() - 1));
+        assertEquals(0, status(0));
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            assertNotEquals(AppRuleWatcher.ACTION_CHECK, shadowOf(alarm.operation).getSavedIntent().getStringExtra("PluginAction"));
+        }
+    }
+
+    @Test
+    public void withoutUsageAccessTheActivityAsksForItAndBadValuesAreRefused() throws Exception {
+        start(AppOpsManager.MODE_DEFAULT);
+        assertEquals("201 204 400 400 204", run("create /32/0 {\"e\":[{\"n\":\"0\",\"sv\":\"com.example.maps\"}]}",
+                "exec /32/0/3", "write /32/0/1 \"not a uri\"", "write /32/0/2 \"0\"", "write /32/0/2 \"30\""));
+
+        Activity activity = Robolectric.buildActivity(GenericActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertNotNull(dialog);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        android.settle();
+        assertEquals(Settings.ACTION_USAGE_ACCESS_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+        assertTrue(activity.isFinishing());
     }
 }
