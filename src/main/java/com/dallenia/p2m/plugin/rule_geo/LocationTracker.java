@@ -101,6 +101,10 @@ public class LocationTracker implements LocationListener  {
         }
     }
 
+    public void applyRequestConfig(LocationRequestConfig criteria) {
+        startLocationTracking(criteria);
+    }
+
     public void stopLocationTracking(boolean onlyLocation) {
         // location tracking is kept while the location object or a geo rule still needs it
         boolean locationEnabled = plugin.getLocationObject().getStatus();
@@ -114,8 +118,11 @@ public class LocationTracker implements LocationListener  {
 	        // updates.
 	        locationUpdatesStopped = true;
 	        
-	        if (!onlyLocation)
+	        if (!onlyLocation) {
 	        	stopActivityRecognition();
+	        	// a later startLocationTracking builds the request again
+	        	locationRequest = null;
+	        }
 	        log.d(TAG, "location update stopped, stopOnlyLocation = "+onlyLocation);
     	} else  { 
     		log.d(TAG, "location still enabled, cannot stop");
