@@ -28,6 +28,7 @@ public final class GeofencingApi {
     private final Map<String, Geofence> geofences = new HashMap<String, Geofence>();
     private final Map<String, PendingIntent> targets = new HashMap<String, PendingIntent>();
     private GoogleApiClient client;
+    private Context registered;
 
     private final BroadcastReceiver relay = new BroadcastReceiver() {
         @Override
@@ -71,8 +72,9 @@ public final class GeofencingApi {
                                                            PendingIntent pendingIntent) {
         Context context = client.getContext();
         FusedLocationProviderApi.checkPermission(context);
-        if (this.client == null) {
+        if (registered != context) {
             context.registerReceiver(relay, new IntentFilter(ACTION_PROXIMITY));
+            registered = context;
         }
         this.client = client;
         LocationManager manager = FusedLocationProviderApi.locationManager(client);

@@ -95,6 +95,11 @@ public class LocationTracker implements LocationListener  {
                     return;
                 }
                 startActivityRecognition();// this is needed to be able to detect long inactivity
+            } else if (locationUpdatesStopped) {
+                // stopped by stopLocationTracking: the same request is made again
+                log.d(TAG, "ApiAvailable, restart stopped location tracking");
+                if (restartLocationUpdates(false))
+                    startActivityRecognition();
             } else {
                 log.d(TAG, "ApiAvailable, Location tracking is already started");
             }
@@ -118,11 +123,8 @@ public class LocationTracker implements LocationListener  {
 	        // updates.
 	        locationUpdatesStopped = true;
 	        
-	        if (!onlyLocation) {
+	        if (!onlyLocation)
 	        	stopActivityRecognition();
-	        	// a later startLocationTracking builds the request again
-	        	locationRequest = null;
-	        }
 	        log.d(TAG, "location update stopped, stopOnlyLocation = "+onlyLocation);
     	} else  { 
     		log.d(TAG, "location still enabled, cannot stop");

@@ -1,0 +1,195 @@
+package com.dallenia.p2m.plugin.rule_geo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import com.dallenia.p2m.core.data.P2MValue;
+import com.dallenia.p2m.plugin.rule_api.IRulePluginAPI;
+import com.dallenia.p2m.plugin.rule_api.RuleState;
+import com.dallenia.p2m.sdk.P2MSDK;
+import com.dallenia.p2m.sdk.core.JsonExecutor;
+import com.dallenia.p2m.sdk.core.P2MCore;
+import com.dallenia.p2m.sdk.plugin.framework.GenericActivity;
+import com.dallenia.p2m.sdk.task.tasks.PluginReceiverTask;
+import com.dallenia.p2m.sdk.transport.json.JsonRpcCodec;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Server requests (JsonExecutor) to the location objects and rules, run on the fixes Robolectric's LocationManager reports. */
+@RunWith(RobolectricTestRunner.class)
+public class GeoPluginTest {
+    private Application app;
+    private LocationManager manager;
+    private P2MCore core;
+    private IRulePluginAPI rules;
+    private final List<String> states = new ArrayList<>();
+    private long hours;
+
+    @Before
+    public void setUp() throws Exception {
+        // a new process: the SDK's singletons start over with this test's application
+        for (String c : new String[] {"sdk.core.P2MCore.INSTANCE", "sdk.plugin.PluginBootstrap.initialized",
+                "sdk.plugin.framework.PluginRegistry2.instance", "sdk.plugin.framework.PluginServiceManager.instance",
+                "sdk.plugin.framework.database.ClientApiDbImpl.instance", "sdk.plugin.framework.FilePluginLog.instance",
+                "sdk.util.AesWrapper.instance", "sdk.config.PlatformDataHolder.instance"}) {
+            Field f = Class.forName("com.dallenia.p2m." + c.substring(0, c.lastIndexOf('.')))
+                    .getDeclaredField(c.substring(c.lastIndexOf('.') + 1));
+            f.setAccessible(true);
+            f.set(null, f.getType() == boolean.class ? (Object) false : null);
+        }
+        app = RuntimeEnvironment.getApplication();
+        manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        P2MSDK.init(app, Collections.singletonList(new GeoPlugin()), "app", "1");
+        core = P2MCore.getInstance(app);
+        for (IRulePluginAPI api : core.getPluginAPI(IRulePluginAPI.class)) {
+            rules = api;
+            api.registerObserver((rule, inst, state) -> states.add(rule + "/" + inst + " " + state));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(app).clearStartedServices();   // the PROVIDERS_CHANGED of the network provider turned on
+    }
+
+    private void grantLocation() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+    }
+
+    /** The status the device answers a server request with. */
+    private int request(String method, String params) throws Exception {
+        JsonRpcCodec codec = new JsonRpcCodec();
+        String request = "{\"jsonrpc\":\"2.0\",\"id\":\"1\",\"method\":\"" + method + "\",\"params\":{" + params + "}}";
+        JSONObject reply = new JSONObject(codec.toJsonResponse(new JsonExecutor(app).execute(codec.parseRequest(request))));
+        shadowOf(Looper.getMainLooper()).idle();   // the location client connects
+        return reply.has("result") ? reply.getJSONObject("result").getInt("status") : reply.getJSONObject("error").getInt("code");
+    }
+
+    /** A network fix, two hours after the one before. */
+    private void fix(double latitude, double longitude, float accuracy) {
+        hours += 2;
+        Location location = new Location(LocationManager.NETWORK_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setAccuracy(accuracy);
+        location.setTime(1_700_000_000_000L + hours * 3_600_000);
+        location.setElapsedRealtimeNanos(hours * 3_600_000_000_000L);
+        shadowOf(manager).simulateLocation(location);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private P2MValue read(int obj, int inst, int res) {
+        return core.getDispatcher().readResourceValue(obj, inst, res).getValue();
+    }
+
+    /** Creates rule 1: a 500 m circle in Ottawa. */
+    private void createRule() throws Exception {
+        assertEquals(201, request("create", "\"uri\":\"/23/1\",\"data\":{\"e\":[{\"n\":\"0\",\"v\":\"45.4215\"},"
+                + "{\"n\":\"1\",\"v\":\"-75.6972\"},{\"n\":\"2\",\"v\":\"500\"}]}"));
+    }
+
+    @Test
+    public void theLocationObjectReportsEachFixUntilStopped() throws Exception {
+        grantLocation();
+        assertEquals(204, request("writeAttributes", "\"uri\":\"/28\",\"min\":0"));
+        assertEquals(205, request("observe", "\"uri\":\"/28/0\",\"token\":\"loc\""));
+        assertEquals(204, request("exec", "\"uri\":\"/27/0/0\""));
+        assertEquals(true, read(27, 0, 2).asBoolean());
+        fix(45.5, -75.6, 30);
+        assertEquals(45.5, read(28, 0, 10).asDouble(), 1e-9);
+        assertEquals(-75.6, read(28, 0, 11).asDouble(), 1e-9);
+        assertEquals(30, read(28, 0, 12).asDouble(), 1e-9);
+        assertEquals(1_700_000_000_000L + 2 * 3_600_000, read(28, 0, 13).asDate().getTime());
+        assertEquals("network", read(28, 0, 14).asString());
+        Intent notify = shadowOf(app).getNextStartedService();
+        assertEquals("NotifyTaskAction", notify.getAction());   // 28/0 is sent to the server
+        assertEquals("loc", notify.getStringExtra("TOKEN"));
+
+        // the Exec Uri runs after each fix: here it stops the updates
+        assertEquals(204, request("write", "\"uri\":\"/27/0/7\",\"data\":\"/27/0/1\""));
+        fix(45.6, -75.6, 30);
+        assertEquals(45.6, read(28, 0, 10).asDouble(), 1e-9);
+        assertEquals(false, read(27, 0, 2).asBoolean());
+        assertTrue(shadowOf(manager).getLocationUpdateListeners().isEmpty());
+
+        assertEquals(204, request("write", "\"uri\":\"/27/0/7\",\"data\":\"\""));
+        assertEquals(204, request("exec", "\"uri\":\"/27/0/0\""));
+        assertFalse(shadowOf(manager).getLocationUpdateListeners().isEmpty());
+        assertEquals(204, request("exec", "\"uri\":\"/27/0/1\""));
+        assertTrue(shadowOf(manager).getLocationUpdateListeners().isEmpty());
+        fix(45.7, -75.6, 30);
+        assertEquals(45.6, read(28, 0, 10).asDouble(), 1e-9);
+    }
+
+    @Test
+    public void aRuleActivatesInsideItsZoneAndDeactivatesWellOutside() throws Exception {
+        grantLocation();
+        createRule();
+        rules.enableRule(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(true, read(23, 1, 4).asBoolean());
+        fix(45.4215, -75.6972, 600);   // too coarse to tell
+        fix(45.4235, -75.6972, 40);    // 220 m from the centre
+        assertEquals(RuleState.RULE_ACTIVATED, rules.getRuleState(1));
+        fix(45.4270, -75.6972, 40);    // 610 m: outside, but not well outside
+        fix(45.4400, -75.6972, 40);    // 2 km
+        assertEquals("[23/1 RULE_DEACTIVATED, 23/1 RULE_ACTIVATED, 23/1 RULE_DEACTIVATED]", states.toString());
+        assertEquals(RuleState.RULE_DEACTIVATED, rules.getRuleState(1));
+        rules.disableRule(1);
+        assertEquals(RuleState.RULE_DISABLED, rules.getRuleState(1));
+        assertEquals(false, read(23, 1, 4).asBoolean());
+        assertTrue(shadowOf(manager).getLocationUpdateListeners().isEmpty());
+    }
+
+    @Test
+    public void locationTurnedOffAsksGeoActivityToResolveIt() throws Exception {
+        grantLocation();
+        assertEquals(204, request("exec", "\"uri\":\"/27/0/0\""));
+        assertEquals(null, shadowOf(app).getNextStartedActivity());
+        shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        app.sendBroadcast(new Intent(LocationManager.PROVIDERS_CHANGED_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        new PluginReceiverTask(shadowOf(app).getNextStartedService()).setContext(app).execute();
+        Intent queued = shadowOf(app).getNextStartedActivity();
+        assertNotNull(queued.getParcelableExtra("extra_status"));
+        GenericActivity activity = Robolectric.buildActivity(GenericActivity.class, queued).setup().get();
+        assertEquals(555555, shadowOf(activity).getLastIntentSenderRequest().requestCode);
+    }
+
+    @Test
+    public void aRefusedPermissionIsReportedByTheRule() throws Exception {
+        createRule();
+        rules.enableRule(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        GenericActivity activity = Robolectric.buildActivity(GenericActivity.class, shadowOf(app).getNextStartedActivity())
+                .setup().get();
+        assertEquals(3, shadowOf(activity).getLastRequestedPermission().requestCode);
+        activity.onRequestPermissionsResult(3, new String[] {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION},
+                new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        assertEquals(2, read(23, 1, 5).asInteger());
+        assertEquals(RuleState.RULE_DISABLED, rules.getRuleState(1));
+        assertEquals("[23/1 RULE_DEACTIVATED, 23/1 RULE_DISABLED]", states.toString());
+        assertTrue(activity.isFinishing());
+    }
+}
