@@ -186,18 +186,20 @@ public final class GeoPlugin extends AbstractPlugin {
         }
         GeoKey inner = new GeoKey(worker, ruleId, 0);
         GeoKey outer = new GeoKey(worker, ruleId, 1);
-        boolean visited = Boolean.TRUE.equals(worker.zoneVisited.get(entering ? inner : outer));
-        // an entry counts once, and an exit only after an entry
-        if (entering == visited) {
-            return;
+        synchronized (worker.refresher) {
+            boolean visited = Boolean.TRUE.equals(worker.zoneVisited.get(entering ? inner : outer));
+            // an entry counts once, and an exit only after an entry
+            if (entering == visited) {
+                return;
+            }
+            worker.zoneVisited.put(inner, entering);
+            worker.zoneVisited.put(outer, entering);
+            worker.zoneChanged(ruleId, entering ? 0 : 1);
         }
-        worker.zoneVisited.put(inner, entering);
-        worker.zoneVisited.put(outer, entering);
         RuleState state = entering ? RuleState.RULE_ACTIVATED : RuleState.RULE_DEACTIVATED;
         pluginLog().i(TAG, "Rule " + ruleId + " " + state + " at " + new Date(time) + ", accuracy " + accuracy);
         geoRuleObject.getRuleStates().put(ruleId, state);
         rulePluginApi.ruleStateChanged(ruleId, state);
-        worker.zoneChanged(ruleId, entering ? 0 : 1);
     }
 
     void handleGeofenceEvent(GeofencingEvent event) {

@@ -29,6 +29,7 @@ class RuleGeoWorker {
     final IPluginLog log;
     final LocationTracker locationTracker;
     final GoogleApiWrapper platformApi;
+    /** Also the lock of the zone state: fixes, geofence alerts and rule changes come on different threads. */
     final GeoRuleRefresher refresher = new GeoRuleRefresher(this);
     /** Whether the device was seen inside each zone of each rule. */
     final Map<GeoKey, Boolean> zoneVisited = new HashMap<GeoKey, Boolean>();
@@ -110,29 +111,35 @@ class RuleGeoWorker {
 
     /** Moves a rule to a zone: its geofence watches the other zone's border from now on. */
     void zoneChanged(int ruleId, int zone) {
-        ruleZones.put(ruleId, zone);
-        if (platformApi.isConnected()) {
-            removeGeofences(ruleId);
-            setUpZoneGeofences(this, ruleId, zone);
-            addGeofences(this, ruleId);
+        synchronized (refresher) {
+            ruleZones.put(ruleId, zone);
+            if (platformApi.isConnected()) {
+                removeGeofences(ruleId);
+                setUpZoneGeofences(this, ruleId, zone);
+                addGeofences(this, ruleId);
+            }
         }
     }
 
     /** Sets up the geofences of every enabled rule again, each in the zone it was last seen in. */
     void refresh() {
-        for (Integer ruleId : plugin.getGeoRuleObject().getInstanceIds()) {
-            ruleZones.put(ruleId, Boolean.TRUE.equals(zoneVisited.get(new GeoKey(this, ruleId, 0))) ? 0 : 1);
+        synchronized (refresher) {
+            for (Integer ruleId : plugin.getGeoRuleObject().getInstanceIds()) {
+                ruleZones.put(ruleId, Boolean.TRUE.equals(zoneVisited.get(new GeoKey(this, ruleId, 0))) ? 0 : 1);
+            }
+            refresher.onConnected(null);
         }
-        refresher.onConnected(null);
     }
 
     /** Forgets a disabled rule. */
     void removeRule(int ruleId) {
-        ruleZones.remove(ruleId);
-        zoneVisited.remove(new GeoKey(this, ruleId, 0));
-        zoneVisited.remove(new GeoKey(this, ruleId, 1));
-        if (platformApi.isConnected()) {
-            removeGeofences(ruleId);
+        synchronized (refresher) {
+            ruleZones.remove(ruleId);
+            zoneVisited.remove(new GeoKey(this, ruleId, 0));
+            zoneVisited.remove(new GeoKey(this, ruleId, 1));
+            if (platformApi.isConnected()) {
+                removeGeofences(ruleId);
+            }
         }
     }
 
