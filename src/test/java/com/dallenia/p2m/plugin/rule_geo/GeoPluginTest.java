@@ -22,6 +22,7 @@ import com.dallenia.p2m.sdk.P2MSDK;
 import com.dallenia.p2m.sdk.core.JsonExecutor;
 import com.dallenia.p2m.sdk.core.P2MCore;
 import com.dallenia.p2m.sdk.plugin.framework.GenericActivity;
+import com.dallenia.p2m.sdk.plugin.framework.GenericService;
 import com.dallenia.p2m.sdk.task.tasks.PluginReceiverTask;
 import com.dallenia.p2m.sdk.transport.json.JsonRpcCodec;
 
@@ -191,5 +192,23 @@ public class GeoPluginTest {
         assertEquals(RuleState.RULE_DISABLED, rules.getRuleState(1));
         assertEquals("[23/1 RULE_DEACTIVATED, 23/1 RULE_DISABLED]", states.toString());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aGrantedPermissionStartsTheTrackingThroughGeoService() throws Exception {
+        createRule();
+        rules.enableRule(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(manager).getLocationUpdateListeners().isEmpty());
+        GenericActivity activity = Robolectric.buildActivity(GenericActivity.class, shadowOf(app).getNextStartedActivity())
+                .setup().get();
+        grantLocation();
+        activity.onRequestPermissionsResult(3, new String[] {Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION}, new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        assertEquals(3, read(23, 1, 5).asInteger());
+        Intent start = shadowOf(app).getNextStartedService();
+        assertEquals(GeoService.ACTION_RESTART, start.getStringExtra("PluginActionService"));
+        Robolectric.buildService(GenericService.class).create().get().onStartCommand(start, 0, 1);
+        assertFalse(shadowOf(manager).getLocationUpdateListeners().isEmpty());
     }
 }
