@@ -20,15 +20,9 @@ public final class SettingsApi {
         LocationManager manager = FusedLocationProviderApi.locationManager(client);
         boolean met = true;
         for (LocationRequest locationRequest : request.requests) {
-            boolean served = false;
-            for (String provider : locationRequest.providers()) {
-                served |= manager.getAllProviders().contains(provider) && manager.isProviderEnabled(provider);
-                // high accuracy needs the satellites, the first provider
-                if (locationRequest.getPriority() == LocationRequest.PRIORITY_HIGH_ACCURACY) {
-                    break;
-                }
-            }
-            met &= served;
+            // the first provider: the satellites for high accuracy, else the network
+            String provider = locationRequest.providers()[0];
+            met &= manager.getAllProviders().contains(provider) && manager.isProviderEnabled(provider);
         }
         Status status;
         if (met) {

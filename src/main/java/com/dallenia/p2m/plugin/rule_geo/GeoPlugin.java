@@ -27,6 +27,7 @@ import com.dallenia.p2m.plugin.rule_api.RuleState;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Location plugin: the Location object (27) reports each fix to Location Data (28) while started,
@@ -215,8 +216,14 @@ public final class GeoPlugin extends AbstractPlugin {
         }
     }
 
-    /** The location was refused (permission or settings): every enabled rule reports DISABLED. */
+    /**
+     * The location was refused (permission or settings): every enabled rule reports DISABLED, and
+     * its zones are found again once the location is back.
+     */
     void clearRuleMode() {
+        synchronized (worker.refresher) {
+            worker.zoneVisited.clear();
+        }
         for (Integer instanceId : geoRuleObject.getRules()) {
             geoRuleObject.getRuleStates().put(instanceId, RuleState.RULE_DISABLED);
             rulePluginApi.ruleStateChanged(instanceId, RuleState.RULE_DISABLED);
@@ -231,9 +238,15 @@ public final class GeoPlugin extends AbstractPlugin {
         applyLocationMode(false);
     }
 
-    /** The user turned the location on. */
+    /** The user allowed the location (settings or permission): the rules disabled by clearRuleMode resume. */
     void onLocationModeChanged() {
-        applyLocationMode(false);
+        for (Map.Entry<Integer, RuleState> rule : geoRuleObject.getRuleStates().entrySet()) {
+            if (rule.getValue() == RuleState.RULE_DISABLED) {
+                rule.setValue(RuleState.RULE_DEACTIVATED);
+                rulePluginApi.ruleStateChanged(rule.getKey(), RuleState.RULE_DEACTIVATED);
+            }
+        }
+        applyLocationMode(true);
     }
 
     /**

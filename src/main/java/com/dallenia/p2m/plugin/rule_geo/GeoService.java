@@ -31,7 +31,7 @@ final class GeoService extends AbstractBackgroundService<GeoPlugin> {
             pluginLog().d(TAG, "check location for instance " + intent.getIntExtra("EXTRA_INSTID", -1));
             getPlugin().applyLocationMode(true);
         } else if (ACTION_RESTART.equals(action)) {
-            getPlugin().applyLocationMode(true);
+            getPlugin().onLocationModeChanged();
         } else if (ActivityUtils.ACTIVITY_EXTRA_KEY.equals(action) && ActivityRecognitionResult.hasResult(intent)) {
             int activity = ActivityRecognitionResult.extractResult(intent).getMostProbableActivity().getType();
             pluginLog().d(TAG, "activity: " + ActivityUtils.getActivityName(p2mApi().getContext(), activity));
