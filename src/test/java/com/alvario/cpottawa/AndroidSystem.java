@@ -40,7 +40,7 @@ public final class AndroidSystem {
         String[] fields = {"sdk.core.P2MCore.INSTANCE", "sdk.plugin.PluginBootstrap.initialized",
                 "sdk.util.AesWrapper.instance", "sdk.config.PlatformDataHolder.instance", "sdk.task.core.TaskDataStore.instance",
                 "sdk.plugin.framework.database.ClientApiDbImpl.instance", "sdk.plugin.framework.PluginServiceManager.instance",
-                "sdk.plugin.framework.FilePluginLog.instance", "util.Logger.pluginLog"};
+                "sdk.plugin.framework.FilePluginLog.instance", "util.Logger.pluginLog", "sdk.plugin.framework.PluginRegistry2.instance"};
         for (String name : fields) {
             int dot = name.lastIndexOf('.');
             Field field = Class.forName("com.dallenia.p2m." + name.substring(0, dot)).getDeclaredField(name.substring(dot + 1));

@@ -13,25 +13,24 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 
+import com.alvario.cpottawa.AndroidSystem;
+import com.alvario.cpottawa.server.StandInServer;
 import com.dallenia.p2m.core.data.P2MValue;
 import com.dallenia.p2m.plugin.rule_api.IRulePluginAPI;
 import com.dallenia.p2m.plugin.rule_api.RuleState;
 import com.dallenia.p2m.sdk.P2MSDK;
-import com.dallenia.p2m.sdk.core.JsonExecutor;
 import com.dallenia.p2m.sdk.core.P2MCore;
 import com.dallenia.p2m.sdk.plugin.framework.GenericActivity;
 import com.dallenia.p2m.sdk.plugin.framework.GenericService;
-import com.dallenia.p2m.sdk.task.tasks.PluginReceiverTask;
-import com.dallenia.p2m.sdk.transport.json.JsonRpcCodec;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,52 +38,63 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Server requests (JsonExecutor) to the location objects and rules, run on the fixes Robolectric's LocationManager reports. */
+/** Requests from the stand-in server to the location objects and rules, run on the fixes Robolectric's LocationManager reports. */
 @RunWith(RobolectricTestRunner.class)
 public class GeoPluginTest {
-    private Application app;
-    private LocationManager manager;
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final AndroidSystem android = new AndroidSystem();
+    private final LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+    private final List<String> states = new ArrayList<>();
+    private StandInServer server;
     private P2MCore core;
     private IRulePluginAPI rules;
-    private final List<String> states = new ArrayList<>();
     private long hours;
 
     @Before
     public void setUp() throws Exception {
-        // a new process: the SDK's singletons start over with this test's application
-        for (String c : new String[] {"sdk.core.P2MCore.INSTANCE", "sdk.plugin.PluginBootstrap.initialized",
-                "sdk.plugin.framework.PluginRegistry2.instance", "sdk.plugin.framework.PluginServiceManager.instance",
-                "sdk.plugin.framework.database.ClientApiDbImpl.instance", "sdk.plugin.framework.FilePluginLog.instance",
-                "sdk.util.AesWrapper.instance", "sdk.config.PlatformDataHolder.instance"}) {
-            Field f = Class.forName("com.dallenia.p2m." + c.substring(0, c.lastIndexOf('.')))
-                    .getDeclaredField(c.substring(c.lastIndexOf('.') + 1));
-            f.setAccessible(true);
-            f.set(null, f.getType() == boolean.class ? (Object) false : null);
-        }
-        app = RuntimeEnvironment.getApplication();
-        manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        AndroidSystem.newProcess();
         shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        server = new StandInServer(0, StandInServer.PLACEHOLDER_PSK, true);
         P2MSDK.init(app, Collections.singletonList(new GeoPlugin()), "app", "1");
+        P2MSDK.bootstrap(app, server.url("/bootstrap"));
+        android.settle();
+        server.next("/ops", 0);   // the replies of the registration
         core = P2MCore.getInstance(app);
         for (IRulePluginAPI api : core.getPluginAPI(IRulePluginAPI.class)) {
             rules = api;
             api.registerObserver((rule, inst, state) -> states.add(rule + "/" + inst + " " + state));
         }
-        shadowOf(Looper.getMainLooper()).idle();
-        shadowOf(app).clearStartedServices();   // the PROVIDERS_CHANGED of the network provider turned on
+    }
+
+    @After
+    public void stop() throws Exception {
+        android.settle();
+        server.stop();
+        AndroidSystem.newProcess();
     }
 
     private void grantLocation() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
     }
 
-    /** The status the device answers a server request with. */
-    private int request(String method, String params) throws Exception {
-        JsonRpcCodec codec = new JsonRpcCodec();
-        String request = "{\"jsonrpc\":\"2.0\",\"id\":\"1\",\"method\":\"" + method + "\",\"params\":{" + params + "}}";
-        JSONObject reply = new JSONObject(codec.toJsonResponse(new JsonExecutor(app).execute(codec.parseRequest(request))));
-        shadowOf(Looper.getMainLooper()).idle();   // the location client connects
-        return reply.has("result") ? reply.getJSONObject("result").getInt("status") : reply.getJSONObject("error").getInt("code");
+    /** The statuses the device answers the server's requests ("method {params}", ' for ") with, after a poll. */
+    private String serve(String... requests) throws Exception {
+        StringBuilder batch = new StringBuilder();
+        for (String request : requests) {
+            int space = request.indexOf(' ');
+            batch.append(batch.length() == 0 ? "[" : ",").append("{'jsonrpc':'2.0','id':'").append(batch.length())
+                    .append("','method':'").append(request, 0, space).append("','params':").append(request.substring(space + 1)).append("}");
+        }
+        server.queue(batch.append("]").toString().replace('\'', '"'));
+        P2MSDK.retry(app);
+        JSONArray replies = new JSONArray(android.await(() -> server.next("/ops", 0), 20));
+        android.settle();   // the location client connects
+        List<Integer> statuses = new ArrayList<>();
+        for (int i = 0; i < replies.length(); i++) {
+            JSONObject reply = replies.getJSONObject(i);
+            statuses.add(reply.has("result") ? reply.getJSONObject("result").getInt("status") : reply.getJSONObject("error").getInt("code"));
+        }
+        return statuses.toString();
     }
 
     /** A network fix, two hours after the one before. */
@@ -97,7 +107,7 @@ public class GeoPluginTest {
         location.setTime(1_700_000_000_000L + hours * 3_600_000);
         location.setElapsedRealtimeNanos(hours * 3_600_000_000_000L);
         shadowOf(manager).simulateLocation(location);
-        shadowOf(Looper.getMainLooper()).idle();
+        android.settle();
     }
 
     private P2MValue read(int obj, int inst, int res) {
@@ -106,16 +116,14 @@ public class GeoPluginTest {
 
     /** Creates rule 1: a 500 m circle in Ottawa. */
     private void createRule() throws Exception {
-        assertEquals(201, request("create", "\"uri\":\"/23/1\",\"data\":{\"e\":[{\"n\":\"0\",\"v\":\"45.4215\"},"
-                + "{\"n\":\"1\",\"v\":\"-75.6972\"},{\"n\":\"2\",\"v\":\"500\"}]}"));
+        assertEquals("[201]", serve("create {'uri':'/23/1','data':{'e':[{'n':'0','v':'45.4215'},{'n':'1','v':'-75.6972'},{'n':'2','v':'500'}]}}"));
     }
 
     @Test
     public void theLocationObjectReportsEachFixUntilStopped() throws Exception {
         grantLocation();
-        assertEquals(204, request("writeAttributes", "\"uri\":\"/28\",\"min\":0"));
-        assertEquals(205, request("observe", "\"uri\":\"/28/0\",\"token\":\"loc\""));
-        assertEquals(204, request("exec", "\"uri\":\"/27/0/0\""));
+        assertEquals("[204, 205, 204]", serve("writeAttributes {'uri':'/28','min':0}", "observe {'uri':'/28/0','token':'loc'}",
+                "exec {'uri':'/27/0/0'}"));
         assertEquals(true, read(27, 0, 2).asBoolean());
         fix(45.5, -75.6, 30);
         assertEquals(45.5, read(28, 0, 10).asDouble(), 1e-9);
@@ -123,21 +131,20 @@ public class GeoPluginTest {
         assertEquals(30, read(28, 0, 12).asDouble(), 1e-9);
         assertEquals(1_700_000_000_000L + 2 * 3_600_000, read(28, 0, 13).asDate().getTime());
         assertEquals("network", read(28, 0, 14).asString());
-        Intent notify = shadowOf(app).getNextStartedService();
-        assertEquals("NotifyTaskAction", notify.getAction());   // 28/0 is sent to the server
-        assertEquals("loc", notify.getStringExtra("TOKEN"));
+        JSONObject notify = new JSONObject(android.await(() -> server.next("/notify", 0), 20)).getJSONObject("params");
+        assertEquals("loc", notify.getString("token"));
+        assertTrue(notify.toString(), notify.toString().contains("45.5"));
 
         // the Exec Uri runs after each fix: here it stops the updates
-        assertEquals(204, request("write", "\"uri\":\"/27/0/7\",\"data\":\"/27/0/1\""));
+        assertEquals("[204]", serve("write {'uri':'/27/0/7','data':'/27/0/1'}"));
         fix(45.6, -75.6, 30);
         assertEquals(45.6, read(28, 0, 10).asDouble(), 1e-9);
         assertEquals(false, read(27, 0, 2).asBoolean());
         assertTrue(shadowOf(manager).getLocationUpdateListeners().isEmpty());
 
-        assertEquals(204, request("write", "\"uri\":\"/27/0/7\",\"data\":\"\""));
-        assertEquals(204, request("exec", "\"uri\":\"/27/0/0\""));
+        assertEquals("[204, 204]", serve("write {'uri':'/27/0/7','data':''}", "exec {'uri':'/27/0/0'}"));
         assertFalse(shadowOf(manager).getLocationUpdateListeners().isEmpty());
-        assertEquals(204, request("exec", "\"uri\":\"/27/0/1\""));
+        assertEquals("[204]", serve("exec {'uri':'/27/0/1'}"));
         assertTrue(shadowOf(manager).getLocationUpdateListeners().isEmpty());
         fix(45.7, -75.6, 30);
         assertEquals(45.6, read(28, 0, 10).asDouble(), 1e-9);
@@ -148,7 +155,7 @@ public class GeoPluginTest {
         grantLocation();
         createRule();
         rules.enableRule(1);
-        shadowOf(Looper.getMainLooper()).idle();
+        android.settle();
         assertEquals(true, read(23, 1, 4).asBoolean());
         fix(45.4215, -75.6972, 600);   // too coarse to tell
         fix(45.4235, -75.6972, 40);    // 220 m from the centre
@@ -166,28 +173,32 @@ public class GeoPluginTest {
     @Test
     public void locationTurnedOffAsksGeoActivityToResolveIt() throws Exception {
         grantLocation();
-        assertEquals(204, request("exec", "\"uri\":\"/27/0/0\""));
+        assertEquals("[204]", serve("exec {'uri':'/27/0/0'}"));
         assertEquals(null, shadowOf(app).getNextStartedActivity());
-        shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
-        app.sendBroadcast(new Intent(LocationManager.PROVIDERS_CHANGED_ACTION));
-        shadowOf(Looper.getMainLooper()).idle();
-        new PluginReceiverTask(shadowOf(app).getNextStartedService()).setContext(app).execute();
+        shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);   // sends PROVIDERS_CHANGED
+        android.settle();
         Intent queued = shadowOf(app).getNextStartedActivity();
         assertNotNull(queued.getParcelableExtra("extra_status"));
         GenericActivity activity = Robolectric.buildActivity(GenericActivity.class, queued).setup().get();
         assertEquals(555555, shadowOf(activity).getLastIntentSenderRequest().requestCode);
     }
 
-    @Test
-    public void aRefusedPermissionIsReportedByTheRule() throws Exception {
+    private GenericActivity askForThePermission() throws Exception {
         createRule();
         rules.enableRule(1);
-        shadowOf(Looper.getMainLooper()).idle();
+        android.settle();
+        assertTrue(shadowOf(manager).getLocationUpdateListeners().isEmpty());
         GenericActivity activity = Robolectric.buildActivity(GenericActivity.class, shadowOf(app).getNextStartedActivity())
                 .setup().get();
         assertEquals(3, shadowOf(activity).getLastRequestedPermission().requestCode);
-        activity.onRequestPermissionsResult(3, new String[] {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION},
-                new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        return activity;
+    }
+
+    @Test
+    public void aRefusedPermissionIsReportedByTheRule() throws Exception {
+        GenericActivity activity = askForThePermission();
+        activity.onRequestPermissionsResult(3, new String[] {Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION}, new int[] {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
         assertEquals(2, read(23, 1, 5).asInteger());
         assertEquals(RuleState.RULE_DISABLED, rules.getRuleState(1));
         assertEquals("[23/1 RULE_DEACTIVATED, 23/1 RULE_DISABLED]", states.toString());
@@ -196,12 +207,7 @@ public class GeoPluginTest {
 
     @Test
     public void aGrantedPermissionStartsTheTrackingThroughGeoService() throws Exception {
-        createRule();
-        rules.enableRule(1);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(shadowOf(manager).getLocationUpdateListeners().isEmpty());
-        GenericActivity activity = Robolectric.buildActivity(GenericActivity.class, shadowOf(app).getNextStartedActivity())
-                .setup().get();
+        GenericActivity activity = askForThePermission();
         grantLocation();
         activity.onRequestPermissionsResult(3, new String[] {Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION}, new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
