@@ -349,7 +349,7 @@ public final class GeoPlugin extends AbstractPlugin {
 
     @Override
     public String pluginName() {
-        return "Geo";
+        return GeoConstants.RULE_NAME;
     }
 
     @Override
