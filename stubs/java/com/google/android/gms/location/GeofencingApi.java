@@ -21,6 +21,7 @@ import java.util.Map;
 
 public final class GeofencingApi {
     static final String ACTION_PROXIMITY = "com.google.android.gms.location.Geofence.PROXIMITY";
+    private static final String SCHEME = "geofence";
     static final String EXTRA_REQUEST_ID = "com.google.android.gms.location.EXTRA_GEOFENCE_ID";
     static final String EXTRA_TRANSITION = "com.google.android.gms.location.EXTRA_TRANSITION";
     static final String EXTRA_LOCATION = "com.google.android.gms.location.EXTRA_TRIGGERING_LOCATION";
@@ -63,7 +64,7 @@ public final class GeofencingApi {
     private static PendingIntent proximityIntent(Context context, String requestId) {
         Intent intent = new Intent(ACTION_PROXIMITY)
                 .setPackage(context.getPackageName())
-                .setData(Uri.fromParts("geofence", requestId, null))
+                .setData(Uri.fromParts(SCHEME, requestId, null))
                 .putExtra(EXTRA_REQUEST_ID, requestId);
         return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
@@ -73,7 +74,9 @@ public final class GeofencingApi {
         Context context = client.getContext();
         FusedLocationProviderApi.checkPermission(context);
         if (registered != context) {
-            context.registerReceiver(relay, new IntentFilter(ACTION_PROXIMITY));
+            IntentFilter filter = new IntentFilter(ACTION_PROXIMITY);
+            filter.addDataScheme(SCHEME);   // the geofence's id is in the data, one PendingIntent each
+            context.registerReceiver(relay, filter);
             registered = context;
         }
         this.client = client;

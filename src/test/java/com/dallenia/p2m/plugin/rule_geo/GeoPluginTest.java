@@ -7,12 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.PendingIntent;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 
 import com.alvario.cpottawa.AndroidSystem;
 import com.alvario.cpottawa.server.StandInServer;
@@ -168,6 +170,21 @@ public class GeoPluginTest {
         assertEquals(RuleState.RULE_DISABLED, rules.getRuleState(1));
         assertEquals(false, read(23, 1, 4).asBoolean());
         assertTrue(shadowOf(manager).getLocationUpdateListeners().isEmpty());
+    }
+
+    @Test
+    public void aGeofenceAlertActivatesTheRule() throws Exception {
+        grantLocation();
+        createRule();
+        rules.enableRule(1);
+        android.settle();
+        // LocationManager's part: the proximity alert of the rule's geofence (rule 1, zone 0) fires
+        Intent alert = new Intent("com.google.android.gms.location.Geofence.PROXIMITY").setPackage(app.getPackageName())
+                .setData(Uri.fromParts("geofence", "1:0", null)).putExtra("com.google.android.gms.location.EXTRA_GEOFENCE_ID", "1:0");
+        PendingIntent.getBroadcast(app, 0, alert, PendingIntent.FLAG_NO_CREATE)
+                .send(app, 0, new Intent().putExtra(LocationManager.KEY_PROXIMITY_ENTERING, true));
+        android.settle();
+        assertEquals("[23/1 RULE_DEACTIVATED, 23/1 RULE_ACTIVATED]", states.toString());
     }
 
     @Test
