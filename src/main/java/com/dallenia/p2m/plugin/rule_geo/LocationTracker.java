@@ -95,10 +95,19 @@ public class LocationTracker implements LocationListener  {
                     return;
                 }
                 startActivityRecognition();// this is needed to be able to detect long inactivity
+            } else if (locationUpdatesStopped) {
+                // stopped by stopLocationTracking: the same request is made again
+                log.d(TAG, "ApiAvailable, restart stopped location tracking");
+                if (restartLocationUpdates(false))
+                    startActivityRecognition();
             } else {
                 log.d(TAG, "ApiAvailable, Location tracking is already started");
             }
         }
+    }
+
+    public void applyRequestConfig(LocationRequestConfig criteria) {
+        startLocationTracking(criteria);
     }
 
     public void stopLocationTracking(boolean onlyLocation) {
