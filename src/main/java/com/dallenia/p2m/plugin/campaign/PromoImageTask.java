@@ -16,7 +16,7 @@ import java.net.URL;
 /**
  * A class to download/read image at given path (either local file or web based image) asynchronously.
  */
-class PromoImageTask extends AsyncTask<String, Void, Bitmap> {
+class PromoImageTask extends AsyncTask<String, Void, Object> {
 
     private static final String LOG_TAG = "PROMO";
 
