@@ -53,7 +53,7 @@ public class CampaignDownloadTest {
         Campaigns.await(page::exists);
         http.stop(0);
         assertEquals("<h1>Offer</h1>", new String(Files.readAllBytes(page.toPath()), "UTF-8"));
-        Campaigns.await(() -> "200".equals(readQuietly("/21/4/15")));
+        Campaigns.await(() -> "200".equals(read("/21/4/15")));
         assertEquals("true", read("/21/4/4"));
         assertFalse(new File(context.getFilesDir(), "PROMO/download/4.zip").exists());
 
@@ -61,13 +61,5 @@ public class CampaignDownloadTest {
         Intent shown = Campaigns.nextStartedActivity();
         assertEquals(CampaignActivity.class.getName(), shown.getComponent().getClassName());
         assertEquals("file://" + page.getPath(), shown.getStringExtra(CampaignActivity.EXTRA_CAMPAIGN_URL));
-    }
-
-    private static String readQuietly(String uri) {
-        try {
-            return read(uri);
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

@@ -43,8 +43,7 @@ public class CampaignNotificationTest {
         new GenericReceiver().onReceive(context, shadowOf(posted.contentIntent).getSavedIntent());
         Intent shown = Campaigns.nextStartedActivity();
         assertEquals(url, shown.getStringExtra(CampaignActivity.EXTRA_CAMPAIGN_URL));
-        JSONObject data = new JSONObject(read("/90/0"));
-        assertEquals("true", data.getJSONArray("e").getJSONObject(1).getString("bv"));   // 23 IsExecuted
-        assertEquals("2", data.getJSONArray("e").getJSONObject(2).getString("v"));
+        Campaigns.await(() -> read("/90/0").contains("{\"n\":\"23\",\"bv\":\"true\"}"));   // IsExecuted, after the tap
+        assertEquals("2", new JSONObject(read("/90/0")).getJSONArray("e").getJSONObject(2).getString("v"));   // 24 InstanceIndex
     }
 }

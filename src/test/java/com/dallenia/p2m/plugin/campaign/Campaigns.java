@@ -16,6 +16,7 @@ import com.dallenia.p2m.sdk.transport.json.JsonRpcCodec;
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -29,15 +30,19 @@ final class Campaigns {
     }
 
     /** The reply's result or error object. */
-    static JSONObject run(String method, String uri, String data) throws Exception {
+    static JSONObject run(String method, String uri, String data) {
         JsonRpcCodec codec = new JsonRpcCodec();
         String request = "{\"jsonrpc\":\"2.0\",\"id\":\"6\",\"method\":\"" + method + "\",\"params\":{\"uri\":\"" + uri + "\""
                 + (data == null ? "" : ",\"data\":" + data) + "}}";
-        JSONObject reply = new JSONObject(codec.toJsonResponse(new JsonExecutor(context).execute(codec.parseRequest(request))));
-        return reply.has("result") ? reply.getJSONObject("result") : reply.getJSONObject("error");
+        try {
+            JSONObject reply = new JSONObject(codec.toJsonResponse(new JsonExecutor(context).execute(codec.parseRequest(request))));
+            return reply.getJSONObject(reply.has("result") ? "result" : "error");
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
-    static String read(String uri) throws Exception {
+    static String read(String uri) {
         return run("read", uri, null).optString("data");
     }
 
