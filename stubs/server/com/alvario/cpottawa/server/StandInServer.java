@@ -36,7 +36,8 @@ import javax.crypto.spec.SecretKeySpec;
  * <li>/register: answers with no commands;</li>
  * <li>/poll, and /ops (except the post of the register replies): answer with the next queued entry, a JSON-RPC
  * request or an array of them, or a bare HTTP status such as 401; nothing when the queue is empty;</li>
- * <li>/notify: answers with nothing.</li>
+ * <li>/notify: answers with nothing;</li>
+ * <li>a path given to {@link #serve}: those bytes, as is (a campaign's package, for instance).</li>
  * </ul>
  * It prints every request it receives, device replies and notifications included, and what it answers, decrypting
  * and encrypting (AES/CBC/PKCS5Padding, zero IV, the 16-byte pre-shared key) where the security mode asks for it:
@@ -56,6 +57,7 @@ public final class StandInServer {
     private final boolean psk;
     private final Deque<String> queued = new ConcurrentLinkedDeque<>();
     private final Map<String, BlockingQueue<String>> received = new ConcurrentHashMap<>();
+    private final Map<String, byte[]> files = new ConcurrentHashMap<>();
     private volatile boolean registerRepliesDue;
 
     /** Starts it on the given port (0: a free one), with that pre-shared key; psk false gives NOSEC. */
@@ -96,6 +98,11 @@ public final class StandInServer {
         queued.addAll(Arrays.asList(entries));
     }
 
+    /** Serves the bytes at the path from now on. */
+    public void serve(String path, byte[] body) {
+        files.put(path, body);
+    }
+
     public int pending() {
         return queued.size();
     }
@@ -115,6 +122,15 @@ public final class StandInServer {
 
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
+        byte[] file = files.get(path);
+        if (file != null) {
+            System.out.println("-> " + exchange.getRequestMethod() + " " + path + "\n<- " + file.length + " bytes");
+            exchange.sendResponseHeaders(200, file.length);
+            try (OutputStream os = exchange.getResponseBody()) {
+                os.write(file);
+            }
+            return;
+        }
         boolean encrypted = psk || path.equals("/bootstrap");
         String body = decrypt(exchange.getRequestBody().readAllBytes(), encrypted);
         StringBuilder log = new StringBuilder("-> " + exchange.getRequestMethod() + " " + path);

@@ -1,24 +1,29 @@
 package com.dallenia.p2m.plugin.campaign;
 
-import static com.dallenia.p2m.plugin.campaign.Campaigns.context;
-import static com.dallenia.p2m.plugin.campaign.Campaigns.read;
-import static com.dallenia.p2m.plugin.campaign.Campaigns.run;
+import static com.dallenia.p2m.plugin.ServerDevice.read;
+import static com.dallenia.p2m.plugin.ServerDevice.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.dallenia.p2m.plugin.ServerDevice;
 
 import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class CampaignInstanceTest {
+    private final Context context = RuntimeEnvironment.getApplication();
 
     @Test
     public void createReadAndDeleteACampaignWithItsFiles() throws Exception {
-        Campaigns.init(null);
+        ServerDevice.start(new PromoPlugin());
         String campaign = "{\"e\":[{\"n\":\"1\",\"sv\":\"https://example.com/offer.html\"},{\"n\":\"12\",\"sv\":\"Offer\"},"
                 + "{\"n\":\"5\",\"v\":\"60\"},{\"n\":\"7\",\"v\":\"3\"}]}";
         assertEquals(201, run("create", "/21/3", campaign).getInt("status"));

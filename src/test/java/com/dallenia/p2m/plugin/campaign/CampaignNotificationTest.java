@@ -1,8 +1,7 @@
 package com.dallenia.p2m.plugin.campaign;
 
-import static com.dallenia.p2m.plugin.campaign.Campaigns.context;
-import static com.dallenia.p2m.plugin.campaign.Campaigns.read;
-import static com.dallenia.p2m.plugin.campaign.Campaigns.run;
+import static com.dallenia.p2m.plugin.ServerDevice.read;
+import static com.dallenia.p2m.plugin.ServerDevice.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +13,7 @@ import android.content.Intent;
 
 import com.dallenia.p2m.cordova.plugin.CampaignActivity;
 import com.dallenia.p2m.cordova.plugin.CampaignActivityLauncher;
+import com.dallenia.p2m.plugin.ServerDevice;
 import com.dallenia.p2m.sdk.plugin.framework.GenericReceiver;
 
 import org.json.JSONObject;
@@ -24,10 +24,11 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class CampaignNotificationTest {
+    private final Context context = RuntimeEnvironment.getApplication();
 
     @Test
     public void aNotificationCampaignIsPostedAndItsTapLaunchesIt() throws Exception {
-        Campaigns.init(new CampaignActivityLauncher(context));
+        ServerDevice.start(new PromoPlugin(new CampaignActivityLauncher(context)));
         String url = "https://example.com/offer.html";
         run("create", "/21/2", "{\"e\":[{\"n\":\"1\",\"sv\":\"" + url + "\"},{\"n\":\"11\",\"bv\":\"true\"},"
                 + "{\"n\":\"12\",\"sv\":\"Offer\"},{\"n\":\"13\",\"sv\":\"Today only\"}]}");
@@ -41,9 +42,11 @@ public class CampaignNotificationTest {
 
         // The tap's broadcast, as the generic receiver takes it (issue 13 declares its cordova_ext variant).
         new GenericReceiver().onReceive(context, shadowOf(posted.contentIntent).getSavedIntent());
-        Intent shown = Campaigns.nextStartedActivity();
+        Intent shown = ServerDevice.nextStartedActivity();
         assertEquals(url, shown.getStringExtra(CampaignActivity.EXTRA_CAMPAIGN_URL));
-        Campaigns.await(() -> read("/90/0").contains("{\"n\":\"23\",\"bv\":\"true\"}"));   // IsExecuted, after the tap
-        assertEquals("2", new JSONObject(read("/90/0")).getJSONArray("e").getJSONObject(2).getString("v"));   // 24 InstanceIndex
+        ServerDevice.android.settle();
+        JSONObject data = new JSONObject(read("/90/0"));
+        assertEquals("true", data.getJSONArray("e").getJSONObject(1).getString("bv"));   // 23 IsExecuted, by the tap
+        assertEquals("2", data.getJSONArray("e").getJSONObject(2).getString("v"));   // 24 InstanceIndex
     }
 }

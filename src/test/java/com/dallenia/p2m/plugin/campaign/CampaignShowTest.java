@@ -1,15 +1,16 @@
 package com.dallenia.p2m.plugin.campaign;
 
-import static com.dallenia.p2m.plugin.campaign.Campaigns.context;
-import static com.dallenia.p2m.plugin.campaign.Campaigns.read;
-import static com.dallenia.p2m.plugin.campaign.Campaigns.run;
+import static com.dallenia.p2m.plugin.ServerDevice.read;
+import static com.dallenia.p2m.plugin.ServerDevice.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.content.Intent;
 
 import com.dallenia.p2m.cordova.plugin.CampaignActivity;
 import com.dallenia.p2m.cordova.plugin.CampaignActivityLauncher;
+import com.dallenia.p2m.plugin.ServerDevice;
 
 import java.lang.reflect.Field;
 
@@ -20,19 +21,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class CampaignShowTest {
+    private final Context context = RuntimeEnvironment.getApplication();
 
     @Test
     public void showLaunchesTheCampaignAndCountsItWithinItsLimits() throws Exception {
-        Campaigns.init(new CampaignActivityLauncher(context));
+        ServerDevice.start(new PromoPlugin(new CampaignActivityLauncher(context)));
         String url = "https://example.com/offer.html";
         run("create", "/21/5", "{\"e\":[{\"n\":\"1\",\"sv\":\"" + url + "\"},{\"n\":\"7\",\"v\":\"1\"}]}");
         long before = System.currentTimeMillis() / 1000;
         assertEquals(204, run("exec", "/21/5/21", null).getInt("status"));
 
-        Intent shown = Campaigns.nextStartedActivity();
+        Intent shown = ServerDevice.nextStartedActivity();
         assertEquals(url, shown.getStringExtra(CampaignActivity.EXTRA_CAMPAIGN_URL));
         CampaignActivity activity = Robolectric.buildActivity(CampaignActivity.class, shown).setup().get();
         Field appView = CordovaActivity.class.getDeclaredField("appView");

@@ -1,6 +1,6 @@
 package com.dallenia.p2m.plugin.campaign;
 
-import static com.dallenia.p2m.plugin.campaign.Campaigns.run;
+import static com.dallenia.p2m.plugin.ServerDevice.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import com.dallenia.p2m.plugin.ServerDevice;
 import com.dallenia.p2m.sdk.intent.PluginIntents;
 import com.dallenia.p2m.sdk.plugin.framework.GenericDialogActivity;
 import com.dallenia.p2m.sdk.plugin.framework.GenericPortraitActivity;
@@ -26,14 +27,14 @@ public class PromoCampaignLauncherTest {
 
     @Test
     public void theDefaultLauncherShowsPromoActivityInTheGenericPortraitOrDialogActivity() throws Exception {
-        Campaigns.init(null);
+        ServerDevice.start(new PromoPlugin());
         run("create", "/21/7", "{\"e\":[{\"n\":\"1\",\"sv\":\"https://example.com/a.html\"},{\"n\":\"12\",\"sv\":\"A\"}]}");
         run("create", "/21/8", "{\"e\":[{\"n\":\"1\",\"sv\":\"https://example.com/b.html\"},{\"n\":\"12\",\"sv\":\"B\"},"
                 + "{\"n\":\"16\",\"bv\":\"true\"}]}");
         assertEquals(204, run("exec", "/21/7/21", null).getInt("status"));
         assertEquals(204, run("exec", "/21/8/21", null).getInt("status"));
 
-        Intent portrait = Campaigns.nextStartedActivity();
+        Intent portrait = ServerDevice.nextStartedActivity();
         assertEquals(PluginIntents.ACTION_GENERIC_PLUGIN_PORTRAIT_ACTIVITY, portrait.getAction());
         ActivityController<GenericPortraitActivity> shown = Robolectric.buildActivity(GenericPortraitActivity.class, portrait).setup();
         WebView page = webView(shown.get());
@@ -41,7 +42,7 @@ public class PromoCampaignLauncherTest {
         assertTrue(shadowOf(page).getJavascriptInterface("PromoInterface") instanceof PromoJsBridge);
 
         shown.pause().stop().destroy();   // PromoActivity finishes on pause; the queue then starts the next one
-        Intent dialog = Campaigns.nextStartedActivity();
+        Intent dialog = ServerDevice.nextStartedActivity();
         assertEquals(PluginIntents.ACTION_GENERIC_PLUGIN_DIALOG_ACTIVITY, dialog.getAction());
         WebView dialogPage = webView(Robolectric.buildActivity(GenericDialogActivity.class, dialog).setup().get());
         assertEquals("https://example.com/b.html", shadowOf(dialogPage).getLastLoadedUrl());
