@@ -46,7 +46,6 @@ public class CampaignShowTest {
         JSONObject data = new JSONObject(read("/90/0"));
         assertEquals("5", data.getJSONArray("e").getJSONObject(2).getString("v"));   // 24 InstanceIndex
 
-        Thread.sleep(5);   // Show Timeout 0: a later millisecond
         assertEquals(203, run("exec", "/21/5/21", null).getInt("status"));
         assertEquals("1501", read("/21/5/15"));   // the show limit
         assertEquals("1", read("/21/5/8"));
