@@ -12,7 +12,9 @@ import android.os.Looper;
 import com.alvario.cpottawa.server.StandInServer;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -42,12 +44,13 @@ public final class AndroidSystem {
         String[] fields = {"sdk.core.P2MCore.INSTANCE", "sdk.plugin.PluginBootstrap.initialized",
                 "sdk.util.AesWrapper.instance", "sdk.config.PlatformDataHolder.instance", "sdk.task.core.TaskDataStore.instance",
                 "sdk.plugin.framework.database.ClientApiDbImpl.instance", "sdk.plugin.framework.PluginServiceManager.instance",
-                "sdk.plugin.framework.FilePluginLog.instance", "util.Logger.pluginLog", "sdk.plugin.framework.PluginRegistry2.instance"};
+                "sdk.plugin.framework.FilePluginLog.instance", "util.Logger.pluginLog", "sdk.plugin.framework.PluginRegistry2.instance",
+                "plugin.campaign.PromoPlugin.showListeners"};
         for (String name : fields) {
             int dot = name.lastIndexOf('.');
             Field field = Class.forName("com.dallenia.p2m." + name.substring(0, dot)).getDeclaredField(name.substring(dot + 1));
             field.setAccessible(true);
-            field.set(null, field.getType() == boolean.class ? false : null);
+            field.set(null, field.getType() == boolean.class ? false : field.getType() == List.class ? new ArrayList<>() : null);
         }
     }
 

@@ -21,6 +21,7 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +34,11 @@ public class InfoPluginsTest {
     @Before
     public void start() throws Exception {
         ServerDevice.start(new AppInfoPlugin(), new DevInfoPlugin(), new DataCollectorPlugin());
+    }
+
+    @After
+    public void stop() throws Exception {
+        ServerDevice.stop();
     }
 
     /** The values a SenML reply holds under a resource id, joined with ",". */

@@ -34,6 +34,13 @@ public final class ServerDevice {
         server.next("/ops", 0);   // the register replies
     }
 
+    /** Lets the device finish, stops the server, and drops the process's statics for the next test. */
+    public static void stop() throws Exception {
+        android.settle();
+        server.stop();
+        AndroidSystem.newProcess();
+    }
+
     /** Runs the request at the device's next poll; the reply's result or error. */
     public static JSONObject run(String method, String uri, String data) throws Exception {
         server.queue("{\"jsonrpc\":\"2.0\",\"id\":\"6\",\"method\":\"" + method + "\",\"params\":{\"uri\":\"" + uri + "\""

@@ -18,6 +18,7 @@ import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,6 +27,11 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class CampaignDownloadTest {
     private final Context context = RuntimeEnvironment.getApplication();
+
+    @After
+    public void stop() throws Exception {
+        ServerDevice.stop();
+    }
 
     @Test
     public void downloadUnzipsThePackageAndShowsItsLocalPage() throws Exception {

@@ -12,6 +12,7 @@ import com.dallenia.p2m.plugin.ServerDevice;
 
 import java.io.File;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,6 +21,11 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class CampaignInstanceTest {
     private final Context context = RuntimeEnvironment.getApplication();
+
+    @After
+    public void stop() throws Exception {
+        ServerDevice.stop();
+    }
 
     @Test
     public void createReadAndDeleteACampaignWithItsFiles() throws Exception {

@@ -14,9 +14,9 @@ import android.content.Intent;
 import com.dallenia.p2m.cordova.plugin.CampaignActivity;
 import com.dallenia.p2m.cordova.plugin.CampaignActivityLauncher;
 import com.dallenia.p2m.plugin.ServerDevice;
-import com.dallenia.p2m.sdk.plugin.framework.GenericReceiver;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,6 +25,11 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class CampaignNotificationTest {
     private final Context context = RuntimeEnvironment.getApplication();
+
+    @After
+    public void stop() throws Exception {
+        ServerDevice.stop();
+    }
 
     @Test
     public void aNotificationCampaignIsPostedAndItsTapLaunchesIt() throws Exception {
@@ -40,8 +45,7 @@ public class CampaignNotificationTest {
         assertEquals("Today only", shadowOf(posted).getContentText());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());   // not before the tap
 
-        // The tap's broadcast, as the generic receiver takes it (issue 13 declares its cordova_ext variant).
-        new GenericReceiver().onReceive(context, shadowOf(posted.contentIntent).getSavedIntent());
+        posted.contentIntent.send();   // the tap: a broadcast to the manifest's generic receiver
         Intent shown = ServerDevice.nextStartedActivity();
         assertEquals(url, shown.getStringExtra(CampaignActivity.EXTRA_CAMPAIGN_URL));
         ServerDevice.android.settle();

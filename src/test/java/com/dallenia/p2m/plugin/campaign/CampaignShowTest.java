@@ -17,6 +17,7 @@ import java.lang.reflect.Field;
 import org.apache.cordova.CordovaActivity;
 import org.apache.cordova.CordovaWebView;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,6 +27,11 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class CampaignShowTest {
     private final Context context = RuntimeEnvironment.getApplication();
+
+    @After
+    public void stop() throws Exception {
+        ServerDevice.stop();
+    }
 
     @Test
     public void showLaunchesTheCampaignAndCountsItWithinItsLimits() throws Exception {

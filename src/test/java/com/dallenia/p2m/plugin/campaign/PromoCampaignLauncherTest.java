@@ -11,19 +11,25 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.dallenia.p2m.plugin.ServerDevice;
-import com.dallenia.p2m.sdk.intent.PluginIntents;
 import com.dallenia.p2m.sdk.plugin.framework.GenericDialogActivity;
 import com.dallenia.p2m.sdk.plugin.framework.GenericPortraitActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** With no launcher given, campaigns show in PromoActivity, inside the generic activities (issue 13: their cordova_ext variants). */
+/** With no launcher given, campaigns show in PromoActivity, inside the generic activities (issue 13 brings their cordova_ext variants). */
 @RunWith(RobolectricTestRunner.class)
 public class PromoCampaignLauncherTest {
+
+    @After
+    public void stop() throws Exception {
+        ServerDevice.stop();
+    }
 
     @Test
     public void theDefaultLauncherShowsPromoActivityInTheGenericPortraitOrDialogActivity() throws Exception {
@@ -35,7 +41,7 @@ public class PromoCampaignLauncherTest {
         assertEquals(204, run("exec", "/21/8/21", null).getInt("status"));
 
         Intent portrait = ServerDevice.nextStartedActivity();
-        assertEquals(PluginIntents.ACTION_GENERIC_PLUGIN_PORTRAIT_ACTIVITY, portrait.getAction());
+        assertEquals(GenericPortraitActivity.class.getName(), resolve(portrait));
         ActivityController<GenericPortraitActivity> shown = Robolectric.buildActivity(GenericPortraitActivity.class, portrait).setup();
         WebView page = webView(shown.get());
         assertEquals("https://example.com/a.html", shadowOf(page).getLastLoadedUrl());
@@ -43,9 +49,13 @@ public class PromoCampaignLauncherTest {
 
         shown.pause().stop().destroy();   // PromoActivity finishes on pause; the queue then starts the next one
         Intent dialog = ServerDevice.nextStartedActivity();
-        assertEquals(PluginIntents.ACTION_GENERIC_PLUGIN_DIALOG_ACTIVITY, dialog.getAction());
+        assertEquals(GenericDialogActivity.class.getName(), resolve(dialog));
         WebView dialogPage = webView(Robolectric.buildActivity(GenericDialogActivity.class, dialog).setup().get());
         assertEquals("https://example.com/b.html", shadowOf(dialogPage).getLastLoadedUrl());
+    }
+
+    private static String resolve(Intent intent) {
+        return RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0).activityInfo.name;
     }
 
     private static WebView webView(Activity activity) {
