@@ -68,8 +68,8 @@ public class InfoPluginsTest {
     @Test
     public void applicationInfoListsThePluginsAndStoresItsProfiles() throws Exception {
         JSONObject reply = run("read", "/77/0", null);
-        assertEquals("com.example.app", values(reply, "0"));
-        assertEquals("2.1", values(reply, "1"));
+        assertEquals("com.alvario.cpottawa", values(reply, "0"));
+        assertEquals("1.0.0", values(reply, "1"));
         assertEquals(P2MSDK.versionName(), values(reply, "2"));
         List<String> names = Arrays.asList(values(reply, "3").split(","));
         String[] versions = values(reply, "4").split(",");
@@ -84,7 +84,7 @@ public class InfoPluginsTest {
         assertEquals(new JSONObject(profiles).toString(), run("read", "/77/0/5", null).getJSONObject("data").toString());
 
         assertEquals(405, run("write", "/77/0/0", "\"other\"").getInt("code"));
-        assertEquals("com.example.app", values(run("read", "/77/0", null), "0"));
+        assertEquals("com.alvario.cpottawa", values(run("read", "/77/0", null), "0"));
     }
 
     @Test

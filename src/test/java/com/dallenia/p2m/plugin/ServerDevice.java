@@ -28,7 +28,7 @@ public final class ServerDevice {
         context = RuntimeEnvironment.getApplication();
         android = new AndroidSystem();
         server = new StandInServer(0, StandInServer.PLACEHOLDER_PSK, true);
-        P2MSDK.init(context, Arrays.asList(plugins), "com.example.app", "2.1");
+        P2MSDK.init(context, Arrays.asList(plugins));
         P2MSDK.bootstrap(context, server.url("/bootstrap"));
         android.settle();
         server.next("/ops", 0);   // the register replies

@@ -11,8 +11,8 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.dallenia.p2m.plugin.ServerDevice;
-import com.dallenia.p2m.sdk.plugin.framework.GenericDialogActivity;
-import com.dallenia.p2m.sdk.plugin.framework.GenericPortraitActivity;
+import com.dallenia.p2m.sdk.plugin.framework.cordova_ext.GenericDialogActivityExt;
+import com.dallenia.p2m.sdk.plugin.framework.cordova_ext.GenericPortraitActivityExt;
 
 import org.junit.After;
 import org.junit.Test;
@@ -41,16 +41,16 @@ public class PromoCampaignLauncherTest {
         assertEquals(204, run("exec", "/21/8/21", null).getInt("status"));
 
         Intent portrait = ServerDevice.nextStartedActivity();
-        assertEquals(GenericPortraitActivity.class.getName(), resolve(portrait));
-        ActivityController<GenericPortraitActivity> shown = Robolectric.buildActivity(GenericPortraitActivity.class, portrait).setup();
+        assertEquals(GenericPortraitActivityExt.class.getName(), resolve(portrait));
+        ActivityController<GenericPortraitActivityExt> shown = Robolectric.buildActivity(GenericPortraitActivityExt.class, portrait).setup();
         WebView page = webView(shown.get());
         assertEquals("https://example.com/a.html", shadowOf(page).getLastLoadedUrl());
         assertTrue(shadowOf(page).getJavascriptInterface("PromoInterface") instanceof PromoJsBridge);
 
         shown.pause().stop().destroy();   // PromoActivity finishes on pause; the queue then starts the next one
         Intent dialog = ServerDevice.nextStartedActivity();
-        assertEquals(GenericDialogActivity.class.getName(), resolve(dialog));
-        WebView dialogPage = webView(Robolectric.buildActivity(GenericDialogActivity.class, dialog).setup().get());
+        assertEquals(GenericDialogActivityExt.class.getName(), resolve(dialog));
+        WebView dialogPage = webView(Robolectric.buildActivity(GenericDialogActivityExt.class, dialog).setup().get());
         assertEquals("https://example.com/b.html", shadowOf(dialogPage).getLastLoadedUrl());
     }
 

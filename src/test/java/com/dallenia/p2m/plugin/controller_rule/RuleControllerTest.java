@@ -48,7 +48,7 @@ public class RuleControllerTest {
     }
 
     private void start() {
-        P2MSDK.init(context, Arrays.<AbstractPlugin>asList(new RuleControllerPlugin(), new RuleAirplaneModePlugin()), "com.example.app", "1.0");
+        P2MSDK.init(context, Arrays.<AbstractPlugin>asList(new RuleControllerPlugin(), new RuleAirplaneModePlugin()));
     }
 
     @After

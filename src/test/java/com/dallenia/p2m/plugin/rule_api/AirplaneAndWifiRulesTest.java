@@ -60,7 +60,7 @@ public class AirplaneAndWifiRulesTest {
     public void registerWithTheServer() throws Exception {
         AndroidSystem.newProcess();
         server = new StandInServer(0, StandInServer.PLACEHOLDER_PSK, true);
-        P2MSDK.init(context, Arrays.<AbstractPlugin>asList(new RuleAirplaneModePlugin(), new RuleNetworkPlugin()), "com.example.app", "1.0");
+        P2MSDK.init(context, Arrays.<AbstractPlugin>asList(new RuleAirplaneModePlugin(), new RuleNetworkPlugin()));
         P2MSDK.bootstrap(context, server.url("/bootstrap"));
         android.settle();
         server.next("/ops", 0);

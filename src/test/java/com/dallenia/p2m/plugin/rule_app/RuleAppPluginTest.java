@@ -56,7 +56,7 @@ public class RuleAppPluginTest {
                 AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.getPackageName(), usageAccess);
         AndroidSystem.newProcess();
         server = new StandInServer(0, StandInServer.PLACEHOLDER_PSK, true);
-        P2MSDK.init(app, Collections.singletonList(new RuleAppPlugin()), "com.example.app", "1.0");
+        P2MSDK.init(app, Collections.singletonList(new RuleAppPlugin()));
         P2MSDK.bootstrap(app, server.url("/bootstrap"));
         android.settle();
         server.next("/ops", 0);

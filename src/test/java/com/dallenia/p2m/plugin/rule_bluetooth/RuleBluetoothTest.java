@@ -53,7 +53,7 @@ public class RuleBluetoothTest {
         shadowOf(adapter).setEnabled(true);
         AndroidSystem.newProcess();
         server = new StandInServer(0, StandInServer.PLACEHOLDER_PSK, true);
-        P2MSDK.init(app, Collections.singletonList(new RuleBluetoothPlugin()), "com.example.app", "1.0");
+        P2MSDK.init(app, Collections.singletonList(new RuleBluetoothPlugin()));
         P2MSDK.bootstrap(app, server.url("/bootstrap"));
         android.settle();
         server.next("/ops", 0);
@@ -168,7 +168,7 @@ public class RuleBluetoothTest {
 
         AndroidSystem.newProcess();   // reboot
         android = new AndroidSystem();
-        P2MSDK.init(app, Collections.singletonList(new RuleBluetoothPlugin()), "com.example.app", "1.0");
+        P2MSDK.init(app, Collections.singletonList(new RuleBluetoothPlugin()));
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         android.settle();
         assertEquals(1, shadowOf(adapter).getLeScanCallbacks().size());

@@ -41,7 +41,7 @@ public class ServerExchangeTest {
     public void bootstrap() throws Exception {
         AndroidSystem.newProcess();
         server = new StandInServer(0, StandInServer.PLACEHOLDER_PSK, true);
-        P2MSDK.init(context, Collections.<AbstractPlugin>emptyList(), "com.example.app", "1.0");
+        P2MSDK.init(context, Collections.<AbstractPlugin>emptyList());
         assertFalse(P2MSDK.isBootstrapped(context));
         P2MSDK.bootstrap(context, server.url("/bootstrap"));
         android.settle();
@@ -153,10 +153,10 @@ public class ServerExchangeTest {
     @Test
     public void aChangedAppVersionReBootstraps() throws Exception {
         server.next("/bootstrap", 0);
-        P2MSDK.init(context, Collections.<AbstractPlugin>emptyList(), "com.example.app", "1.0");
+        P2MSDK.init(context, Collections.<AbstractPlugin>emptyList());
         android.settle();
         assertNull(server.next("/bootstrap", 0));
-        P2MSDK.init(context, Collections.<AbstractPlugin>emptyList(), "com.example.app", "1.1");
+        P2MSDK.init(context, Collections.<AbstractPlugin>emptyList(), context.getPackageName(), "1.1");
         assertNotNull(next("/bootstrap"));
         assertNotNull(next("/register"));
     }
