@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** With no launcher given, campaigns show in PromoActivity, inside the generic activities (issue 13 brings their cordova_ext variants). */
+/** With no launcher given, campaigns show in PromoActivity, inside the generic activities (their cordova_ext variants). */
 @RunWith(RobolectricTestRunner.class)
 public class PromoCampaignLauncherTest {
 
