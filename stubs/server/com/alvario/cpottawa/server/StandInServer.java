@@ -1,3 +1,4 @@
+// A plain stand-in for the device-management server the SDK talks to, which is not rebuilt here (see the class comment).
 package com.alvario.cpottawa.server;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
