@@ -14,6 +14,7 @@ import com.dallenia.p2m.sdk.P2MSDK;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 
@@ -48,6 +49,35 @@ public final class ServerDevice {
         P2MSDK.retry(context);
         JSONObject reply = new JSONObject(await(() -> server.next("/ops", 0)));
         return reply.getJSONObject(reply.has("result") ? "result" : "error");
+    }
+
+    /** Runs the requests ("method uri params...", params as JSON members) at the device's next poll; its replies. */
+    public static JSONArray batch(String... requests) throws Exception {
+        StringBuilder batch = new StringBuilder();
+        for (int i = 0; i < requests.length; i++) {
+            String[] request = requests[i].split(" ", 3);
+            batch.append(i == 0 ? "[" : ",").append("{\"jsonrpc\":\"2.0\",\"id\":\"").append(i).append("\",\"method\":\"")
+                    .append(request[0]).append("\",\"params\":{\"uri\":\"").append(request[1]).append('"')
+                    .append(request.length > 2 ? "," + request[2] : "").append("}}");
+        }
+        server.queue(batch.append(']').toString());
+        P2MSDK.retry(context);
+        return new JSONArray(await(() -> server.next("/ops", 0)));
+    }
+
+    /** A reply's status, or its error's code. */
+    public static int status(JSONObject reply) throws Exception {
+        return reply.has("result") ? reply.getJSONObject("result").getInt("status") : reply.getJSONObject("error").getInt("code");
+    }
+
+    /** The statuses of the replies to the requests, as "201 204". */
+    public static String statuses(String... requests) throws Exception {
+        JSONArray replies = batch(requests);
+        StringBuilder statuses = new StringBuilder();
+        for (int i = 0; i < replies.length(); i++) {
+            statuses.append(i == 0 ? "" : " ").append(status(replies.getJSONObject(i)));
+        }
+        return statuses.toString();
     }
 
     public static String read(String uri) throws Exception {

@@ -1,14 +1,17 @@
 package com.dallenia.p2m.plugin.controller_rule;
 
+import static com.dallenia.p2m.plugin.ServerDevice.android;
+import static com.dallenia.p2m.plugin.ServerDevice.batch;
+import static com.dallenia.p2m.plugin.ServerDevice.context;
+import static com.dallenia.p2m.plugin.ServerDevice.status;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.content.Intent;
 import android.provider.Settings;
 
 import com.alvario.cpottawa.AndroidSystem;
-import com.alvario.cpottawa.server.StandInServer;
+import com.dallenia.p2m.plugin.ServerDevice;
 import com.dallenia.p2m.plugin.framework.AbstractPlugin;
 import com.dallenia.p2m.plugin.rule_airplane_mode.RuleAirplaneModePlugin;
 import com.dallenia.p2m.sdk.P2MSDK;
@@ -22,7 +25,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * Workflows of /35 over conditions of /36 on airplane-mode rule instances (/33), set up and started by the stand-in
@@ -30,56 +32,27 @@ import org.robolectric.RuntimeEnvironment;
  */
 @RunWith(RobolectricTestRunner.class)
 public class RuleControllerTest {
-    private final Context context = RuntimeEnvironment.getApplication();
-    private final AndroidSystem android = new AndroidSystem();
-    private StandInServer server;
-
     @Before
     public void registerWithTheServer() throws Exception {
-        AndroidSystem.newProcess();
-        server = new StandInServer(0, StandInServer.PLACEHOLDER_PSK, true);
-        start();
-        P2MSDK.bootstrap(context, server.url("/bootstrap"));
-        android.settle();
-        server.next("/ops", 0);
+        ServerDevice.start(new RuleControllerPlugin(), new RuleAirplaneModePlugin());
         // /33/0 is active with airplane mode on; /33/1, the actions' target, starts disabled
         assertEquals("204 201 204", serve("write /33/0/0 \"data\":\"0\"",
                 "create /33/1 \"data\":{\"e\":[{\"n\":\"0\",\"v\":\"2\"},{\"n\":\"1\",\"sv\":\"\"}]}", "exec /33/1/3"));
     }
 
-    private void start() {
-        P2MSDK.init(context, Arrays.<AbstractPlugin>asList(new RuleControllerPlugin(), new RuleAirplaneModePlugin()));
-    }
-
     @After
     public void stop() throws Exception {
-        android.settle();
-        server.stop();
-        AndroidSystem.newProcess();
-    }
-
-    /** Runs the requests ("method uri params...") at the server's next poll; the device's replies. */
-    private JSONArray replies(String... requests) throws Exception {
-        StringBuilder batch = new StringBuilder();
-        for (int i = 0; i < requests.length; i++) {
-            String[] request = requests[i].split(" ", 3);
-            batch.append(i == 0 ? "[" : ",").append("{\"jsonrpc\":\"2.0\",\"id\":\"").append(i).append("\",\"method\":\"")
-                    .append(request[0]).append("\",\"params\":{\"uri\":\"").append(request[1]).append('"')
-                    .append(request.length > 2 ? "," + request[2] : "").append("}}");
-        }
-        server.queue(batch.append(']').toString());
-        P2MSDK.retry(context);
-        return new JSONArray(android.await(() -> server.next("/ops", 0), 20));
+        ServerDevice.stop();
     }
 
     /** The statuses of the replies; a read's value after its status ("205=..."), an instance's as "id:value,...". */
     private String serve(String... requests) throws Exception {
-        JSONArray replies = replies(requests);
+        JSONArray replies = batch(requests);
         StringBuilder out = new StringBuilder();
         for (int i = 0; i < replies.length(); i++) {
             JSONObject reply = replies.getJSONObject(i);
             JSONObject result = reply.optJSONObject("result");
-            out.append(i == 0 ? "" : " ").append(result == null ? reply.getJSONObject("error").getInt("code") : result.getInt("status"));
+            out.append(i == 0 ? "" : " ").append(status(reply));
             Object data = result == null || !requests[i].startsWith("read") ? null : result.get("data");
             if (data instanceof JSONObject) {
                 JSONArray e = ((JSONObject) data).getJSONArray("e");
@@ -152,7 +125,7 @@ public class RuleControllerTest {
         assertEquals("204 205=1", serve("exec /35/0/3", "read /33/1/4"));   // its rule was already active
 
         AndroidSystem.newProcess();
-        start();
+        P2MSDK.init(context, Arrays.<AbstractPlugin>asList(new RuleControllerPlugin(), new RuleAirplaneModePlugin()));
         assertEquals("205=true", serve("read /35/0/5"));
         airplaneMode(false);
         assertEquals("205=0 204 205=0", serve("read /33/1/4", "exec /35/0/4", "read /33/0/4"));   // OFF ran; Stop releases the rule

@@ -1,5 +1,8 @@
 package com.dallenia.p2m.plugin.rule_api;
 
+import static com.dallenia.p2m.plugin.ServerDevice.android;
+import static com.dallenia.p2m.plugin.ServerDevice.server;
+import static com.dallenia.p2m.plugin.ServerDevice.statuses;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -16,21 +19,16 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.provider.Settings;
 
-import com.alvario.cpottawa.AndroidSystem;
-import com.alvario.cpottawa.server.StandInServer;
-import com.dallenia.p2m.plugin.framework.AbstractPlugin;
+import com.dallenia.p2m.plugin.ServerDevice;
 import com.dallenia.p2m.plugin.rule_airplane_mode.RuleAirplaneModePlugin;
 import com.dallenia.p2m.plugin.rule_network.RuleNetworkPlugin;
 import com.dallenia.p2m.plugin.rule_network.ScanAlwaysActivity;
-import com.dallenia.p2m.sdk.P2MSDK;
 import com.dallenia.p2m.sdk.core.P2MCore;
 import com.dallenia.p2m.sdk.plugin.framework.GenericActivity;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -52,18 +50,11 @@ public class AirplaneAndWifiRulesTest {
     private static final String SCAN_RESULTS = WifiManager.SCAN_RESULTS_AVAILABLE_ACTION;
     private final Application context = RuntimeEnvironment.getApplication();
     private final WifiManager wifi = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-    private final AndroidSystem android = new AndroidSystem();
     private final List<String> reported = new ArrayList<>();
-    private StandInServer server;
 
     @Before
     public void registerWithTheServer() throws Exception {
-        AndroidSystem.newProcess();
-        server = new StandInServer(0, StandInServer.PLACEHOLDER_PSK, true);
-        P2MSDK.init(context, Arrays.<AbstractPlugin>asList(new RuleAirplaneModePlugin(), new RuleNetworkPlugin()));
-        P2MSDK.bootstrap(context, server.url("/bootstrap"));
-        android.settle();
-        server.next("/ops", 0);
+        ServerDevice.start(new RuleAirplaneModePlugin(), new RuleNetworkPlugin());
         for (IRulePluginAPI rule : P2MCore.getInstance(context).getPluginAPI(IRulePluginAPI.class)) {
             rule.registerObserver(new IRuleObserver() {
                 @Override
@@ -76,28 +67,7 @@ public class AirplaneAndWifiRulesTest {
 
     @After
     public void stop() throws Exception {
-        android.settle();
-        server.stop();
-        AndroidSystem.newProcess();
-    }
-
-    /** Runs the requests ("method uri params...") at the server's next poll; the statuses of the device's replies. */
-    private String serve(String... requests) throws Exception {
-        StringBuilder batch = new StringBuilder();
-        for (int i = 0; i < requests.length; i++) {
-            String[] request = requests[i].split(" ", 3);
-            batch.append(i == 0 ? "[" : ",").append("{\"jsonrpc\":\"2.0\",\"id\":\"").append(i).append("\",\"method\":\"")
-                    .append(request[0]).append("\",\"params\":{\"uri\":\"").append(request[1]).append('"')
-                    .append(request.length > 2 ? "," + request[2] : "").append("}}");
-        }
-        server.queue(batch.append(']').toString());
-        P2MSDK.retry(context);
-        JSONArray replies = new JSONArray(android.await(() -> server.next("/ops", 0), 20));
-        StringBuilder statuses = new StringBuilder();
-        for (int i = 0; i < replies.length(); i++) {
-            statuses.append(i == 0 ? "" : " ").append(replies.getJSONObject(i).getJSONObject("result").getInt("status"));
-        }
-        return statuses.toString();
+        ServerDevice.stop();
     }
 
     /** Lets Android deliver what was sent; the rule states reported meanwhile. */
@@ -156,7 +126,7 @@ public class AirplaneAndWifiRulesTest {
 
     /** The server sets up network rule instance 0 as a scan rule for "Home", scanned at every scan, and enables it. */
     private void enableScanRule() throws Exception {
-        assertEquals("204 204 204 204", serve("write /22/0/9 \"data\":\"scan\"", "write /22/0/8 \"data\":\"Home\"",
+        assertEquals("204 204 204 204", statuses("write /22/0/9 \"data\":\"scan\"", "write /22/0/8 \"data\":\"Home\"",
                 "write /22/0/6 \"data\":\"0\"", "exec /22/0/0"));
         android.settle();
     }
@@ -164,13 +134,13 @@ public class AirplaneAndWifiRulesTest {
     @Test
     public void anEnabledAirplaneRuleActivatesWithAirplaneModeAndRunsItsCommand() throws Exception {
         // instance 1 starts disabled; instance 0's command enables it
-        assertEquals("201 204 204 204 204", serve("create /33/1 \"data\":{\"e\":[{\"n\":\"0\",\"v\":\"2\"},{\"n\":\"1\",\"sv\":\"\"}]}",
+        assertEquals("201 204 204 204 204", statuses("create /33/1 \"data\":{\"e\":[{\"n\":\"0\",\"v\":\"2\"},{\"n\":\"1\",\"sv\":\"\"}]}",
                 "exec /33/1/3", "write /33/0/0 \"data\":\"0\"", "write /33/0/1 \"data\":\"/33/1/2\"", "exec /33/0/2"));
 
         assertEquals("[33/0 RULE_ACTIVATED, 33/1 RULE_ACTIVATED]", airplaneMode(true));
         assertEquals("[33/0 RULE_DEACTIVATED, 33/1 RULE_ACTIVATED]", airplaneMode(false));
 
-        assertEquals("204", serve("exec /33/0/3"));
+        assertEquals("204", statuses("exec /33/0/3"));
         assertEquals("[33/1 RULE_ACTIVATED]", airplaneMode(true));
     }
 
@@ -178,7 +148,7 @@ public class AirplaneAndWifiRulesTest {
     public void eachAirplaneTriggerTakesItsBranch() throws Exception {
         // 0: BOTH (the default instance), 1: ACTIVE, 2: INACTIVE
         String noCommand = ",{\"n\":\"1\",\"sv\":\"\"}]}";
-        assertEquals("201 201 204 204 204", serve("create /33/1 \"data\":{\"e\":[{\"n\":\"0\",\"v\":\"0\"}" + noCommand,
+        assertEquals("201 201 204 204 204", statuses("create /33/1 \"data\":{\"e\":[{\"n\":\"0\",\"v\":\"0\"}" + noCommand,
                 "create /33/2 \"data\":{\"e\":[{\"n\":\"0\",\"v\":\"1\"}" + noCommand, "exec /33/0/2", "exec /33/1/2", "exec /33/2/2"));
 
         assertEquals("[33/0 RULE_ACTIVATED, 33/1 RULE_ACTIVATED, 33/2 RULE_DEACTIVATED]", airplaneMode(true));
@@ -187,7 +157,7 @@ public class AirplaneAndWifiRulesTest {
 
     @Test
     public void aWifiConnectionRuleFollowsItsNetworkAndTheServerHearsOfIt() throws Exception {
-        assertEquals("205 204 204 204", serve("observe /88/0 \"token\":\"t88\"",
+        assertEquals("205 204 204 204", statuses("observe /88/0 \"token\":\"t88\"",
                 "write /22/0/9 \"data\":\"wifi\"", "write /22/0/8 \"data\":\"Home\"", "exec /22/0/0"));
 
         assertEquals("[22/0 RULE_ACTIVATED]", wifiConnection("Home"));
@@ -208,7 +178,7 @@ public class AirplaneAndWifiRulesTest {
         assertEquals("[]", scanResults("Home"));
         assertEquals("[22/0 RULE_DEACTIVATED]", scanResults("Office"));
 
-        assertEquals("204", serve("exec /22/0/1"));
+        assertEquals("204", statuses("exec /22/0/1"));
         android.settle();
         assertFalse(scanning());
     }
@@ -229,7 +199,7 @@ public class AirplaneAndWifiRulesTest {
     public void withoutWifiScanningTheScanRuleAsksTheUserAndScansOnceAllowed() throws Exception {
         wifi.setWifiEnabled(false);
         shadowOf(wifi).setIsScanAlwaysAvailable(false);
-        assertEquals("204 204 204", serve("write /22/0/9 \"data\":\"scan\"", "write /22/0/8 \"data\":\"Home\"", "exec /22/0/0"));
+        assertEquals("204 204 204", statuses("write /22/0/9 \"data\":\"scan\"", "write /22/0/8 \"data\":\"Home\"", "exec /22/0/0"));
         android.settle();
 
         Intent queued = shadowOf(context).getNextStartedActivity();

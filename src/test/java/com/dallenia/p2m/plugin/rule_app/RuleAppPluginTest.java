@@ -1,5 +1,7 @@
 package com.dallenia.p2m.plugin.rule_app;
 
+import static com.dallenia.p2m.plugin.ServerDevice.android;
+import static com.dallenia.p2m.plugin.ServerDevice.statuses;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotEquals;
@@ -18,20 +20,15 @@ import android.content.DialogInterface;
 import android.os.Process;
 import android.provider.Settings;
 
-import com.alvario.cpottawa.AndroidSystem;
-import com.alvario.cpottawa.server.StandInServer;
+import com.dallenia.p2m.plugin.ServerDevice;
 import com.dallenia.p2m.plugin.rule_api.IRulePluginAPI;
 import com.dallenia.p2m.plugin.rule_api.RuleState;
-import com.dallenia.p2m.sdk.P2MSDK;
 import com.dallenia.p2m.sdk.core.P2MCore;
 import com.dallenia.p2m.sdk.plugin.framework.GenericActivity;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -46,49 +43,20 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class RuleAppPluginTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private final AndroidSystem android = new AndroidSystem();
     private final List<String> states = new ArrayList<>();
-    private StandInServer server;
     private IRulePluginAPI api;
 
     private void start(int usageAccess) throws Exception {
         shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(
                 AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.getPackageName(), usageAccess);
-        AndroidSystem.newProcess();
-        server = new StandInServer(0, StandInServer.PLACEHOLDER_PSK, true);
-        P2MSDK.init(app, Collections.singletonList(new RuleAppPlugin()));
-        P2MSDK.bootstrap(app, server.url("/bootstrap"));
-        android.settle();
-        server.next("/ops", 0);
+        ServerDevice.start(new RuleAppPlugin());
         api = P2MCore.getInstance(app).getPluginAPI(IRulePluginAPI.class).iterator().next();
         api.registerObserver((rule, inst, state) -> states.add(rule + "/" + inst + " " + state));
     }
 
     @After
     public void stop() throws Exception {
-        server.stop();
-        AndroidSystem.newProcess();
-    }
-
-    /** The server's requests, sent at a poll; the statuses of the device's replies. */
-    private String run(String... requests) throws Exception {
-        StringBuilder batch = new StringBuilder();
-        for (int i = 0; i < requests.length; i++) {
-            String[] r = requests[i].split(" ", 3);
-            batch.append(i == 0 ? "[" : ",").append("{\"jsonrpc\":\"2.0\",\"id\":\"").append(i).append("\",\"method\":\"")
-                    .append(r[0]).append("\",\"params\":{\"uri\":\"").append(r[1]).append('"')
-                    .append(r.length > 2 ? ",\"data\":" + r[2] : "").append("}}");
-        }
-        server.queue(batch + "]");
-        P2MSDK.retry(app);
-        JSONArray replies = new JSONArray(android.await(() -> server.next("/ops", 0), 20));
-        StringBuilder statuses = new StringBuilder();
-        for (int i = 0; i < replies.length(); i++) {
-            JSONObject reply = replies.getJSONObject(i);
-            statuses.append(i == 0 ? "" : " ").append(reply.has("result") ? reply.getJSONObject("result").get("status")
-                    : reply.getJSONObject("error").get("code"));
-        }
-        return statuses.toString();
+        ServerDevice.stop();
     }
 
     /** The application moves to the foreground; the watcher's next alarm tells the rule state it leads to. */
@@ -109,9 +77,9 @@ public class RuleAppPluginTest {
     public void theRulesApplicationInTheForegroundActivatesItAnotherDeactivatesItDisableReleasesIt() throws Exception {
         start(AppOpsManager.MODE_ALLOWED);
         // rule 0 watches the maps application every second; its command disables rule 1
-        assertEquals("201 201 204", run("create /32/0 {\"e\":[{\"n\":\"0\",\"sv\":\"com.example.maps\"},"
+        assertEquals("201 201 204", statuses("create /32/0 \"data\":{\"e\":[{\"n\":\"0\",\"sv\":\"com.example.maps\"},"
                         + "{\"n\":\"1\",\"sv\":\"/32/1/4\"},{\"n\":\"2\",\"v\":\"1\"}]}",
-                "create /32/1 {\"e\":[{\"n\":\"0\",\"sv\":\"com.example.none\"}]}", "exec /32/0/3"));
+                "create /32/1 \"data\":{\"e\":[{\"n\":\"0\",\"sv\":\"com.example.none\"}]}", "exec /32/0/3"));
         assertEquals(1, status(0));
 
         assertEquals("32/0 RULE_ACTIVATED", foreground("com.example.maps"));
@@ -121,7 +89,7 @@ public class RuleAppPluginTest {
         assertEquals(RuleState.RULE_DEACTIVATED, api.getRuleState(0));
 
         assertEquals("32/0 RULE_ACTIVATED", foreground("com.example.maps"));
-        assertEquals("204", run("exec /32/0/4"));
+        assertEquals("204", statuses("exec /32/0/4"));
         assertEquals("32/0 RULE_DEACTIVATED", states.get(states.size() - 1));
         assertEquals(0, status(0));
         for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
@@ -132,8 +100,8 @@ public class RuleAppPluginTest {
     @Test
     public void withoutUsageAccessTheActivityAsksForItAndBadValuesAreRefused() throws Exception {
         start(AppOpsManager.MODE_DEFAULT);
-        assertEquals("201 204 400 400 204", run("create /32/0 {\"e\":[{\"n\":\"0\",\"sv\":\"com.example.maps\"}]}",
-                "exec /32/0/3", "write /32/0/1 \"not a uri\"", "write /32/0/2 \"0\"", "write /32/0/2 \"30\""));
+        assertEquals("201 204 400 400 204", statuses("create /32/0 \"data\":{\"e\":[{\"n\":\"0\",\"sv\":\"com.example.maps\"}]}",
+                "exec /32/0/3", "write /32/0/1 \"data\":\"not a uri\"", "write /32/0/2 \"data\":\"0\"", "write /32/0/2 \"data\":\"30\""));
 
         Activity activity = Robolectric.buildActivity(GenericActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
