@@ -1,5 +1,9 @@
 package com.dallenia.p2m.plugin.rule_bluetooth;
 
+import static com.dallenia.p2m.plugin.ServerDevice.android;
+import static com.dallenia.p2m.plugin.ServerDevice.batch;
+import static com.dallenia.p2m.plugin.ServerDevice.server;
+import static com.dallenia.p2m.plugin.ServerDevice.status;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -13,8 +17,8 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import com.alvario.cpottawa.AndroidSystem;
-import com.alvario.cpottawa.server.StandInServer;
 import com.dallenia.p2m.core.data.P2MValue;
+import com.dallenia.p2m.plugin.ServerDevice;
 import com.dallenia.p2m.plugin.rule_api.IRulePluginAPI;
 import com.dallenia.p2m.sdk.P2MSDK;
 import com.dallenia.p2m.sdk.core.P2MCore;
@@ -43,20 +47,13 @@ public class RuleBluetoothTest {
     private static final String UUID = "E2C56DB5-DFFB-48D2-B060-D0F5A71096E0";
     private final Application app = RuntimeEnvironment.getApplication();
     private final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-    private AndroidSystem android = new AndroidSystem();
-    private StandInServer server;
     private final List<String> states = new ArrayList<>();
 
     @Before
     public void bootstrap() throws Exception {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(adapter).setEnabled(true);
-        AndroidSystem.newProcess();
-        server = new StandInServer(0, StandInServer.PLACEHOLDER_PSK, true);
-        P2MSDK.init(app, Collections.singletonList(new RuleBluetoothPlugin()));
-        P2MSDK.bootstrap(app, server.url("/bootstrap"));
-        android.settle();
-        server.next("/ops", 0);
+        ServerDevice.start(new RuleBluetoothPlugin());
         for (IRulePluginAPI api : P2MCore.getInstance(app).getPluginAPI(IRulePluginAPI.class)) {
             api.registerObserver((rule, inst, state) -> states.add(rule + "/" + inst + " " + state));
         }
@@ -64,46 +61,25 @@ public class RuleBluetoothTest {
 
     @After
     public void stop() throws Exception {
-        server.stop();
-        AndroidSystem.newProcess();
+        ServerDevice.stop();
     }
 
-    /** The server's requests (method, params), run at one poll; the statuses the device answers. */
+    /** The server's requests ("method uri params..."), run at one poll; the statuses the device answers. */
     private int[] serve(String... requests) throws Exception {
-        StringBuilder batch = new StringBuilder();
-        for (int i = 0; i < requests.length; i += 2) {
-            batch.append(batch.length() == 0 ? "[" : ",").append("{\"jsonrpc\":\"2.0\",\"id\":\"").append(i)
-                    .append("\",\"method\":\"").append(requests[i]).append("\",\"params\":").append(requests[i + 1]).append('}');
-        }
-        server.queue(batch + "]");
-        P2MSDK.retry(app);
-        JSONArray replies = new JSONArray(android.await(() -> server.next("/ops", 0), 20));
+        JSONArray replies = batch(requests);
         android.settle();
         int[] statuses = new int[replies.length()];
         for (int i = 0; i < statuses.length; i++) {
-            JSONObject reply = replies.getJSONObject(i);
-            statuses[i] = reply.has("result") ? reply.getJSONObject("result").getInt("status") : reply.getJSONObject("error").getInt("code");
+            statuses[i] = status(replies.getJSONObject(i));
         }
         return statuses;
     }
 
     /** Creates rule inst for the beacon (UUID, 7, minor), trigger both, no scan pause. */
-    private static String[] create(int inst, int minor, String nearUrl, String farUrl) {
-        return new String[] {"create", "{\"uri\":\"/29/" + inst + "\",\"data\":{\"e\":[{\"n\":\"5\",\"sv\":\"" + UUID + "\"},"
+    private static String create(int inst, int minor, String nearUrl, String farUrl) {
+        return "create /29/" + inst + " \"data\":{\"e\":[{\"n\":\"5\",\"sv\":\"" + UUID + "\"},"
                 + "{\"n\":\"3\",\"v\":\"7\"},{\"n\":\"4\",\"v\":\"" + minor + "\"},{\"n\":\"6\",\"sv\":\"" + nearUrl + "\"},"
-                + "{\"n\":\"7\",\"sv\":\"" + farUrl + "\"},{\"n\":\"8\",\"v\":\"2\"},{\"n\":\"9\",\"v\":\"0\"},{\"n\":\"10\",\"v\":\"0\"}]}}"};
-    }
-
-    private static String[] exec(String uri) {
-        return new String[] {"exec", "{\"uri\":\"" + uri + "\"}"};
-    }
-
-    private static String[] join(String[]... requests) {
-        List<String> all = new ArrayList<>();
-        for (String[] r : requests) {
-            Collections.addAll(all, r);
-        }
-        return all.toArray(new String[0]);
+                + "{\"n\":\"7\",\"sv\":\"" + farUrl + "\"},{\"n\":\"8\",\"v\":\"2\"},{\"n\":\"9\",\"v\":\"0\"},{\"n\":\"10\",\"v\":\"0\"}]}";
     }
 
     /** Android reports the beacon at that RSSI; a second later the service checks its beacons. */
@@ -120,9 +96,8 @@ public class RuleBluetoothTest {
     @Test
     public void aBeaconInRangeActivatesTheRuleAndOutOfRangeDeactivatesIt() throws Exception {
         // the near URL starts rule 1, the far URL rule 2
-        assertArrayEquals(new int[] {201, 201, 201, 204, 204, 205}, serve(join(create(1, 1, "", ""), create(2, 2, "", ""),
-                create(0, 9, "/29/1/0", "/29/2/0"), exec("/29/0/0"), new String[] {"writeAttributes", "{\"uri\":\"/30\",\"min\":0}"},
-                new String[] {"observe", "{\"uri\":\"/30/0\",\"token\":\"bt\"}"})));
+        assertArrayEquals(new int[] {201, 201, 201, 204, 204, 205}, serve(create(1, 1, "", ""), create(2, 2, "", ""),
+                create(0, 9, "/29/1/0", "/29/2/0"), "exec /29/0/0", "writeAttributes /30 \"min\":0", "observe /30/0 \"token\":\"bt\""));
         beacon(9, -50);
         assertEquals("[29/0 RULE_ACTIVATED]", states.toString());
         assertEquals(true, read(29, 1, 12).asBoolean());
@@ -143,7 +118,7 @@ public class RuleBluetoothTest {
     @Test
     public void refusingToTurnBluetoothOnReportsTheRuleDisabled() throws Exception {
         shadowOf(adapter).setEnabled(false);
-        assertArrayEquals(new int[] {201, 204}, serve(join(create(0, 9, "", ""), exec("/29/0/0"))));
+        assertArrayEquals(new int[] {201, 204}, serve(create(0, 9, "", ""), "exec /29/0/0"));
         GenericActivity activity = Robolectric.buildActivity(GenericActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
         ShadowActivity.IntentForResult ask = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, ask.intent.getAction());
@@ -156,14 +131,14 @@ public class RuleBluetoothTest {
     @Test
     public void withoutTheLeFeatureEnableAnswers503() throws Exception {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
-        assertArrayEquals(new int[] {201, 503}, serve(join(create(0, 9, "", ""), exec("/29/0/0"))));
+        assertArrayEquals(new int[] {201, 503}, serve(create(0, 9, "", ""), "exec /29/0/0"));
     }
 
     @Test
     public void disableStopsTheScanAndBootRestartsTheEnabledRules() throws Exception {
-        serve(join(create(0, 9, "", ""), exec("/29/0/0"), create(1, 8, "", ""), exec("/29/1/0")));
+        serve(create(0, 9, "", ""), "exec /29/0/0", create(1, 8, "", ""), "exec /29/1/0");
         assertEquals(1, shadowOf(adapter).getLeScanCallbacks().size());
-        assertArrayEquals(new int[] {204}, serve(exec("/29/1/1")));
+        assertArrayEquals(new int[] {204}, serve("exec /29/1/1"));
         assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
 
         AndroidSystem.newProcess();   // reboot
@@ -176,7 +151,7 @@ public class RuleBluetoothTest {
 
     @Test
     public void tooManyAddressesPauseTheScanForADiscoveryThatFlushesTheStack() throws Exception {
-        serve(join(create(0, 9, "", ""), exec("/29/0/0")));
+        serve(create(0, 9, "", ""), "exec /29/0/0");
         BluetoothAdapter.LeScanCallback scan = shadowOf(adapter).getSingleLeScanCallback();
         for (int i = 0; i < BeaconTracker.RECOVERY_THRESHOLD; i++) {
             scan.onLeScan(adapter.getRemoteDevice(String.format("00:00:00:00:%02X:%02X", i >> 8, i & 0xFF)), -90, new byte[0]);
