@@ -1,5 +1,9 @@
 package com.dallenia.p2m.plugin.rule_geo;
 
+import static com.dallenia.p2m.plugin.ServerDevice.android;
+import static com.dallenia.p2m.plugin.ServerDevice.batch;
+import static com.dallenia.p2m.plugin.ServerDevice.server;
+import static com.dallenia.p2m.plugin.ServerDevice.status;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -16,18 +20,15 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 
-import com.alvario.cpottawa.AndroidSystem;
-import com.alvario.cpottawa.server.StandInServer;
 import com.dallenia.p2m.core.data.P2MValue;
+import com.dallenia.p2m.plugin.ServerDevice;
 import com.dallenia.p2m.plugin.rule_api.IRulePluginAPI;
 import com.dallenia.p2m.plugin.rule_api.RuleState;
-import com.dallenia.p2m.sdk.P2MSDK;
 import com.dallenia.p2m.sdk.core.P2MCore;
 import com.dallenia.p2m.sdk.plugin.framework.GenericActivity;
 import com.dallenia.p2m.sdk.plugin.framework.GenericService;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -44,23 +45,16 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class GeoPluginTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private final AndroidSystem android = new AndroidSystem();
     private final LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
     private final List<String> states = new ArrayList<>();
-    private StandInServer server;
     private P2MCore core;
     private IRulePluginAPI rules;
     private long hours;
 
     @Before
     public void setUp() throws Exception {
-        AndroidSystem.newProcess();
         shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        server = new StandInServer(0, StandInServer.PLACEHOLDER_PSK, true);
-        P2MSDK.init(app, Collections.singletonList(new GeoPlugin()), "app", "1");
-        P2MSDK.bootstrap(app, server.url("/bootstrap"));
-        android.settle();
-        server.next("/ops", 0);   // the replies of the registration
+        ServerDevice.start(new GeoPlugin());
         core = P2MCore.getInstance(app);
         for (IRulePluginAPI api : core.getPluginAPI(IRulePluginAPI.class)) {
             rules = api;
@@ -70,31 +64,23 @@ public class GeoPluginTest {
 
     @After
     public void stop() throws Exception {
-        android.settle();
-        server.stop();
-        AndroidSystem.newProcess();
+        ServerDevice.stop();
     }
 
     private void grantLocation() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
     }
 
-    /** The statuses the device answers the server's requests ("method {params}", ' for ") with, after a poll. */
+    /** The statuses the device answers the server's requests ("method uri params...", ' for ") with, after a poll. */
     private String serve(String... requests) throws Exception {
-        StringBuilder batch = new StringBuilder();
-        for (String request : requests) {
-            int space = request.indexOf(' ');
-            batch.append(batch.length() == 0 ? "[" : ",").append("{'jsonrpc':'2.0','id':'").append(batch.length())
-                    .append("','method':'").append(request, 0, space).append("','params':").append(request.substring(space + 1)).append("}");
+        for (int i = 0; i < requests.length; i++) {
+            requests[i] = requests[i].replace('\'', '"');
         }
-        server.queue(batch.append("]").toString().replace('\'', '"'));
-        P2MSDK.retry(app);
-        JSONArray replies = new JSONArray(android.await(() -> server.next("/ops", 0), 20));
+        JSONArray replies = batch(requests);
         android.settle();   // the location client connects
         List<Integer> statuses = new ArrayList<>();
         for (int i = 0; i < replies.length(); i++) {
-            JSONObject reply = replies.getJSONObject(i);
-            statuses.add(reply.has("result") ? reply.getJSONObject("result").getInt("status") : reply.getJSONObject("error").getInt("code"));
+            statuses.add(status(replies.getJSONObject(i)));
         }
         return statuses.toString();
     }
@@ -118,14 +104,14 @@ public class GeoPluginTest {
 
     /** Creates rule 1: a 500 m circle in Ottawa. */
     private void createRule() throws Exception {
-        assertEquals("[201]", serve("create {'uri':'/23/1','data':{'e':[{'n':'0','v':'45.4215'},{'n':'1','v':'-75.6972'},{'n':'2','v':'500'}]}}"));
+        assertEquals("[201]", serve("create /23/1 'data':{'e':[{'n':'0','v':'45.4215'},{'n':'1','v':'-75.6972'},{'n':'2','v':'500'}]}"));
     }
 
     @Test
     public void theLocationObjectReportsEachFixUntilStopped() throws Exception {
         grantLocation();
-        assertEquals("[204, 205, 204]", serve("writeAttributes {'uri':'/28','min':0}", "observe {'uri':'/28/0','token':'loc'}",
-                "exec {'uri':'/27/0/0'}"));
+        assertEquals("[204, 205, 204]", serve("writeAttributes /28 'min':0", "observe /28/0 'token':'loc'",
+                "exec /27/0/0"));
         assertEquals(true, read(27, 0, 2).asBoolean());
         fix(45.5, -75.6, 30);
         assertEquals(45.5, read(28, 0, 10).asDouble(), 1e-9);
@@ -138,15 +124,15 @@ public class GeoPluginTest {
         assertTrue(notify.toString(), notify.toString().contains("45.5"));
 
         // the Exec Uri runs after each fix: here it stops the updates
-        assertEquals("[204]", serve("write {'uri':'/27/0/7','data':'/27/0/1'}"));
+        assertEquals("[204]", serve("write /27/0/7 'data':'/27/0/1'"));
         fix(45.6, -75.6, 30);
         assertEquals(45.6, read(28, 0, 10).asDouble(), 1e-9);
         assertEquals(false, read(27, 0, 2).asBoolean());
         assertTrue(shadowOf(manager).getLocationUpdateListeners().isEmpty());
 
-        assertEquals("[204, 204]", serve("write {'uri':'/27/0/7','data':''}", "exec {'uri':'/27/0/0'}"));
+        assertEquals("[204, 204]", serve("write /27/0/7 'data':''", "exec /27/0/0"));
         assertFalse(shadowOf(manager).getLocationUpdateListeners().isEmpty());
-        assertEquals("[204]", serve("exec {'uri':'/27/0/1'}"));
+        assertEquals("[204]", serve("exec /27/0/1"));
         assertTrue(shadowOf(manager).getLocationUpdateListeners().isEmpty());
         fix(45.7, -75.6, 30);
         assertEquals(45.6, read(28, 0, 10).asDouble(), 1e-9);
@@ -190,7 +176,7 @@ public class GeoPluginTest {
     @Test
     public void locationTurnedOffAsksGeoActivityToResolveIt() throws Exception {
         grantLocation();
-        assertEquals("[204]", serve("exec {'uri':'/27/0/0'}"));
+        assertEquals("[204]", serve("exec /27/0/0"));
         assertEquals(null, shadowOf(app).getNextStartedActivity());
         shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);   // sends PROVIDERS_CHANGED
         android.settle();
