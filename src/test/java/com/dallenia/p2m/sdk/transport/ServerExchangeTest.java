@@ -1,5 +1,6 @@
 package com.dallenia.p2m.sdk.transport;
 
+import static com.dallenia.p2m.plugin.ServerDevice.status;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -60,10 +61,6 @@ public class ServerExchangeTest {
 
     private String next(String path) throws Exception {
         return android.await(() -> server.next(path, 0), 20);
-    }
-
-    private static int status(JSONObject reply) throws Exception {
-        return reply.has("result") ? reply.getJSONObject("result").getInt("status") : reply.getJSONObject("error").getInt("code");
     }
 
     @Test
