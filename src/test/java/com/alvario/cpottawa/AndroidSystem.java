@@ -121,6 +121,11 @@ public final class AndroidSystem {
         service.withIntent(intent).startCommand(0, startId);
     }
 
+    /** Whether the service was started and not yet stopped. */
+    public boolean isRunning(Class<? extends Service> service) {
+        return services.containsKey(service.getName());
+    }
+
     /** The service class an intent names, or the one the manifest's intent filters resolve it to. */
     private String component(Intent intent) {
         return intent.getComponent() != null ? intent.getComponent().getClassName()

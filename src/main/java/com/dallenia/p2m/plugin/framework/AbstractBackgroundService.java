@@ -3,17 +3,23 @@ package com.dallenia.p2m.plugin.framework;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.IBinder;
+import android.os.Looper;
 
 /**
  * A plugin service that handles each start in onHandleIntent, the action being in the
- * "PluginActionService" extra. It stays sticky, so after a restart of the process it is started
- * again with a null intent.
+ * "PluginActionService" extra. As in IntentService, the starts are queued to one worker thread,
+ * named by the service's name, handled there in order, and the worker ends after the latest start.
+ * It stays sticky, so after a restart of the process it is started again with a null intent.
  */
 public abstract class AbstractBackgroundService<T extends AbstractPlugin> implements IGenericService<T> {
 
     protected T plugin;
     protected final String name;
+    private Handler worker;
+    private int latestStart;
 
     public AbstractBackgroundService(T plugin, String name) {
         this.plugin = plugin;
@@ -43,9 +49,36 @@ public abstract class AbstractBackgroundService<T extends AbstractPlugin> implem
     }
 
     @Override
-    public int onStartCommand(Context context, Intent intent, int flags, int startId) {
-        onHandleIntent(intent);
+    public synchronized int onStartCommand(Context context, final Intent intent, int flags, int startId) {
+        if (worker == null) {
+            HandlerThread thread = new HandlerThread(name);
+            thread.start();
+            worker = new Handler(thread.getLooper());
+        }
+        final Handler handler = worker;
+        final int start = ++latestStart;
+        // Handed to the worker from the main thread, after GenericService has listed this service,
+        // so that the service's finish finds its entry.
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        onHandleIntent(intent);
+                        endWorker(start);
+                    }
+                });
+            }
+        });
         return Service.START_STICKY;
+    }
+
+    private synchronized void endWorker(int start) {
+        if (worker != null && start == latestStart) {
+            worker.getLooper().quit();
+            worker = null;
+        }
     }
 
     @Override
@@ -64,5 +97,6 @@ public abstract class AbstractBackgroundService<T extends AbstractPlugin> implem
 
     @Override
     public void onDestroy(Context context) {
+        endWorker(latestStart);
     }
 }

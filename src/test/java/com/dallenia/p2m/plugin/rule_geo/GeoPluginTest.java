@@ -27,6 +27,8 @@ import com.dallenia.p2m.plugin.rule_api.RuleState;
 import com.dallenia.p2m.sdk.core.P2MCore;
 import com.dallenia.p2m.sdk.plugin.framework.GenericActivity;
 import com.dallenia.p2m.sdk.plugin.framework.GenericService;
+import com.dallenia.p2m.sdk.plugin.framework.PluginServiceManager;
+import com.google.android.gms.location.DetectedActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -47,6 +49,7 @@ public class GeoPluginTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
     private final List<String> states = new ArrayList<>();
+    private final GeoPlugin plugin = new GeoPlugin();
     private P2MCore core;
     private IRulePluginAPI rules;
     private long hours;
@@ -54,7 +57,7 @@ public class GeoPluginTest {
     @Before
     public void setUp() throws Exception {
         shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        ServerDevice.start(new GeoPlugin());
+        ServerDevice.start(plugin);
         core = P2MCore.getInstance(app);
         for (IRulePluginAPI api : core.getPluginAPI(IRulePluginAPI.class)) {
             rules = api;
@@ -215,9 +218,20 @@ public class GeoPluginTest {
         activity.onRequestPermissionsResult(3, new String[] {Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION}, new int[] {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         assertEquals(3, read(23, 1, 5).asInteger());
-        Intent start = shadowOf(app).getNextStartedService();
-        assertEquals(GeoService.ACTION_RESTART, start.getStringExtra("PluginActionService"));
-        Robolectric.buildService(GenericService.class).create().get().onStartCommand(start, 0, 1);
+        assertEquals(GeoService.ACTION_RESTART, shadowOf(app).peekNextStartedService().getStringExtra("PluginActionService"));
+        android.settle();
         assertFalse(shadowOf(manager).getLocationUpdateListeners().isEmpty());
+    }
+
+    @Test
+    public void eachActivityReportIsHandledByGeoServiceWhichFinishesAndStopsGenericService() throws Exception {
+        for (int activity : new int[] {DetectedActivity.STILL, DetectedActivity.WALKING}) {
+            // Play services' part: the report goes to the pending intent the location tracker asks for
+            app.startService(plugin.getServiceIntent(ActivityUtils.ACTIVITY_EXTRA_KEY)
+                    .putExtra("com.google.android.gms.location.EXTRA_ACTIVITY_TYPE", activity));
+            android.settle();
+            assertTrue(PluginServiceManager.getInstance(app).getActiveServices(app).isEmpty());
+            assertFalse(android.isRunning(GenericService.class));
+        }
     }
 }
