@@ -132,14 +132,18 @@ public class RuleControllerTest {
     }
 
     @Test
-    public void aRuleSharedByTwoWorkflowsIsReleasedByTheLastStopAndAServerStopRunsNoOffActionElsewhere() throws Exception {
+    public void aRuleSharedByTwoWorkflowsIsReleasedByTheLastStopAndAServerStopRunsOnlyTheOffActionsHere() throws Exception {
         airplaneMode(true);
-        assertEquals("201 201", workflow(0, 0, 0, "/33/1/2", "/33/1/3"));
+        // workflow 0's OFF actions: disable /33/1 on this device, and stop workflow 1 (a /35 action, external)
+        assertEquals("201 201", serve("create /36 \"data\":{\"e\":[{\"n\":\"0\",\"v\":\"0\"},{\"n\":\"1\",\"sv\":\"/33/0\"},{\"n\":\"2\",\"v\":\"0\"}]}",
+                "create /35 \"data\":{\"e\":[{\"n\":\"0\",\"v\":\"0\"},{\"n\":\"1/0\",\"sv\":\"/33/1/2\"},"
+                        + "{\"n\":\"2/0\",\"sv\":\"/33/1/3\"},{\"n\":\"2/1\",\"sv\":\"/35/1/4\"}]}"));
         assertEquals("201 201", workflow(1, 0, 0, null, null));
         assertEquals("204 204 205=1 405", serve("exec /35/0/3", "exec /35/1/3", "read /33/1/4", "delete /35/0"));
-        assertEquals("204 205=1", serve("exec /35/0/4", "read /33/0/4"));   // workflow 1 still holds the rule
-        // the server stopped workflow 0: its OFF action on /33 was skipped
-        assertEquals("204 205=0 205=1 202", serve("exec /35/1/4", "read /33/0/4", "read /33/1/4", "delete /35/0"));
+        String status = serve("read /37/0");
+        // the server stops workflow 0: /33/1 is disabled again, workflow 1 still runs and holds the rule, and no status is reported
+        assertEquals("204 205=0 205=true 205=1 " + status, serve("exec /35/0/4", "read /33/1/4", "read /35/1/5", "read /33/0/4", "read /37/0"));
+        assertEquals("204 205=0 202", serve("exec /35/1/4", "read /33/0/4", "delete /35/0"));
     }
 
     @Test

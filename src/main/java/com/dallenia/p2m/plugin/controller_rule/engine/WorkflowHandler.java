@@ -184,7 +184,7 @@ public final class WorkflowHandler implements EventVisitor, Externalizable {
     private void executeActions(List<Action> actions, boolean fromExternalEvent, String senderId) {
         for (Action action : actions) {
             // skips the actions aimed at external devices
-            if (fromExternalEvent && engine.getActionExecutor().canExecute(action.getUri())) {
+            if (fromExternalEvent && !engine.getActionExecutor().canExecute(action.getUri())) {
                 engine.getLog().d(TAG, "Skipping external action " + action.getUri());
                 continue;
             }
