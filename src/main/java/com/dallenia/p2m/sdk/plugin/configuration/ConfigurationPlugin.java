@@ -69,7 +69,7 @@ public final class ConfigurationPlugin extends AbstractPlugin implements ConfigS
 		confResources.add(P2MResourceFactory.createReadWriteStoredResource(RES_OPERATIONS_URL , OPERATIONS_URL_NAME, P2MType.STRING, p2mApi()));
 		confResources.add(P2MResourceFactory.createReadWriteStoredResource(RES_POLL_URL, POLL_URL_NAME, P2MType.STRING, p2mApi()));
 		confResources.add(P2MResourceFactory.createReadWriteStoredResource(RES_NOTIFICATION_URL, NOTIFICATION_URL_NAME, P2MType.STRING, p2mApi()));
-		// A sender id the server writes is stored and starts the GCM registration with it.
+		// A sender id the server writes goes through setGcmSenderId.
 		confResources.add(P2MResourceFactory.createReadWriteResource(RES_GCM_SENDER_ID, GCM_SENDER_ID_NAME, P2MType.STRING, true,
 				new P2MDefaultResourceOperations() {
 			@Override
@@ -79,11 +79,7 @@ public final class ConfigurationPlugin extends AbstractPlugin implements ConfigS
 
 			@Override
 			public P2MError onWrite(P2MUri uri, P2MValue value) {
-				boolean changed = !value.asString().equals(getGcmSenderId());
-				if (!p2mApi().writeToStorage(CONFIGURATION_OBJECT_ID, 0, RES_GCM_SENDER_ID, value)) {
-					return P2MError.P2M_500_INTERNAL_SERVER_ERROR;
-				}
-				GcmRegistration.register(p2mApi().getContext(), changed);
+				setGcmSenderId(value.asString());
 				return P2MError.P2M_204_CHANGED;
 			}
 		}));
@@ -256,7 +252,11 @@ public final class ConfigurationPlugin extends AbstractPlugin implements ConfigS
 
 	@Override
 	public void setGcmSenderId(String senderId) {
-		p2mApi().writeToStorage(CONFIGURATION_OBJECT_ID, 0, RES_GCM_SENDER_ID, new P2MValue(senderId));
+		// Every written sender id, the resource's or the instance's, starts the GCM registration with it.
+		boolean changed = !senderId.equals(getGcmSenderId());
+		if (p2mApi().writeToStorage(CONFIGURATION_OBJECT_ID, 0, RES_GCM_SENDER_ID, new P2MValue(senderId))) {
+			GcmRegistration.register(p2mApi().getContext(), changed);
+		}
 	}
 	
 }

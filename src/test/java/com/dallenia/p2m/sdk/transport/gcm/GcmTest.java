@@ -35,19 +35,21 @@ public class GcmTest {
         return "{\"jsonrpc\":\"2.0\",\"id\":\"" + id + "\",\"method\":\"write\",\"params\":{\"uri\":\"" + uri + "\",\"data\":\"" + data + "\"}}";
     }
 
-    /** The server writes the sender id at a poll and gets a 204; returns the registration id the device then keeps. */
-    private String writeSenderId(String senderId) throws Exception {
-        assertEquals(204, run("write", "/1002/0/4", "\"" + senderId + "\"").getInt("status"));
+    /** The server writes the sender id (its resource, or within the instance) at a poll and gets a 204; returns the registration id the device then keeps. */
+    private String writeSenderId(String uri, String data) throws Exception {
+        assertEquals(204, run("write", uri, data).getInt("status"));
         android.settle();
         return GCMRegistrar.getRegistrationId(context);
     }
 
     @Test
     public void aSenderIdTheServerWritesRegistersTheDeviceOnceAndANewOneRegistersItAgain() throws Exception {
-        String regId = writeSenderId("1234567890");
+        String regId = writeSenderId("/1002/0/4", "\"1234567890\"");
         assertFalse(regId.isEmpty());
-        assertEquals(regId, writeSenderId("1234567890"));
-        assertNotEquals(regId, writeSenderId("987654321"));
+        assertEquals(regId, writeSenderId("/1002/0/4", "\"1234567890\""));
+        String again = writeSenderId("/1002/0", "{\"e\":[{\"n\":\"4\",\"sv\":\"4242\"}]}");
+        assertNotEquals(regId, again);
+        assertEquals("4242", GcmDataStore.forContext(context).getSenderId());
     }
 
     @Test
