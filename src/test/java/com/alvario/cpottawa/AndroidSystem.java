@@ -75,8 +75,19 @@ public final class AndroidSystem {
         boolean busy = false;
         for (Looper looper : ShadowLooper.getAllLoopers()) {
             if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
-                busy |= !shadowOf(looper).isIdle();
-                shadowOf(looper).idle();
+                try {
+                    busy |= !shadowOf(looper).isIdle();
+                    shadowOf(looper).idle();
+                } catch (IllegalStateException e) {   // unless its thread quit it meanwhile, as a plugin service's worker does
+                    try {
+                        looper.getThread().join(5000);
+                    } catch (InterruptedException interrupted) {
+                        throw e;
+                    }
+                    if (looper.getThread().isAlive()) {
+                        throw e;
+                    }
+                }
             }
         }
         busy |= !shadowOf(Looper.getMainLooper()).isIdle();
