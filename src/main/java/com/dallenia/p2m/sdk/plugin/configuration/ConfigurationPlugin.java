@@ -69,7 +69,7 @@ public final class ConfigurationPlugin extends AbstractPlugin implements ConfigS
 		confResources.add(P2MResourceFactory.createReadWriteStoredResource(RES_OPERATIONS_URL , OPERATIONS_URL_NAME, P2MType.STRING, p2mApi()));
 		confResources.add(P2MResourceFactory.createReadWriteStoredResource(RES_POLL_URL, POLL_URL_NAME, P2MType.STRING, p2mApi()));
 		confResources.add(P2MResourceFactory.createReadWriteStoredResource(RES_NOTIFICATION_URL, NOTIFICATION_URL_NAME, P2MType.STRING, p2mApi()));
-		// A sender id the server writes goes through setGcmSenderId.
+		// A sender id the server writes goes through storeGcmSenderId, as setGcmSenderId does.
 		confResources.add(P2MResourceFactory.createReadWriteResource(RES_GCM_SENDER_ID, GCM_SENDER_ID_NAME, P2MType.STRING, true,
 				new P2MDefaultResourceOperations() {
 			@Override
@@ -79,8 +79,7 @@ public final class ConfigurationPlugin extends AbstractPlugin implements ConfigS
 
 			@Override
 			public P2MError onWrite(P2MUri uri, P2MValue value) {
-				setGcmSenderId(value.asString());
-				return P2MError.P2M_204_CHANGED;
+				return storeGcmSenderId(value.asString()) ? P2MError.P2M_204_CHANGED : P2MError.P2M_500_INTERNAL_SERVER_ERROR;
 			}
 		}));
 
@@ -252,11 +251,20 @@ public final class ConfigurationPlugin extends AbstractPlugin implements ConfigS
 
 	@Override
 	public void setGcmSenderId(String senderId) {
-		// Every written sender id, the resource's or the instance's, starts the GCM registration with it.
+		storeGcmSenderId(senderId);
+	}
+
+	/**
+	 * Stores a written sender id, the resource's or the instance's, and starts the GCM registration
+	 * with it; false when it could not be stored.
+	 */
+	private boolean storeGcmSenderId(String senderId) {
 		boolean changed = !senderId.equals(getGcmSenderId());
-		if (p2mApi().writeToStorage(CONFIGURATION_OBJECT_ID, 0, RES_GCM_SENDER_ID, new P2MValue(senderId))) {
-			GcmRegistration.register(p2mApi().getContext(), changed);
+		if (!p2mApi().writeToStorage(CONFIGURATION_OBJECT_ID, 0, RES_GCM_SENDER_ID, new P2MValue(senderId))) {
+			return false;
 		}
+		GcmRegistration.register(p2mApi().getContext(), changed);
+		return true;
 	}
 	
 }
