@@ -7,6 +7,7 @@ import java.io.Externalizable;
 import java.io.IOException;
 import java.io.ObjectInput;
 import java.io.ObjectOutput;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
@@ -192,6 +193,10 @@ public final class P2MValue implements Externalizable
 
 		P2MValue that = (P2MValue) obj;
 
+		if (this.value instanceof byte[] && that.value instanceof byte[])
+		{
+			return Arrays.equals((byte[]) this.value, (byte[]) that.value);
+		}
 		return Objects.equals(this.value, that.value);
 	}
 
@@ -266,7 +271,7 @@ public final class P2MValue implements Externalizable
 	public int hashCode()
 	{
 		// Hashes only the value, matching equals.
-		return Objects.hashCode(this.value);
+		return this.value instanceof byte[] ? Arrays.hashCode((byte[]) this.value) : Objects.hashCode(this.value);
 	}
 
 	public boolean isBoolean()
