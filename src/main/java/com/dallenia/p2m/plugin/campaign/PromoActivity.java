@@ -133,11 +133,17 @@ public class PromoActivity extends AbstractGenericActivity<PromoPlugin> {
         if (jsBridge != null)
           jsBridge.runCloseAction();
         p2mApi().finishedQueuedPluginActivity(activity.getIntent().getAction());
+        if (webView != null) {
+            webView.destroy();
+            webView = null;
+        }
 	}
 
 	@SuppressLint("NewApi")
 	@Override
 	public void onPause(Context act) {
+        if (jsBridge != null)
+          jsBridge.runPauseAction();
 		// We finish the activity
         activity.finish();
 	}
