@@ -69,19 +69,31 @@ class PromoImageTask extends AsyncTask<String, Void, Object> {
      */
     private Bitmap downloadBitmap(String src) {
         Bitmap result = null;
+        HttpURLConnection connection = null;
+        InputStream input = null;
         log.d(LOG_TAG, "getBitmapFromURL called, src: " + src);
         try {
             URL url = new URL(src);
-            HttpURLConnection connection = (HttpURLConnection) url
+            connection = (HttpURLConnection) url
                     .openConnection();
             connection.setDoInput(true);
             connection.setConnectTimeout(30 * 1000);
             connection.setReadTimeout(30 * 1000);
             connection.connect();
-            InputStream input = connection.getInputStream();
+            input = connection.getInputStream();
             result = BitmapFactory.decodeStream(input);
         } catch (IOException ex) {
             log.e(LOG_TAG, "Could not load notification image", ex);
+        } finally {
+            if (input != null) {
+                try {
+                    input.close();
+                } catch (IOException ignored) {
+                }
+            }
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
         return result;
     }
