@@ -3,6 +3,7 @@ package com.dallenia.p2m.plugin.campaign;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.util.Log;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
@@ -94,7 +95,7 @@ public class PromoJsBridge {
     @JavascriptInterface
     public void reportFinished() {
     	Log.d("Concurency","reportFinished");
-        if(finishedSignal.availablePermits()==-1){
+        if(finishedSignal.availablePermits()==0){
             finishedSignal.release();
         }else{
             Log.w("Concurency","availablePermits="+finishedSignal.availablePermits());
@@ -159,7 +160,11 @@ public class PromoJsBridge {
                 webView.loadUrl(scriptcall);
             }
         };
-        webView.post(run);
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            run.run();
+        } else {
+            webView.post(run);
+        }
     	// Now we exit the method after running runnable.
     	// If we ordered a wait lock here reportFinished has a chance to be called 
     	// long before system has time to pass control to action thread
