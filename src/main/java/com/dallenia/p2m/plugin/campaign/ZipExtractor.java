@@ -16,7 +16,7 @@ public class ZipExtractor {
     	try {
           if (outputDir.endsWith("/") == false){ outputDir = outputDir  + "/";}
           String rootPath = new File(outputDir).getCanonicalPath();
-          ZipInputStream zin = new ZipInputStream(new FileInputStream(inputFile));
+          try (ZipInputStream zin = new ZipInputStream(new FileInputStream(inputFile))) {
           ZipEntry entry = null;
           while ((entry = zin.getNextEntry()) != null) {
             // reject entries that would be written outside the output directory
@@ -30,19 +30,24 @@ public class ZipExtractor {
               if(!dir.isDirectory())
                 dir.mkdirs();
             } else {
-              FileOutputStream out = new FileOutputStream(outputDir + entry.getName());
-              BufferedOutputStream bout = new BufferedOutputStream(out, 2048);
+              File parent = new File(outputDir + entry.getName()).getParentFile();
+              if (parent != null && !parent.isDirectory())
+                parent.mkdirs();
+              try (FileOutputStream out = new FileOutputStream(outputDir + entry.getName());
+                   BufferedOutputStream bout = new BufferedOutputStream(out, 2048)) {
               byte[] b = new byte[2048];
               int len = 0;
               while ((len = zin.read(b, 0, b.length)) != -1) {
                 bout.write(b, 0, len);
               }
               bout.flush(); bout.close();
+              }
               zin.closeEntry();
             }
           }
           zin.close();
           return true;
+          }
         } catch(Exception e) {
           e.printStackTrace();
         }
