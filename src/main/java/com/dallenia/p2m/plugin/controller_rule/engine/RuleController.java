@@ -309,8 +309,10 @@ public final class RuleController implements EventVisitor {
      * {@code false} otherwise or if it doesn't exist
      */
     public boolean isWorkflowEnabled(int id) {
-        final WorkflowHandler handler = workflows.get(id);
-        return handler != null && handler.isEnabled();
+        synchronized (lock) {
+            final WorkflowHandler handler = workflows.get(id);
+            return handler != null && handler.isEnabled();
+        }
     }
 
     private boolean anyWorkflowEnabled() {
@@ -477,7 +479,7 @@ public final class RuleController implements EventVisitor {
             }
 
             // Only the field is restored; no scheduler call is made here.
-            timerDue = ois.readLong();
+            final long restoredTimerDue = ois.readLong();
 
             // Deserialized handlers have no engine. Each gets one before the map replaces the
             // current workflows.
@@ -486,13 +488,15 @@ public final class RuleController implements EventVisitor {
             for (WorkflowHandler workflow : workflows.values()) {
                 attachHandler(workflow);
             }
-            this.workflows = workflows;
 
             // The running flag comes from the file, so a restore can switch persistence on.
-            running = ois.readBoolean();
+            final boolean restoredRunning = ois.readBoolean();
 
             @SuppressWarnings("unchecked") final Map<P2MUri, Integer> ruleCounts
                 = (Map<P2MUri, Integer>) ois.readObject();
+            timerDue = restoredTimerDue;
+            this.workflows = workflows;
+            running = restoredRunning;
             engine.getRegistry().setCounts(ruleCounts);
 
             return true;
