@@ -83,8 +83,9 @@ public final class RuleRegistryImpl implements RuleRegistry {
         // Passing the registry's own map does nothing; any other map has its entries copied in,
         // not the map itself kept.
         if (ruleCounts != counts) {
+            Map<P2MUri, Integer> copy = new HashMap<>(counts);
             clear();
-            this.ruleCounts.putAll(counts);
+            this.ruleCounts.putAll(copy);
         }
     }
 
