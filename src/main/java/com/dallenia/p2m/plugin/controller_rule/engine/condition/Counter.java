@@ -140,8 +140,8 @@ public final class Counter implements Condition {
         long result = condition.nextDelay(eventTime);
         if (result == 0 && eventTimes.size() > 0) {
             // This is the delay until the oldest time leaves the window; oldest 1000, event 30000
-            // and period 60000 give 31000.
-            result = eventTimes.get(0) - eventTime + period;
+            // and period 60000 give 31001.
+            result = eventTimes.get(0) - eventTime + period + 1;
         }
         return result;
     }
