@@ -157,6 +157,7 @@ public final class Sequence implements Condition {
           // The next condition already succeeded, so this re-enters in WAITING_ON and lets that
           // branch handle it.
           transition(newStatus, ConditionStatus.SUCCESS, eventTime);
+          newSequenceStatus = this.status;
         } else {
           // If not, then check if the dwell time has been exceeded
           if (dwellHelper.hasDwelled(eventTime)) {
@@ -243,11 +244,9 @@ public final class Sequence implements Condition {
     }
     index++;
     current = conditions.get(index);
-    // The last condition has no period of its own, because periods is one shorter than conditions.
-    // Skipping the lookup keeps the index in bounds.
-    if (!isLastCondition()) {
-      dwellHelper.setMinDwellTime(periods.get(index));
-    }
+    // The gap just entered precedes the new condition, so its period is at index - 1, which is
+    // always in bounds because periods is one shorter than conditions.
+    dwellHelper.setMinDwellTime(periods.get(index - 1));
   }
 
   private boolean isLastCondition() {
