@@ -105,7 +105,11 @@ public final class WorkflowParser {
     // Only the first child and the first period are used, so a counter needs at least one period
     // and ignores any extras.
     Condition counted = readConditions(id).iterator().next();
-    long period = readPeriods(id).iterator().next();
+    List<Long> periods = readPeriods(id);
+    if (periods.isEmpty()) {
+      throw new WorkflowParseException("Required at least one period. Instance ID: " + id);
+    }
+    long period = periods.get(0);
     int counts = readCount(id);
     return new Counter(id, counted, counts, period);
   }
