@@ -35,11 +35,14 @@ class AirplaneModeChangeHandler implements AirplaneModeListener {
 
       // Disabled instances are skipped entirely and get no state report.
       if (ruleStatus == RuleStatus.ENABLED) {
-        RuleTrigger trigger = RuleTrigger.values()[plugin.p2mApi().readFromStorage(
+        int triggerIndex = plugin.p2mApi().readFromStorage(
             Descriptor.OBJECT.id,
             instanceId,
             Descriptor.TRIGGER.id
-        ).asInteger()];
+        ).asInteger();
+        // An unknown trigger value never activates the instance.
+        RuleTrigger trigger = triggerIndex >= 0 && triggerIndex < RuleTrigger.values().length
+            ? RuleTrigger.values()[triggerIndex] : null;
         // Activation is reported before the command runs, so the report stands even if execution
         // fails.
         if (shouldActivate(trigger, airplaneModeOn)) {
