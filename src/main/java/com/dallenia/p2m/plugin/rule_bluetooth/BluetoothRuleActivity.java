@@ -97,7 +97,9 @@ public class BluetoothRuleActivity extends AbstractGenericActivity<RuleBluetooth
             int instanceId = activity.getIntent().getIntExtra( "EXTRA_INSTANCE_ID", -1 );
             // Uses DEACTIVATED, which matches what getRuleState returns when the adapter is
             // enabled.
-            getPlugin().getRulePluginApi().ruleStateChanged(instanceId, RuleState.RULE_DEACTIVATED);
+            if ( instanceId != -1 ) {
+                getPlugin().getRulePluginApi().ruleStateChanged(instanceId, RuleState.RULE_DEACTIVATED);
+            }
 
             getPlugin().enableBluetoothRule( instanceId, false );
         }
