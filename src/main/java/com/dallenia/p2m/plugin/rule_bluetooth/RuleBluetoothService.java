@@ -100,6 +100,7 @@ public class RuleBluetoothService extends AbstractBackgroundService {
 			if (!initialized) {
 				pluginLog().e("RuleBluetoothPlugin", "Couldn't initalize service! Issue stop command.");
 				p2mApi().pluginServiceFinished(29);
+				return;
 			}
 		}
     	
