@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.content.pm.PackageManager;
@@ -89,7 +90,10 @@ public class GeoActivity extends AbstractGenericActivity<GeoPlugin> implements
                     pluginLog().e(TAG, e.toString());
                 }
             } else {
-                checkPlayServices(activity);
+                if (checkPlayServices(activity)) {
+                    p2mApi().finishedQueuedPluginActivity(activity.getIntent().getAction());
+                    activity.finish();
+                }
             }
         }
         // Both request codes are registered so the host forwards their results here.
@@ -231,6 +235,13 @@ public void onConnected(Bundle bundle) {
                         errorCode,
                         locActivity,
                         0);
+                dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    @Override
+                    public void onDismiss(DialogInterface dialogInterface) {
+                        p2mApi().finishedQueuedPluginActivity(activity.getIntent().getAction());
+                        activity.finish();
+                    }
+                });
                 dialog.show();
             } else {
                 pluginLog().e(TAG, "not supported");
