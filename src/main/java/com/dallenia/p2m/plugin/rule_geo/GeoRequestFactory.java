@@ -75,8 +75,8 @@ class GeoRequestFactory implements LocationHandler {
             worker.log.d("RuleGeoWorker", "locationChanged minDistance: " + min + ", samplingFactor: " + samplingFactor);
             if (min > 0) {
                 double adjMin = min;
-                if(min > 2.0F * lastLocation.getAccuracy()) {
-                    adjMin = adjMin - lastLocation.getAccuracy();
+                if(min > 2.0F * (lastLocation.getAccuracy() / 1000.0)) {
+                    adjMin = adjMin - (lastLocation.getAccuracy() / 1000.0);
                 }
                 // Interval in minutes rises from about 0.5 toward 120.5, times samplingFactor, as
                 // adjMin grows. For example, factor 1 and adjMin 100 give about 71.7.
