@@ -77,7 +77,8 @@ public class LocationTracker implements LocationListener  {
             platformApi.connect();//should perform the logic on the onConnected callback
             lastCriteria = criteria;            
         } else {
-        	checkLocationSettings();
+        	if (locationRequest != null)
+        		checkLocationSettings();
             // A non-null locationRequest means tracking has already started, so a repeated call
             // does not build a second request.
             if (locationRequest == null) {
@@ -88,7 +89,9 @@ public class LocationTracker implements LocationListener  {
                     config = LocationRequestConfig.createDefault();
                 // If the request throws SecurityException, the request and the saved criteria are
                 // cleared, so the next call starts from scratch.
-                if (!updateLocationParameters(config, false)) {
+                boolean started = updateLocationParameters(config, false);
+                checkLocationSettings();
+                if (!started) {
                     log.d(TAG, "ApiAvailable, no permission for loc tracker");
                     locationRequest = null;
                     lastCriteria = null;
