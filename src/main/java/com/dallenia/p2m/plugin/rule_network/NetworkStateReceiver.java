@@ -115,11 +115,15 @@ public final class NetworkStateReceiver extends AbstractGenericReceiver<RuleNetw
      */
     private void handleNetworkState(final String type, final String name, final int trigger) {
         int curTrigger;
-        // Type is SQL-escaped. For "wifi" this builds "<ruleCol> IN ('wifi', NULL) AND
-        // <enabledCol>=1".
-        String selection = String.format(Locale.US, "%s IN (%s%s) AND %s=%s ", p2mApi().getDbHelper()
-            .getColumnName(RuleNetworkPlugin.RESOURCE_RULE_ID.intValue()), DatabaseUtils.sqlEscapeString(type),
-            ("wifi".equals(type) ? ", NULL" : ""), p2mApi().getDbHelper()
+        // A non-null type is SQL-escaped; a null type matches no rule. For "wifi" this builds
+        // "(<ruleCol> IN ('wifi') OR <ruleCol> IS NULL OR <ruleCol>='') AND <enabledCol>=1", as a
+        // rule without a RuleID is a Wi-Fi rule.
+        String selection = String.format(Locale.US, "(%s IN (%s)%s) AND %s=%s ", p2mApi().getDbHelper()
+            .getColumnName(RuleNetworkPlugin.RESOURCE_RULE_ID.intValue()),
+            (type == null ? "NULL" : DatabaseUtils.sqlEscapeString(type)),
+            ("wifi".equals(type) ? " OR " + p2mApi().getDbHelper()
+                .getColumnName(RuleNetworkPlugin.RESOURCE_RULE_ID.intValue()) + " IS NULL OR " + p2mApi().getDbHelper()
+                .getColumnName(RuleNetworkPlugin.RESOURCE_RULE_ID.intValue()) + "=''" : ""), p2mApi().getDbHelper()
                 .getColumnName(RuleNetworkPlugin.RESOURCE_ENABLED_ID.intValue()), "1");
         String execURL;
         int instanceTrigger;
