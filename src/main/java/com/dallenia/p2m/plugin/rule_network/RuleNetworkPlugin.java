@@ -926,9 +926,8 @@ public final class RuleNetworkPlugin extends AbstractPlugin implements NetworkSt
                 WifiRule wifiRule = parseWifiRule(origInstanceId, instanceValue);
                 if (wifiRule == null) {
                     pluginLog().d(LOG_TAG, "Could not parse, disabling WiFi rule.");
-                    if (!setInstanceEnabled(origInstanceId, false).isSuccess()) {
-                        return;
-                    }
+                    setInstanceEnabled(origInstanceId, false);
+                    return;
                 }
 
                 // Listeners see the rule as deactivated before the add-rule service starts it
