@@ -51,6 +51,7 @@ public final class ScanAlwaysActivity extends AbstractGenericActivity<RuleNetwor
             activity.startActivityForResult(i, REQUEST_SCAN_ALWAYS);
         } else {
             pluginLog().w(LOG_TAG, "Device does not support Scan always API");
+            finishQueuedActivity(activity);
         }
         // Returned in every branch so the request code is always registered with the host.
         return new ActivityOverrides().setResultRequestCodes(new int[]{REQUEST_SCAN_ALWAYS});
