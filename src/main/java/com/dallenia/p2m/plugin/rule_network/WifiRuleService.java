@@ -412,15 +412,14 @@ public final class WifiRuleService extends AbstractBackgroundService<RuleNetwork
         }
 
         private WifiRule removeRuleById(int instanceId) {
-            // Returns null both when the id is unknown and when its SSID entry is already gone. In
-            // the second case the id entry has still been removed.
+            // Returns null when the id is unknown. The SSID entry is removed only while it still
+            // points at the removed rule.
             WifiRule removedRule = rulesById.remove(instanceId);
             if (removedRule == null) {
                 return null;
             } else {
-                removedRule = rulesBySsid.remove(removedRule.getSsid());
-                if (removedRule == null) {
-                    return null;
+                if (rulesBySsid.get(removedRule.getSsid()) == removedRule) {
+                    rulesBySsid.remove(removedRule.getSsid());
                 }
             }
             return removedRule;
