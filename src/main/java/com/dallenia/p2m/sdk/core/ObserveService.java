@@ -31,7 +31,7 @@ public final class ObserveService implements NotificationListener {
 
     private final static String TAG = "P2M_ObserveService";
     private final static boolean DEBUG = false;
-    private final static SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("MM-DD HH:mm:ss");
+    private final static SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("MM-dd HH:mm:ss");
 
     private final P2MObjectManager store;
     final DummyServerState alarm;
