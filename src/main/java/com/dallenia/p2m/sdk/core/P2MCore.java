@@ -220,9 +220,9 @@ public final class P2MCore implements ICore {
 
             try {
                 synchronized (pendingTasks) {
-                    // Waits while this runnable is still at the head. runNextTask removes the head
+                    // Waits while this runnable is still queued. runNextTask removes the head
                     // only after running it, then notifies.
-                    while (!pendingTasks.isEmpty() && pendingTasks.getFirst() == runnable) {
+                    while (pendingTasks.contains(runnable)) {
                         pendingTasks.wait();
                     }
                 }
@@ -273,7 +273,7 @@ public final class P2MCore implements ICore {
         synchronized (pendingTasks) {
             pendingTasks.removeFirst();
             // Wakes every runNowInTaskQueue waiter; each one rechecks whether its own runnable is
-            // still first.
+            // still queued.
             pendingTasks.notifyAll();
             return !pendingTasks.isEmpty();
         }
