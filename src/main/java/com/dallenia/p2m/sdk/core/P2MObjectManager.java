@@ -519,9 +519,10 @@ public final class P2MObjectManager {
             }
         }
 
-        // Undo requests are dispatched in the order their originals succeeded. The first undo
-        // failure replaces the error with 500, and the remaining undos are not tried.
+        // Undo requests are dispatched in the reverse of the order their originals succeeded. The
+        // first undo failure replaces the error with 500, and the remaining undos are not tried.
         if (!err.isSuccess()) {
+            Collections.reverse(undoStack);
             for (Request request : undoStack) {
                 Response response = dispatcher.dispatch(request);
                 if (!response.getError().isSuccess()) {
