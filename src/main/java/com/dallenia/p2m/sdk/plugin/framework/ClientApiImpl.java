@@ -282,8 +282,8 @@ public final class ClientApiImpl implements IP2MApi {
     }
 
     /**
-     * Lists recurse per item under id + "/" + i; null items are not written, so their keys are
-     * left unset and read back as empty.
+     * Lists recurse per item under id + "/" + i; null items are not written and their keys are
+     * removed, so they read back as empty.
      */
     private void writeValue(String id, P2MValue value, SharedPreferences.Editor editor) {
         Objects.requireNonNull(id);
@@ -297,6 +297,8 @@ public final class ClientApiImpl implements IP2MApi {
                 
                 if (item != null) {// "forget" empty objects by not writing them at all
                     writeValue(id + "/" + i, item, editor);
+                } else {
+                    editor.remove(id + "/" + i);
                 }
             }
             // The size is the full list length, including null slots, so a read restores every
