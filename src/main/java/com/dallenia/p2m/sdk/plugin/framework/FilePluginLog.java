@@ -167,7 +167,7 @@ public class FilePluginLog implements IPluginLog {
 	 * Rotates once the file passes 4 MiB (4 * 1024 * 1024 = 4194304 bytes). Os still points at the
 	 * deleted file until writeLine reopens the log.
 	 */
-	private void rotateLogFile() {
+	private synchronized void rotateLogFile() {
 		if (O2info != null
 				&&
 
@@ -178,6 +178,9 @@ public class FilePluginLog implements IPluginLog {
 			try {
 				zipFile(O2info, archiveFile);
 
+				if (!archiveFile.exists()) {
+					return;
+				}
 				O2info.delete();
 
 				O2info = new File(archiveFile.getParent(), "logP2M.txt");
@@ -194,14 +197,15 @@ public class FilePluginLog implements IPluginLog {
 	 * Overwrites the archive with a single entry named after the log file.
 	 */
 	private void zipFile(File Grotatederfiles, File GArchiFiles) {
+		FileOutputStream Htmpfos = null;
+		ZipOutputStream zipout = null;
+		FileInputStream fnewfic = null;
 		try {
-			FileOutputStream Htmpfos;
-
 			Htmpfos = new FileOutputStream(GArchiFiles);
 
-			ZipOutputStream zipout = new ZipOutputStream(Htmpfos);
+			zipout = new ZipOutputStream(Htmpfos);
 			zipout.putNextEntry(new ZipEntry(Grotatederfiles.getName()));
-			FileInputStream fnewfic = new FileInputStream(Grotatederfiles);
+			fnewfic = new FileInputStream(Grotatederfiles);
 			byte[] buf = new byte[1024];
 			int len;
 			while ((len = fnewfic.read(buf)) > 0) {
@@ -212,6 +216,26 @@ public class FilePluginLog implements IPluginLog {
 			Htmpfos.close();
 		} catch (IOException e) {
 			Log.e(TAG, e.toString());
+			GArchiFiles.delete();
+		} finally {
+			if (fnewfic != null) {
+				try {
+					fnewfic.close();
+				} catch (IOException e) {
+				}
+			}
+			if (zipout != null) {
+				try {
+					zipout.close();
+				} catch (IOException e) {
+				}
+			}
+			if (Htmpfos != null) {
+				try {
+					Htmpfos.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 	}
 
