@@ -216,7 +216,12 @@ public class PluginServiceManager {
 	public int restartAllActivePluginServices(Context context, Intent intent, int flags, int startId){
 		Logger.d(LOG_TAG, "restartAllActivePluginServices called");
 		int n = 0;
-		for (PluginServiceManager$ServiceInfo serviceInfo : getActiveServices(context)) 
+		List<PluginServiceManager$ServiceInfo> services = getActiveServices(context);
+		List<PluginServiceManager$ServiceInfo> snapshot;
+		synchronized (services) {
+			snapshot = new ArrayList<PluginServiceManager$ServiceInfo>(services);
+		}
+		for (PluginServiceManager$ServiceInfo serviceInfo : snapshot) 
 		{
 			if(serviceInfo.active){
 				// first call onCreate on each plugin using resolved plugin interface
@@ -241,12 +246,14 @@ public class PluginServiceManager {
 		Logger.d(LOG_TAG, "saveActivePluginServices called");
 		if(context != null)
 		{
+			FileOutputStream outputStream = null;
+			ObjectOutputStream encryptionOutputStream = null;
 			try {
 				// The list is written to a temporary file first and renamed afterwards, so a
 				// failed write leaves the previous file in place.
-				FileOutputStream outputStream = context.openFileOutput(ACTIVE_SERVICES_TEMP_FILE, Context.MODE_PRIVATE);
+				outputStream = context.openFileOutput(ACTIVE_SERVICES_TEMP_FILE, Context.MODE_PRIVATE);
 				// Write to encrypted file
-				ObjectOutputStream encryptionOutputStream = AesWrapper.getInstance(context).getEncryptionOutputStream(outputStream);
+				encryptionOutputStream = AesWrapper.getInstance(context).getEncryptionOutputStream(outputStream);
 				// Each element writes only its plugin id and active flag; see ServiceInfo.
 				encryptionOutputStream.writeObject(activeServices);
 
@@ -254,6 +261,8 @@ public class PluginServiceManager {
 				encryptionOutputStream.flush();
 
 				encryptionOutputStream.close();
+				encryptionOutputStream = null;
+				outputStream = null;
 
 				// rename active_plugin_services_temp back to active_plugin_services
 				File tempFile = new File(context.getFilesDir(), ACTIVE_SERVICES_TEMP_FILE);
@@ -264,6 +273,16 @@ public class PluginServiceManager {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				try {
+					if (encryptionOutputStream != null) {
+						encryptionOutputStream.close();
+					} else if (outputStream != null) {
+						outputStream.close();
+					}
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
 			}
 		}
 	}
@@ -294,9 +313,13 @@ public class PluginServiceManager {
 						for (PluginServiceManager$ServiceInfo serviceInfo: activeServices) 
 						{
 							// Deserialized entries carry only the id and flag, so plugin and
-							// service are looked up again. An unknown id throws and ends this
-							// loop.
-							serviceInfo.resolvePlugin(context);
+							// service are looked up again. An unknown id throws; that entry is
+							// logged and skipped.
+							try{
+								serviceInfo.resolvePlugin(context);
+							}catch(Exception e){
+								Logger.e(LOG_TAG, "Could not resolve active plugin service: " + e);
+							}
 						}
 
 						logActivePluginServices();
