@@ -746,7 +746,7 @@ final public class ClientApiDbImpl implements IP2MApi
                     if (resultSet.moveToFirst()) {
                         switch (valueType.getType()) {
                             case FLOAT:
-                                double valDouble = resultSet.getFloat(0);
+                                double valDouble = resultSet.getDouble(0);
                                 result = new P2MValue(valDouble);
                                 break;
 
@@ -954,6 +954,8 @@ final public class ClientApiDbImpl implements IP2MApi
                 // written below still counts it.
                 if (item != null) {
                     writeToStorage(objID, key + indexSeparator + i, item);
+                } else {
+                    deleteFromStorage(objID, key + indexSeparator + i, false);
                 }
             }
             // The size row is written after the elements. This branch returns true without looking
@@ -1062,7 +1064,7 @@ final public class ClientApiDbImpl implements IP2MApi
                 Logger.e(logTag, "Writing value of type " + value.getType().toString() + " into resource of type " + rDesc.getType().toString());
                 return false;
             }
-            else if (value.isMulti() != rDesc.isMulti()) {
+            else if (!P2MType.NONE.equals(value.getType()) && value.isMulti() != rDesc.isMulti()) {
                 Logger.e(logTag, "Mismatched multi/single values");
                 return false;
             }
@@ -1246,22 +1248,28 @@ final public class ClientApiDbImpl implements IP2MApi
                     }
                 }
             } else {
-                resultSet = database.rawQuery("SELECT id FROM " + tableName + " WHERE key_str=?", new String[]{key});
-                if (resultSet.moveToFirst()) {
-                    int rowId = resultSet.getInt(0);
-                    resultSet.close();
+                try {
+                    resultSet = database.rawQuery("SELECT id FROM " + tableName + " WHERE key_str=?", new String[]{key});
+                    if (resultSet.moveToFirst()) {
+                        int rowId = resultSet.getInt(0);
+                        resultSet.close();
 
-                    try {
-                        database.execSQL("DELETE FROM " + tableName + " WHERE id=?", new String[]{String.valueOf(rowId)});
+                        try {
+                            database.execSQL("DELETE FROM " + tableName + " WHERE id=?", new String[]{String.valueOf(rowId)});
+                        }
+                        catch (Exception e) {
+                            Logger.e(logTag, e);
+                            result = false;
+                            break;
+                        }
                     }
-                    catch (Exception e) {
-                        Logger.e(logTag, e);
-                        result = false;
+                    else {
                         break;
                     }
-                }
-                else {
-                    break;
+                } finally {
+                    if (resultSet != null && !resultSet.isClosed()) {
+                        resultSet.close();
+                    }
                 }
             }
 
@@ -1579,6 +1587,9 @@ final public class ClientApiDbImpl implements IP2MApi
                         resourceId = resourceIdColumns[i];
 
                         IP2MResource resource = resources.get(resourceId);
+                        if (resource == null) {
+                            continue;
+                        }
                         IP2MResourceDesc r = resource.getDesc();
 
                         value = readValueFromCursor(c, i, r.getType(), r.isMulti());
