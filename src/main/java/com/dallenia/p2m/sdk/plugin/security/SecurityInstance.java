@@ -64,7 +64,7 @@ public class SecurityInstance {
                 bootstrap = v.asBoolean();
             }
         }
-        return bootstrap;
+        return bootstrap != null && bootstrap;
     }
 
     public byte[] getClientIdentity() {
