@@ -22,14 +22,16 @@ public abstract class TaskAsyncBase extends TaskRetryBase {
     private static int taskIdCounter = 1;
 
     private TaskResult state = TaskResult.ASYNC;
+    private final transient Object stateLock = new Object();
     private long taskId = DEFAULT_ID;
 
     @Override
     public TaskResult execute() {
         TaskResult ret;
-        synchronized (state) {
+        synchronized (stateLock) {
             ret = state;
         }
+        final TaskResult seen = ret;
 
         // A RETRY or SKIP left by the background run is checked again against the retry delay.
         // SUCCESS from that check means the wait is over, so the task reports ASYNC again instead
@@ -41,22 +43,27 @@ public abstract class TaskAsyncBase extends TaskRetryBase {
                 ret = TaskResult.ASYNC;
             }
         } else if (ret == TaskResult.SUSPEND) {
-            synchronized (state) {
+            synchronized (stateLock) {
                 state = TaskResult.ASYNC;
             }
             return TaskResult.SUSPEND;
         }
 
+        boolean stored;
+        synchronized (stateLock) {
+            stored = state == seen;
+            if (stored) {
+                state = ret;
+            }
+        }
+
         // check if task need to run
-        if (taskId == DEFAULT_ID || !TaskBaseService.isAsyncTaskActive(taskId)) {
+        if (stored && ret == TaskResult.ASYNC
+                && (taskId == DEFAULT_ID || !TaskBaseService.isAsyncTaskActive(taskId))) {
             if (taskId == DEFAULT_ID) {
                 taskId = nextId();
             }
             runAsync();
-        }
-
-        synchronized (state) {
-            state = ret;
         }
 
         return ret;
@@ -67,7 +74,7 @@ public abstract class TaskAsyncBase extends TaskRetryBase {
     public void executeInBackground() {
         TaskResult result= super.execute();
 
-        synchronized (state) {
+        synchronized (stateLock) {
             state = result;
             // The background result must not stay ASYNC, or execute() would keep reporting the
             // task as still running; it becomes ERROR instead.
@@ -88,7 +95,7 @@ public abstract class TaskAsyncBase extends TaskRetryBase {
         super.writeExternal(out);
 
         out.writeLong(taskId);
-        synchronized (state) {
+        synchronized (stateLock) {
             out.writeObject(state.name());
         }
     }
@@ -100,7 +107,7 @@ public abstract class TaskAsyncBase extends TaskRetryBase {
         // Read in the order writeExternal writes: parent fields, id, then the state name.
         taskId = in.readLong();
         String stateString = (String) in.readObject();
-        synchronized (state) {
+        synchronized (stateLock) {
             state = TaskResult.valueOf(stateString);
         }
     }
