@@ -22,6 +22,7 @@ import com.dallenia.p2m.sdk.util.AesWrapper;
 import com.dallenia.p2m.sdk.util.CrashReporter;
 import com.dallenia.p2m.util.Logger;
 
+import java.io.Closeable;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -131,9 +132,11 @@ public class TaskBaseService extends  Service {
      */
     private ArrayList<TaskBase> loadQueue() {
         ArrayList<TaskBase> tasks;
+        FileInputStream in = null;
+        ObjectInputStream ois = null;
         try {
-            FileInputStream in = openFileInput(QUEUE_FILE);        	
-        	ObjectInputStream ois = AesWrapper.getInstance(this).getDecryptionInputStream(in);               
+            in = openFileInput(QUEUE_FILE);
+            ois = AesWrapper.getInstance(this).getDecryptionInputStream(in);
             queueVersion = ois.readLong();
             tasks = (ArrayList<TaskBase>)ois.readObject();
 
@@ -153,6 +156,9 @@ public class TaskBaseService extends  Service {
         }
         catch (Exception e) {
             Logger.e(LOG_TAG, e.toString());
+        }
+        finally {
+            closeQuietly(ois, in);
         }
 
         Logger.d(LOG_TAG, "TaskBaseService CREATED EMPTY QUEUE");
@@ -179,6 +185,19 @@ public class TaskBaseService extends  Service {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(out);
+        }
+    }
+
+    private static void closeQuietly(Closeable... streams) {
+        for (Closeable stream : streams) {
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (IOException e) {
+                }
+            }
         }
     }
 
@@ -187,9 +206,11 @@ public class TaskBaseService extends  Service {
      * nulls will be returned
      * */
     private static Pair<Long, List<TaskBase>> loadQueueWithVersion(Context context) {
+        FileInputStream in = null;
+        ObjectInputStream ois = null;
         try {
-            FileInputStream in = context.openFileInput(QUEUE_FILE);
-            ObjectInputStream ois = AesWrapper.getInstance(context).getDecryptionInputStream(in);
+            in = context.openFileInput(QUEUE_FILE);
+            ois = AesWrapper.getInstance(context).getDecryptionInputStream(in);
             Long versionCode = ois.readLong();
             List<TaskBase> tasks = (ArrayList<TaskBase>)ois.readObject();
 
@@ -199,6 +220,8 @@ public class TaskBaseService extends  Service {
             Logger.d(LOG_TAG, "TaskBaseService CANNOT LOAD QUEUE FILE");
         } catch (Exception e) {
             Logger.e(LOG_TAG, e.toString());
+        } finally {
+            closeQuietly(ois, in);
         }
 
         return Pair.create(null, null);
