@@ -77,10 +77,10 @@ public abstract class TaskRetryBase extends TaskBase {
                 long elapsedFromScheduled = now - lastRetryTime;
 
                 // Shrinks by whole elapsed seconds, e.g. a 120 s delay after 45.9 s becomes 75.
-                // Moving lastRetryTime to now means the next call subtracts only the time since
-                // this one.
+                // Moving lastRetryTime forward by the whole seconds taken keeps the remainder
+                // for the next call.
                 retryDelay -= elapsedFromScheduled/1000;
-                lastRetryTime = now;
+                lastRetryTime += (elapsedFromScheduled/1000)*1000;
 
                 // check for underflow
                 if (retryDelay<0) {
