@@ -3,6 +3,7 @@ package com.dallenia.p2m.sdk.task.tasks;
 import com.dallenia.p2m.util.Logger;
 
 import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSession;
 
 class PeerHostVerifier implements HostnameVerifier {
@@ -19,6 +20,6 @@ class PeerHostVerifier implements HostnameVerifier {
         final String peerHost = sslSession.getPeerHost();
         Logger.d("P2M_SecurityHelper", "Verifying certificate for " + hostname + ", peer host: " + peerHost);
 
-        return hostname != null && hostname.equalsIgnoreCase(peerHost);
+        return hostname != null && HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, sslSession);
     }
 }
