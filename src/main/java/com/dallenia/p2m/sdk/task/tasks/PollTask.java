@@ -229,10 +229,11 @@ public final class PollTask extends TaskRetryBase {
 
 	private TaskResult handleErrorResponse(HttpURLConnection conn,
 			TaskResult result) {
-		// A null connection means failure before opening, so the previous poll outcome is reused.
+		// A null connection means failure before opening, so the previous poll outcome is reused;
+		// after a success the poll is retried.
 		if (conn == null) {
 			Logger.w(TAG3, "URL connection is null");
-			result = lastResult;
+			result = lastResult == TaskResult.SUCCESS ? TaskResult.RETRY : lastResult;
 		} else {
 			try {
 				InputStream err = conn.getErrorStream();
