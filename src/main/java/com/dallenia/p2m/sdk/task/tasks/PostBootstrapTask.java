@@ -84,7 +84,7 @@ public class PostBootstrapTask extends TaskBase {
         boolean ssmSettingsFound = false;
         try {
             JsonRpcResponse serverResponse = jsonRpcCodec.parseResponse(bootstrapResponse);
-            Logger.i("P2M_PostBoostrap_", bootstrapResponse);
+            Logger.i("P2M_PostBoostrap_", "Received bootstrap response (" + bootstrapResponse.length() + " chars)");
 
             SecurityInstanceStore ssm = null;
             //search for SSM,
