@@ -110,6 +110,7 @@ public final class PostRegisterTask extends TaskBase {
         // Changes the action of the task's own intent and broadcasts that intent. All its extras,
         // including EXTRA_REGISTERED_SUCCESSFULLY, go out with it.
         intent.setAction(ACTION_REGISTRATION_SUCCESS_CALLBACK);
+        intent.setPackage(context.getPackageName());
         context.sendBroadcast(intent);
     }
 
