@@ -210,7 +210,7 @@ public final class SendTask extends TaskRetryBase {
                 } else if (status == HttpURLConnection.HTTP_UNAVAILABLE) {
                     // The response body holds the new retry delay.
                     Logger.e(LOG_TAG, "Read new timeout and retry! Response status: " + status);
-                    final InputStream inputStream = new BufferedInputStream(connection.getInputStream());
+                    final InputStream inputStream = new BufferedInputStream(connection.getErrorStream());
                     final String content = NetworkUtil.readStreamToString(inputStream);
                     try {
                         final int timeout = Integer.parseInt(content);
