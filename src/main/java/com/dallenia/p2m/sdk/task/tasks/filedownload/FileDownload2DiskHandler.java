@@ -93,7 +93,7 @@ public class FileDownload2DiskHandler implements IFileDownloadHandler {
         outputStream.write(buffer, 0, chunkSize);
 
         if (progressListener != null) {
-            progressListener.onProgress(startDownloadPos);
+            progressListener.onProgress(startDownloadPos + chunkSize);
         }
 
         return true;
@@ -141,13 +141,13 @@ public class FileDownload2DiskHandler implements IFileDownloadHandler {
     public boolean cleanUp(Context context) {
         boolean result = true;
 
-        if (!hasCustomDestination) {
-            fileName = TEMP_FILE_NAME;
-        }
-
         String filePath = context.getFilesDir().getAbsolutePath() + "/" + fileName;
 
         filePath = hasCustomDestination ? fileName : filePath;
+
+        if (!hasCustomDestination) {
+            fileName = TEMP_FILE_NAME;
+        }
 
         File toRemove = new File(filePath);
         if (toRemove != null && toRemove.exists()) {
