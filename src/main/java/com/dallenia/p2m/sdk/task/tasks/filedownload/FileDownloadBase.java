@@ -17,6 +17,7 @@ import java.net.URL;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
@@ -91,7 +92,7 @@ public abstract class FileDownloadBase extends TaskAsyncBase {
                             String rangeHeader = "bytes=" + fileLength.toString() + "-";
                             connection.addRequestProperty(RANGE_HEADER, rangeHeader);
 
-                            SimpleDateFormat sdf = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss z");
+                            SimpleDateFormat sdf = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss z", Locale.US);
                             sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
 
                             String requestDate = sdf.format(lastModifiedDate);
@@ -113,8 +114,9 @@ public abstract class FileDownloadBase extends TaskAsyncBase {
                 }
             }
 
-            BufferedInputStream input = new BufferedInputStream(connection.getInputStream());
             int status = connection.getResponseCode();
+            BufferedInputStream input = new BufferedInputStream((status / 100) == 2
+                    ? connection.getInputStream() : connection.getErrorStream());
             if ((status / 100) == 2) {
                 if (lastModifiedDate == null) {
                     long date = connection.getHeaderFieldDate(DATE_HEADER, 0);
@@ -156,6 +158,7 @@ public abstract class FileDownloadBase extends TaskAsyncBase {
                     }
                     eTag = partialEtag;
                 } else if (partialEtag == null || partialEtag.length() <= 0) {
+                    fileSize = connection.getContentLength();
                     eTag = EMPTY;
                     fileLength = (long) 0;
                 } else {
