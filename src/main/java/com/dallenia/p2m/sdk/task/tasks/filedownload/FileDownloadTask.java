@@ -107,6 +107,7 @@ public class FileDownloadTask extends FileDownloadBase {
                 }
             } else {
                 Logger.e(LOG_TAG2, "FileDownloadTask error, downloaded file doesn't exist!");
+                result = TaskResult.ERROR;
             }
         }
 
