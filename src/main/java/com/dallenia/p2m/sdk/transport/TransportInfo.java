@@ -141,7 +141,11 @@ public final class TransportInfo {
     private static Option<String> getSerialOptional(Context context) {
         Objects.requireNonNull(context);
 
-        return Option.of(Build.SERIAL);
+        String serial = Build.SERIAL;
+        if (serial == null || serial.length() == 0 || Build.UNKNOWN.equals(serial)) {
+            return Option.none();
+        }
+        return Option.of(serial);
     }
 
     /**
