@@ -87,16 +87,21 @@ public class AndroidJSONValue {
                 case typeNumber:
                     try {
                         // Integer is tried first so whole numbers keep an integral type. For
-                        // example "42" gives Integer 42, while "4.5" or "3000000000" (beyond int
-                        // range) fall through to Float.
+                        // example "42" gives Integer 42, "3000000000" (beyond int range) gives
+                        // Long, while "4.5" falls through to Float.
                         Integer i = Integer.parseInt(value);
                         v = new AndroidJSONValue(i);
                     } catch (NumberFormatException ex) {
                         try {
-                            Float f = Float.parseFloat(value);
-                            v = new AndroidJSONValue(f);
-                        } catch (NumberFormatException ex2) {
-                            throw new IllegalArgumentException("Invalid JSON value");
+                            Long l = Long.parseLong(value);
+                            v = new AndroidJSONValue(l);
+                        } catch (NumberFormatException exLong) {
+                            try {
+                                Float f = Float.parseFloat(value);
+                                v = new AndroidJSONValue(f);
+                            } catch (NumberFormatException ex2) {
+                                throw new IllegalArgumentException("Invalid JSON value");
+                            }
                         }
                     }
                     break;
