@@ -375,7 +375,7 @@ public class SenmlJsonCodec {
     ///
     /// Returns the leading integer from "123" and "123/45" alike.
     private static int parseIdSegment(String idString) {
-        if (idString.isEmpty()) throw new InternalError("/// @todo WHAT NOW?");
+        if (idString.isEmpty()) throw new IllegalArgumentException("Invalid SENML JSON - name does not match path");
 
         final int idx = idString.indexOf('/');
         idString = ( idx!=-1 )  ?  idString.substring(0,idx)  :  idString;
@@ -393,13 +393,13 @@ public class SenmlJsonCodec {
         if( ! prefix.isEmpty() ) { // If we have a non-empty prefix...
             final int prefixLen = prefix.length();
             if( prefixLen>path.length() ) {
-                throw new InternalError("/// @todo WHAT NOW?");
+                throw new IllegalArgumentException("Invalid SENML JSON - name does not match path");
             }
             if( prefixLen==path.length() ) {
-                if( ! path.equals(prefix) ) throw new InternalError("/// @todo WHAT NOW?");
+                if( ! path.equals(prefix) ) throw new IllegalArgumentException("Invalid SENML JSON - name does not match path");
                 path = "";
             } else {
-                if( path.charAt(prefixLen) != '/' ) throw new InternalError("/// @todo WHAT NOW?");
+                if( path.charAt(prefixLen) != '/' ) throw new IllegalArgumentException("Invalid SENML JSON - name does not match path");
                 path = path.substring(prefixLen + 1);
             }
         }
@@ -538,16 +538,19 @@ public class SenmlJsonCodec {
             // Multi-ness for new items.
             resourceType  = resourceDesc.getType();
             resourceIsMulti = resourceDesc.isMulti();
+        } else {
+            // Without descriptors, an index segment after the resource id marks a multi-value resource.
+            resourceIsMulti = pathAfter.indexOf('/') != -1;
         }
 
         // How to handle the data.
         if (resourceIsMulti) {
             // Get or create list if needed.
             final ArrayList<P2MValue> list = (existing == null)  ?  new ArrayList<>(4)  :  (ArrayList<P2MValue>) existing.asList();
-            if( existing==null ) result.resources.put(id, new P2MValue(list, resourceType));
 
             // Append the data.
             readMultiValueItem(item, path, resourceType, list);
+            if( existing==null ) result.resources.put(id, new P2MValue(list, (resourceType != null) ? resourceType : list.get(list.size() - 1).getType()));
         } else {
             // Create a property.
             P2MValue property = readSingleItem(item, path, resourceType);
@@ -585,8 +588,7 @@ public class SenmlJsonCodec {
         final String pathAfter = stripPathPrefix(path, name);
         final int id =     !pathAfter.isEmpty()  ?  parseIdSegment(pathAfter)  :  0;
 
-        // Update full path after parsing id.
-        path = joinPath(path, id);
+        // Entry names stay relative to the resource; the entry readers parse the index themselves.
 
         final P2MType resourceType = resourceDesc.getType();
         if (resourceDesc.isMulti()) {
@@ -637,7 +639,7 @@ public class SenmlJsonCodec {
         final String pathAfter = stripPathPrefix(path, name);
         // Scalar value.
         if ( ! (pathAfter.isEmpty() || pathAfter.equals("0"))) {
-            throw new InternalError("/// @todo WHAT NOW?");
+            throw new IllegalArgumentException("Invalid SENML JSON - name does not match path");
         }
         return parseValueFromObject(resourceType, item);
     }
