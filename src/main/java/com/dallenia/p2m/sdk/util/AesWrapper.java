@@ -268,8 +268,8 @@ public class AesWrapper implements IAesWrapper {
 	}
 
 	private static byte[] createZeroIv(String secret) {
-		byte[] b = new byte[secret.length()];
-		for (int i = 0; i < secret.length(); i++) {
+		byte[] b = new byte[16];
+		for (int i = 0; i < b.length; i++) {
 			b[i] = 0;
 		}
 
