@@ -63,4 +63,22 @@ public class CampaignDownloadTest {
         assertEquals(CampaignActivity.class.getName(), shown.getComponent().getClassName());
         assertEquals("file://" + page.getPath(), shown.getStringExtra(CampaignActivity.EXTRA_CAMPAIGN_URL));
     }
+
+    @Test
+    public void aPackageWithoutFolderEntriesUnzipsIntoItsFolders() throws Exception {
+        ByteArrayOutputStream zip = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(zip)) {
+            out.putNextEntry(new ZipEntry("www/index.html"));
+            out.write("<h1>Offer</h1>".getBytes("UTF-8"));
+        }
+        ServerDevice.start(new PromoPlugin(new CampaignActivityLauncher(context)));
+        ServerDevice.server.serve("/offer.zip", zip.toByteArray());
+        run("create", "/21/4", "{\"e\":[{\"n\":\"2\",\"sv\":\"" + ServerDevice.server.url("/offer.zip") + "\"}]}");
+
+        assertEquals(204, run("exec", "/21/4/20", null).getInt("status"));
+        File page = new File(context.getFilesDir(), "PROMO/data/4/www/index.html");
+        ServerDevice.await(() -> page.exists() ? page : null);
+        ServerDevice.android.settle();
+        assertEquals("200", read("/21/4/15"));
+    }
 }

@@ -54,6 +54,25 @@ public class PromoCampaignLauncherTest {
         assertEquals("https://example.com/b.html", shadowOf(dialogPage).getLastLoadedUrl());
     }
 
+    @Test
+    public void thePagesScriptForLeavingItRunsAtPauseAndItsReportEndsTheWait() throws Exception {
+        ServerDevice.start(new PromoPlugin());
+        run("create", "/21/7", "{\"e\":[{\"n\":\"1\",\"sv\":\"https://example.com/a.html\"},{\"n\":\"12\",\"sv\":\"A\"}]}");
+        assertEquals(204, run("exec", "/21/7/21", null).getInt("status"));
+        ActivityController<GenericPortraitActivityExt> shown =
+                Robolectric.buildActivity(GenericPortraitActivityExt.class, ServerDevice.nextStartedActivity()).setup();
+        WebView page = webView(shown.get());
+        PromoJsBridge bridge = (PromoJsBridge) shadowOf(page).getJavascriptInterface("PromoInterface");
+        bridge.onPause("p=1");
+        new Thread(bridge::reportFinished).start();   // what the script's last call does in the page
+
+        long start = System.nanoTime();
+        shown.pause();
+        assertTrue(System.nanoTime() - start < 3_000_000_000L);   // well within the 4 s the wait allows
+        assertEquals("javascript:(function(){p=1;PromoInterface.reportFinished();})()", shadowOf(page).getLastLoadedUrl());
+        shown.stop().destroy();
+    }
+
     private static String resolve(Intent intent) {
         return RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0).activityInfo.name;
     }

@@ -119,6 +119,13 @@ public class RuleControllerTest {
     }
 
     @Test
+    public void aCounterWithoutAPeriodIsRefused() throws Exception {
+        assertEquals("201 201 201 402", serve("create /36 \"data\":{\"e\":[{\"n\":\"0\",\"v\":\"0\"},{\"n\":\"1\",\"sv\":\"/33/0\"},{\"n\":\"2\",\"v\":\"0\"}]}",
+                "create /36 \"data\":{\"e\":[{\"n\":\"0\",\"v\":\"4\"},{\"n\":\"4/0\",\"v\":\"0\"},{\"n\":\"5\",\"v\":\"2\"}]}",
+                "create /35 \"data\":{\"e\":[{\"n\":\"0\",\"v\":\"1\"}]}", "exec /35/0/3"));
+    }
+
+    @Test
     public void aStartedWorkflowSurvivesARestart() throws Exception {
         airplaneMode(true);
         assertEquals("201 201", workflow(0, 0, 0, "/33/1/2", "/33/1/3"));

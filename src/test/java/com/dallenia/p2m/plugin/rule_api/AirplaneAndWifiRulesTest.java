@@ -156,6 +156,25 @@ public class AirplaneAndWifiRulesTest {
     }
 
     @Test
+    public void anUnknownAirplaneTriggerDeactivatesItsRuleAndTheOthersStillRun() throws Exception {
+        assertEquals("204 201 204 204", statuses("write /33/0/0 \"data\":\"7\"",
+                "create /33/1 \"data\":{\"e\":[{\"n\":\"0\",\"v\":\"2\"},{\"n\":\"1\",\"sv\":\"\"}]}", "exec /33/0/2", "exec /33/1/2"));
+
+        assertEquals("[33/0 RULE_DEACTIVATED, 33/1 RULE_ACTIVATED]", airplaneMode(true));
+    }
+
+    @Test
+    public void aWifiRuleWithoutARuleIdFollowsItsNetworkAndABroadcastWithoutNetworkIsIgnored() throws Exception {
+        // instance 0 keeps its empty RuleID; instance 1 is made without one
+        assertEquals("204 201 204 204", statuses("write /22/0/8 \"data\":\"Home\"",
+                "create /22/1 \"data\":{\"e\":[{\"n\":\"8\",\"sv\":\"Home\"}]}", "exec /22/0/0", "exec /22/1/0"));
+
+        assertEquals("[22/0 RULE_ACTIVATED, 22/1 RULE_ACTIVATED]", wifiConnection("Home"));
+        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        assertEquals("[]", deliver());
+    }
+
+    @Test
     public void aWifiConnectionRuleFollowsItsNetworkAndTheServerHearsOfIt() throws Exception {
         assertEquals("205 204 204 204", statuses("observe /88/0 \"token\":\"t88\"",
                 "write /22/0/9 \"data\":\"wifi\"", "write /22/0/8 \"data\":\"Home\"", "exec /22/0/0"));
@@ -181,6 +200,16 @@ public class AirplaneAndWifiRulesTest {
         assertEquals("204", statuses("exec /22/0/1"));
         android.settle();
         assertFalse(scanning());
+    }
+
+    @Test
+    public void removingOneOfTwoScanRulesForANetworkLeavesTheOtherFollowingIt() throws Exception {
+        enableScanRule();
+        assertEquals("201 204 204", statuses("create /22/1 \"data\":{\"e\":[{\"n\":\"9\",\"sv\":\"scan\"},{\"n\":\"8\",\"sv\":\"Home\"},"
+                + "{\"n\":\"6\",\"v\":\"0\"},{\"n\":\"5\",\"v\":\"0\"}]}", "exec /22/1/0", "exec /22/0/1"));
+        android.settle();
+
+        assertEquals("[22/1 RULE_ACTIVATED]", scanResults("Home"));
     }
 
     @Test

@@ -95,6 +95,25 @@ public class JsonExecutorTest {
     }
 
     @Test
+    public void aFailedAtomicBatchUndoesItsWritesInReverse() throws Exception {
+        String before = run("read", "{\"uri\":\"/1002/0/11\"}").getJSONObject("result").getString("data");
+        // the create fails: instance 0 is there
+        String batch = "[{\"method\":\"write\",\"uri\":\"/1002/0/11\",\"data\":\"5\"},"
+                + "{\"method\":\"write\",\"uri\":\"/1002/0/11\",\"data\":\"7\"},"
+                + "{\"method\":\"create\",\"uri\":\"/1002/0\",\"data\":{\"e\":[{\"n\":\"11\",\"v\":\"9\"}]}}]";
+        assertTrue(run("atomic", "{\"data\":" + batch + "}").has("error"));
+        assertEquals(before, run("read", "{\"uri\":\"/1002/0/11\"}").getJSONObject("result").getString("data"));
+    }
+
+    @Test
+    public void aWriteWhoseNamesDoNotFitItsUriIsAnsweredWithAnError() throws Exception {
+        // a name outside the instance, an empty name, and an index on a single resource
+        for (String name : new String[] {"011", "", "11/1"}) {
+            assertTrue(name, run("write", "{\"uri\":\"/1002/0\",\"data\":{\"e\":[{\"n\":\"" + name + "\",\"v\":\"5\"}]}}").has("error"));
+        }
+    }
+
+    @Test
     public void aReadOfAnUnknownObjectIsAnswered404() throws Exception {
         JSONObject error = run("read", "{\"uri\":\"/4321/0\"}").getJSONObject("error");
         assertEquals(404, error.getInt("code"));

@@ -3,6 +3,7 @@ package com.dallenia.p2m.sdk.transport;
 import static com.dallenia.p2m.plugin.ServerDevice.status;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Build;
 
 import com.alvario.cpottawa.AndroidSystem;
 import com.alvario.cpottawa.server.StandInServer;
@@ -19,6 +21,11 @@ import com.dallenia.p2m.plugin.framework.AbstractPlugin;
 import com.dallenia.p2m.sdk.P2MSDK;
 import com.dallenia.p2m.sdk.config.PollConfig;
 import com.dallenia.p2m.sdk.core.P2MCore;
+import com.dallenia.p2m.sdk.plugin.security.SecurityInstanceStore;
+import com.dallenia.p2m.sdk.task.core.TaskResult;
+import com.dallenia.p2m.sdk.task.core.TaskRetryBase;
+import com.dallenia.p2m.sdk.task.tasks.PollTask;
+import com.dallenia.p2m.sdk.task.tasks.TaskFactory;
 
 import java.util.Collections;
 
@@ -67,6 +74,7 @@ public class ServerExchangeTest {
     public void bootstrapsRegistersAndPolls() throws Exception {
         assertEquals("bootstrap", new JSONObject(server.next("/bootstrap", 0)).getString("method"));
         JSONObject register = new JSONObject(server.next("/register", 0)).getJSONObject("params");
+        assertNotEquals(Build.UNKNOWN, register.getString("clientId"));   // no serial here: a client id of its own
         assertEquals("[{\"id\":0,\"name\":\"Security\",\"instances\":[0,1]},{\"id\":1002,\"name\":\"Configuration\",\"instances\":[0]}]",
                 register.getJSONArray("objects").toString());
         assertEquals("[]", server.next("/ops", 0));
@@ -99,6 +107,20 @@ public class ServerExchangeTest {
         }
         assertEquals("[0]", replies.getJSONObject(5).getJSONObject("result").getJSONArray("instances").toString());
         assertEquals(420, new PollConfig(context).getPollTimeout());
+    }
+
+    @Test
+    public void aPollThatFailsBeforeConnectingRunsNoRepliesAgain() throws Exception {
+        server.next("/ops", 0);
+        TaskRetryBase poll = (TaskRetryBase) TaskFactory.createTask(context, PollTask.createPollIntent(server.url("/poll"), 60));
+        server.queue(request("1", "read", "{\"uri\":\"/1002/0/11\"}"));
+        assertEquals(TaskResult.RETRY, poll.doWork());
+        assertNotNull(poll.getNextTask(TaskResult.RETRY));
+
+        // the server's security instance is gone, so the next poll fails before it connects
+        P2MCore.getInstance(context).getUniquePluginAPI(SecurityInstanceStore.class).deleteNonBootstrapInstances();
+        assertEquals(TaskResult.RETRY, poll.doWork());
+        assertNull(poll.getNextTask(TaskResult.RETRY));
     }
 
     @Test

@@ -51,6 +51,18 @@ public class ClientApiDbImplTest {
     }
 
     @Test
+    public void keyValuesReadBackAsLastWritten() {
+        IP2MApi api = api();
+
+        assertTrue(api.writeToStorage(-8, "f", new P2MValue(0.1)));
+        assertEquals(0.1, api.readFromStorage(-8, "f", P2MValueType.forSingle(P2MType.FLOAT)).asDouble(), 0.0);
+
+        assertTrue(api.writeToStorage(-9, "k", new P2MValue(Arrays.asList(new P2MValue("a"), new P2MValue("b")), P2MType.STRING)));
+        assertTrue(api.writeToStorage(-9, "k", new P2MValue(Arrays.asList(new P2MValue("a"), null), P2MType.STRING)));
+        assertEquals(Arrays.asList(new P2MValue("a"), null), api.readFromStorage(-9, "k", P2MValueType.forMulti(P2MType.STRING)).asList());
+    }
+
+    @Test
     public void aValueOfTheWrongTypeLeavesTheStoredResourceAsItWas() {
         IP2MApi api = api();
 
