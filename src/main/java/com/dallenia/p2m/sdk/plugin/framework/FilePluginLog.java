@@ -31,9 +31,9 @@ public class FilePluginLog implements IPluginLog {
 	private static String logPrefix = "P2M_";
 
 	private static File archiveFile;
-	private static File O2info;
-	private static Context MycurrentContext;
-	private static FileOutputStream Os = null;
+	private static File logFile;
+	private static Context currentContext;
+	private static FileOutputStream logStream = null;
 	private static List<String> zipNames = new ArrayList<String>();
 	private static List<File> zipArray = new ArrayList<File>();
 
@@ -42,7 +42,7 @@ public class FilePluginLog implements IPluginLog {
 
 	/**
 	 * Settings are read only on the first call, and the api passed in later calls is ignored.
-	 * openLogFile must run before createZipFiles because the archives are placed next to O2info.
+	 * openLogFile must run before createZipFiles because the archives are placed next to logFile.
 	 */
 	public static FilePluginLog getInstance(IP2MApi api) {
 		if (instance == null) {
@@ -51,8 +51,8 @@ public class FilePluginLog implements IPluginLog {
 			logPrefix = api.getUtils().getLogPrefix();
 			// File logging starts off until setLogEnabled turns it on.
 			fileLogEnabled = false;
-			MycurrentContext = api.getContext();
-			openLogFile(MycurrentContext);
+			currentContext = api.getContext();
+			openLogFile(currentContext);
 			createZipFiles();
 		}
 		return instance;
@@ -65,34 +65,34 @@ public class FilePluginLog implements IPluginLog {
 			"I/", "W/", "E/", "A/" };
 
 	@Override
-	public int d(String myLog, String msg) {
-		return println(Log.DEBUG, myLog, msg);
+	public int d(String tag, String msg) {
+		return println(Log.DEBUG, tag, msg);
 	}
 
 	@Override
-	public int i(String myLog, String msg) {
-		return println(Log.INFO, myLog, msg);
+	public int i(String tag, String msg) {
+		return println(Log.INFO, tag, msg);
 	}
 
 	@Override
-	public int w(String myLog, String msg) {
-		return println(Log.WARN, myLog, msg);
+	public int w(String tag, String msg) {
+		return println(Log.WARN, tag, msg);
 	}
 
 	@Override
-	public int w(String myLog, String msg, Throwable tr) {
-		return println(Log.WARN, myLog, msg + '\n'
+	public int w(String tag, String msg, Throwable tr) {
+		return println(Log.WARN, tag, msg + '\n'
 				+ Log.getStackTraceString(tr));
 	}
 
 	@Override
-	public int e(String myLog, String msg) {
-		return println(Log.ERROR, myLog, msg);
+	public int e(String tag, String msg) {
+		return println(Log.ERROR, tag, msg);
 	}
 
 	@Override
-	public int e(String myLog, String msg, Throwable tr) {
-		return println(Log.ERROR, myLog, msg + '\n'
+	public int e(String tag, String msg, Throwable tr) {
+		return println(Log.ERROR, tag, msg + '\n'
 				+ Log.getStackTraceString(tr));
 	}
 
@@ -121,24 +121,24 @@ public class FilePluginLog implements IPluginLog {
 
 	/**
 	 * Closes any previous stream before opening a new one in append mode. Without external cache,
-	 * O2info stays null, so the private file is never rotated.
+	 * logFile stays null, so the private file is never rotated.
 	 */
-	public static void openLogFile(Context Inputcontext) {
-		File cacheDir = Inputcontext.getExternalCacheDir();
+	public static void openLogFile(Context context) {
+		File cacheDir = context.getExternalCacheDir();
 
 		try {
 
-			if (Os != null) {
+			if (logStream != null) {
 				try {
-					Os.close();
+					logStream.close();
 
 				} catch (Exception e) {
 
 				}
 			}
 			if (cacheDir == null) {
-				O2info = null;
-				Os = Inputcontext.openFileOutput("logP2M.txt", Context.MODE_APPEND);
+				logFile = null;
+				logStream = context.openFileOutput("logP2M.txt", Context.MODE_APPEND);
 
 			} else {
 				String filesDir = cacheDir.getPath() + File.separatorChar
@@ -147,15 +147,15 @@ public class FilePluginLog implements IPluginLog {
 				if (!fp.exists()) {
 					fp.mkdirs();
 				}
-				O2info = new File(filesDir + File.separatorChar + "logP2M.txt");
-				if (!O2info.exists()) {
+				logFile = new File(filesDir + File.separatorChar + "logP2M.txt");
+				if (!logFile.exists()) {
 					try {
-						O2info.createNewFile();
+						logFile.createNewFile();
 					} catch (IOException e) {
 
 					}
 				}
-				Os = new FileOutputStream(O2info, true);
+				logStream = new FileOutputStream(logFile, true);
 			}
 
 		} catch (Exception e) {
@@ -164,28 +164,28 @@ public class FilePluginLog implements IPluginLog {
 	}
 
 	/**
-	 * Rotates once the file passes 4 MiB (4 * 1024 * 1024 = 4194304 bytes). Os still points at the
+	 * Rotates once the file passes 4 MiB (4 * 1024 * 1024 = 4194304 bytes). logStream still points at the
 	 * deleted file until writeLine reopens the log.
 	 */
 	private synchronized void rotateLogFile() {
-		if (O2info != null
+		if (logFile != null
 				&&
 
-				O2info.length() > 1024 * 1024 * 4) {
+				logFile.length() > 1024 * 1024 * 4) {
 
 			selectOldestZip();
 
 			try {
-				zipFile(O2info, archiveFile);
+				zipFile(logFile, archiveFile);
 
 				if (!archiveFile.exists()) {
 					return;
 				}
-				O2info.delete();
+				logFile.delete();
 
-				O2info = new File(archiveFile.getParent(), "logP2M.txt");
+				logFile = new File(archiveFile.getParent(), "logP2M.txt");
 
-				O2info.createNewFile();
+				logFile.createNewFile();
 
 			} catch (IOException e) {
 				Log.e(TAG, e.toString());
@@ -196,31 +196,31 @@ public class FilePluginLog implements IPluginLog {
 	/**
 	 * Overwrites the archive with a single entry named after the log file.
 	 */
-	private void zipFile(File Grotatederfiles, File GArchiFiles) {
-		FileOutputStream Htmpfos = null;
+	private void zipFile(File source, File archive) {
+		FileOutputStream archiveStream = null;
 		ZipOutputStream zipout = null;
-		FileInputStream fnewfic = null;
+		FileInputStream sourceStream = null;
 		try {
-			Htmpfos = new FileOutputStream(GArchiFiles);
+			archiveStream = new FileOutputStream(archive);
 
-			zipout = new ZipOutputStream(Htmpfos);
-			zipout.putNextEntry(new ZipEntry(Grotatederfiles.getName()));
-			fnewfic = new FileInputStream(Grotatederfiles);
+			zipout = new ZipOutputStream(archiveStream);
+			zipout.putNextEntry(new ZipEntry(source.getName()));
+			sourceStream = new FileInputStream(source);
 			byte[] buf = new byte[1024];
 			int len;
-			while ((len = fnewfic.read(buf)) > 0) {
+			while ((len = sourceStream.read(buf)) > 0) {
 				zipout.write(buf, 0, len);
 			}
 			zipout.closeEntry();
 			zipout.close();
-			Htmpfos.close();
+			archiveStream.close();
 		} catch (IOException e) {
 			Log.e(TAG, e.toString());
-			GArchiFiles.delete();
+			archive.delete();
 		} finally {
-			if (fnewfic != null) {
+			if (sourceStream != null) {
 				try {
-					fnewfic.close();
+					sourceStream.close();
 				} catch (IOException e) {
 				}
 			}
@@ -230,9 +230,9 @@ public class FilePluginLog implements IPluginLog {
 				} catch (IOException e) {
 				}
 			}
-			if (Htmpfos != null) {
+			if (archiveStream != null) {
 				try {
-					Htmpfos.close();
+					archiveStream.close();
 				} catch (IOException e) {
 				}
 			}
@@ -240,7 +240,7 @@ public class FilePluginLog implements IPluginLog {
 	}
 
 	/**
-	 * If O2info is null, the NullPointerException is caught and zipArray stays empty. Rotation
+	 * If logFile is null, the NullPointerException is caught and zipArray stays empty. Rotation
 	 * never runs in that case either.
 	 */
 	private static void createZipFiles(){
@@ -252,7 +252,7 @@ public class FilePluginLog implements IPluginLog {
 		zipNames.add("logP2M" + 4 + ".zip");
 		
 		for (String archiveNameStr : zipNames) {
-			archiveFile = new File(O2info.getParent(),
+			archiveFile = new File(logFile.getParent(),
 					File.separatorChar + archiveNameStr);
 			try {
 				archiveFile.createNewFile();
@@ -296,14 +296,14 @@ public class FilePluginLog implements IPluginLog {
 	}
 
 	/**
-	 * Reopens the log for every line because closing osw also closes Os. Reopening also picks up
+	 * Reopens the log for every line because closing osw also closes logStream. Reopening also picks up
 	 * the new file after a rotation.
 	 */
 	private synchronized void writeLine(String tag, String msg) {
 		OutputStreamWriter osw = null;
 		try {
-			openLogFile(MycurrentContext);
-			osw = new OutputStreamWriter(Os);
+			openLogFile(currentContext);
+			osw = new OutputStreamWriter(logStream);
 			if (osw != null) {
 				osw.write(tag + ": "
 						+ new Date(System.currentTimeMillis()).toString() 
