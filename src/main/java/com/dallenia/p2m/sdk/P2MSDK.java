@@ -107,7 +107,7 @@ public final class P2MSDK {
 
         SecurityInstanceStore securityAPI = P2MCore.getInstance(context).getUniquePluginAPI(SecurityInstanceStore.class);
 
-        int instanceId = securityAPI.findInstanceIdByServerId2(10);
+        int instanceId = securityAPI.findInstanceIdByServerId(10);
         // Integer.MIN_VALUE means no matching instance. Nothing is stored, but the pre-bootstrap
         // task still starts.
         if (instanceId != Integer.MIN_VALUE) {

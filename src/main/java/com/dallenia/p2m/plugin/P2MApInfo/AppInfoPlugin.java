@@ -174,7 +174,7 @@ public class AppInfoPlugin extends AbstractPlugin {
         return p2mApi().getUtils().getParameterValue(p2mApi().getContext(), "PluginVersions", List.class);
     }
 
-    /* package */ final String getClientPackageName2() {
+    /* package */ final String getClientPackageName() {
         return p2mApi().getUtils().getClientPackageName(p2mApi().getContext());
     }
 

@@ -49,7 +49,7 @@ class AppInfoResourceOperations extends P2MDefaultResourceOperations {
             value = new P2MValue(stringList, P2MType.STRING);
         }
         else if (AppInfoPlugin.RES_APPLICATION_ID == resId) {
-            value = new P2MValue(plugin.getClientPackageName2());
+            value = new P2MValue(plugin.getClientPackageName());
         }
         else {
             // Any other resource is not handled here.

@@ -88,7 +88,7 @@ public class RuleBluetoothService extends AbstractBackgroundService {
 	
 	@Override
 	public ServiceOverrides onCreate(Context context) {
-		initialized = initialize2();
+		initialized = initialize();
 		
 		return super.onCreate(context);
 	}
@@ -96,7 +96,7 @@ public class RuleBluetoothService extends AbstractBackgroundService {
     @Override
     public void onHandleIntent(Intent intent) {
 		if (!initialized) {
-			initialized = initialize2();
+			initialized = initialize();
 			if (!initialized) {
 				pluginLog().e("RuleBluetoothPlugin", "Couldn't initalize service! Issue stop command.");
 				p2mApi().pluginServiceFinished(29);
@@ -141,7 +141,7 @@ public class RuleBluetoothService extends AbstractBackgroundService {
 	 * is registered once. That registration is what shutdown unregisters. A successful run
 	 * replaces the beacon map, tracker and handler.
 	 */
-	public boolean initialize2() {
+	public boolean initialize() {
 		boolean result = true;
 		if (bluetoothManager == null) {
 			bluetoothManager = (BluetoothManager) p2mApi().getContext().

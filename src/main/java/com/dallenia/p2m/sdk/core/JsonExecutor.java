@@ -362,7 +362,7 @@ public final class JsonExecutor {
                     // declared type governs the decode.
                     P2MValue value = SenmlJsonCodec.decodeResourceValue(resourceRef.resource.getDesc(), data);
 
-                    p2MError = core.getDispatcher().writeResource2(resourceRef, value, 0);
+                    p2MError = core.getDispatcher().writeResource(resourceRef, value, 0);
                 }
             } else if (uri.isInstanceSet()) {
                 ReadResult<ObjectInstanceRef> findResult =
@@ -376,7 +376,7 @@ public final class JsonExecutor {
                     P2MObjInstanceValue instance = SenmlJsonCodec.decodeObjectInstance(
                             P2MObjectManager.getResourceDescs(instanceRef.object.getResources()), data);
 
-                    p2MError = core.getDispatcher().writeInstance2(instanceRef, instance, 0);
+                    p2MError = core.getDispatcher().writeInstance(instanceRef, instance, 0);
                 }
             } else {
                 // object update not supported
@@ -493,7 +493,7 @@ public final class JsonExecutor {
                 } else {
                     ResourceRef resourceRef = findResourceResult.getValue();
 
-                    ReadResult<P2MValue> readResult = core.getDispatcher().readResource2(resourceRef);
+                    ReadResult<P2MValue> readResult = core.getDispatcher().readResource(resourceRef);
 
                     if (!readResult.getStatus().isSuccess()) {
                         // read failed or not found

@@ -166,7 +166,7 @@ public final class P2MObjectManager {
      * Resolves the ids again instead of using ref directly, so a missing object, instance or
      * resource still yields 404.
      */
-    public P2MError writeResource2(ResourceRef ref, P2MValue value, int serverId) {
+    public P2MError writeResource(ResourceRef ref, P2MValue value, int serverId) {
         return writeResourceValue(ref.object.getId(), ref.instanceId, ref.resource.getDesc().getId(),
                                   value, serverId);
     }
@@ -281,7 +281,7 @@ public final class P2MObjectManager {
      * (405) resource rejects the whole write. The plugin's onWriteInst never sees a partly valid
      * value.
      */
-    public P2MError writeInstance2(ObjectInstanceRef ref, P2MObjInstanceValue value, int serverId) {
+    public P2MError writeInstance(ObjectInstanceRef ref, P2MObjInstanceValue value, int serverId) {
         Map<Integer, IP2MResource> resources = ref.object.getResources();
         for (Map.Entry<Integer, ?> pair : value.resources.entrySet()) {
             if (!resources.containsKey(pair.getKey())) {
@@ -320,7 +320,7 @@ public final class P2MObjectManager {
         if (!refResult.getStatus().isSuccess()) {
             return new ReadResult<>(refResult.getStatus());
         } else {
-            return readResource2(refResult.getValue());
+            return readResource(refResult.getValue());
         }
     }
 
@@ -329,7 +329,7 @@ public final class P2MObjectManager {
      * or a non-readable resource gives 405 before the plugin is called. Whatever onRead returns is
      * passed through, null included.
      */
-    public ReadResult<P2MValue> readResource2(ResourceRef ref) {
+    public ReadResult<P2MValue> readResource(ResourceRef ref) {
         P2MUri uri = new P2MUri(ref.object.getId(), ref.instanceId, ref.resource.getDesc().getId());
         if (ref.resource.getDesc().getType() == P2MType.NONE
             || !ref.resource.getDesc().isReadable()) {
@@ -343,7 +343,7 @@ public final class P2MObjectManager {
 
     /**
      * Checks run in order: lookup (404), then type and writability (405), then the plugin. Unlike
-     * writeInstance2, the registry is not called after the write.
+     * writeInstance, the registry is not called after the write.
      */
     public P2MError writeResourceValue(int objectId, int instanceId, int resourceId,
                                        P2MValue value, int serverId) {

@@ -52,10 +52,10 @@ public final class RequestDispatcher {
 			// is written. operationFlags are passed through unchanged either way.
 			if (uri.isResourceSet()) {
 				ResourceRef resource = new ResourceRef(descriptor, uri.getInstanceId(), (IP2MResource) descriptor.getResources().get(uri.getResourceId()));
-				errorWrite = store.writeResource2(resource, request.getValue(), operationFlags);
+				errorWrite = store.writeResource(resource, request.getValue(), operationFlags);
 			} else {
 				ObjectInstanceRef instance = new ObjectInstanceRef(descriptor, uri.getInstanceId());
-				errorWrite = store.writeInstance2(instance, request.getInstanceValue(), operationFlags);
+				errorWrite = store.writeInstance(instance, request.getInstanceValue(), operationFlags);
 			}
 			response = new Response(uri, errorWrite);
 			break;
@@ -64,7 +64,7 @@ public final class RequestDispatcher {
 			// object.
 			if (uri.isResourceSet()) {
 				ResourceRef resource = new ResourceRef(descriptor, uri.getInstanceId(), (IP2MResource) descriptor.getResources().get(uri.getResourceId()));
-				ReadResult<P2MValue> result = store.readResource2(resource);
+				ReadResult<P2MValue> result = store.readResource(resource);
 				response = new Response(uri, result.getStatus());
 				// The value is copied from the result whatever its status, so a failed read passes
 				// on whatever the result carries.

@@ -11,7 +11,7 @@ import java.util.List;
 public interface SecurityInstanceStore {
 
     /**
-     * Returned by findInstanceIdByServerId2 when no matching security instance
+     * Returned by findInstanceIdByServerId when no matching security instance
      * can be found.
      */
     final static int NOT_FOUND = 0x80000000;
@@ -21,10 +21,10 @@ public interface SecurityInstanceStore {
      *
      * @return a list of all SecurityInstance objects
      */
-    List<SecurityInstance> getInstances2();
+    List<SecurityInstance> getInstances();
 
     /**
-     * Utility function. Effectively calls findInstanceIdByServerId2(serverId) to
+     * Utility function. Effectively calls findInstanceIdByServerId(serverId) to
      * find the instance ID, then calls getInstance(instanceId) to return the
      * instance.
      *
@@ -48,7 +48,7 @@ public interface SecurityInstanceStore {
      * @param serverId the P2M server ID
      * @return the instance ID corresponding to the server ID, NOT_FOUND (0x80000000) otherwise
      */
-    int findInstanceIdByServerId2(int serverId);
+    int findInstanceIdByServerId(int serverId);
 
     /**
      * Deletes all instances whose server ID is not the default (bootstrap) server ID.

@@ -167,7 +167,7 @@ public class SecurityPlugin extends AbstractPlugin implements SecurityInstanceSt
     }
 
     @Override
-    public List<SecurityInstance> getInstances2() {
+    public List<SecurityInstance> getInstances() {
         List<SecurityInstance> instances = new ArrayList<>();
         // Returns fresh wrappers on each call; their caches are not shared with earlier lists.
         for (int id : this.securityObject.getOperations().getInstances()) {
@@ -178,7 +178,7 @@ public class SecurityPlugin extends AbstractPlugin implements SecurityInstanceSt
 
     @Override
     public SecurityInstance getInstanceByServerId(int serverId) {
-        int instanceId = findInstanceIdByServerId2(serverId);
+        int instanceId = findInstanceIdByServerId(serverId);
         // NOT_FOUND is logged and mapped to null for callers.
         if (instanceId == SecurityInstanceStore.NOT_FOUND) {
             pluginLog().e(LOG_TAG, "findInstanceIdByServerId(" + serverId + ") returning null.");
@@ -195,7 +195,7 @@ public class SecurityPlugin extends AbstractPlugin implements SecurityInstanceSt
     }
 
     @Override
-    public int findInstanceIdByServerId2(int serverId) {
+    public int findInstanceIdByServerId(int serverId) {
         P2MValue value;
         // Returns the first match in instance order; instances without a stored server ID are
         // skipped.

@@ -38,7 +38,7 @@ public final class TaskDataStore {
 	}
 
     private String getStringOrDefault(String key, String defaultValue) {
-        String result = decrypt2(settings.getString(key, null));
+        String result = decrypt(settings.getString(key, null));
 
         // A null result from decrypt gives the default.
         return (result != null) ? result: defaultValue; 
@@ -46,7 +46,7 @@ public final class TaskDataStore {
 
     public boolean setString(String key, String value) {
         SharedPreferences.Editor editor = settings.edit();
-        String encr = encrypt2(value);
+        String encr = encrypt(value);
 
         editor.putString(key, encr);
 
@@ -54,11 +54,11 @@ public final class TaskDataStore {
         return editor.commit();
     }
 
-    private String decrypt2(String value) {
+    private String decrypt(String value) {
         return AesWrapper.getInstance(ctx).decrypt(value);
     }
 
-    private String encrypt2(String value) {
+    private String encrypt(String value) {
         return AesWrapper.getInstance(ctx).encrypt(value);
     }
 

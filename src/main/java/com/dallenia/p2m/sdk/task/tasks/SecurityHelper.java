@@ -54,7 +54,7 @@ public class SecurityHelper {
         return mode != null && mode != SecurityMode.NOSEC;
     }
 
-    String getKey2() {
+    String getKey() {
         if (key == null) {
         	if (securityInstance == null) {
         		throw new IllegalStateException("getKey(): securityInstance may not be null");
@@ -70,11 +70,11 @@ public class SecurityHelper {
     }
 
     public byte[] encrypt(String data) {
-        return cipher.encryptWithPassword(data, getKey2());
+        return cipher.encryptWithPassword(data, getKey());
     }
 
     public String decrypt(byte[] data) {
-        return cipher.decryptWithPassword(data, getKey2());
+        return cipher.decryptWithPassword(data, getKey());
     }
 
     public SecureConnection createSslConnection() {

@@ -51,7 +51,7 @@ public final class SendTask extends TaskRetryBase {
     private String response;
     private String postUrl;
     private String outputData;
-    private final Integer[] retryDelays2 = new Integer[]{1800, 1800, 7200,
+    private final Integer[] defaultRetryDelays = new Integer[]{1800, 1800, 7200,
     		7200, 7200, 7200, 7200, 7200, 7200,
     		14400};
 
@@ -73,7 +73,7 @@ public final class SendTask extends TaskRetryBase {
      * @param taskIntent task intent with task parameters
      */
     /* package */ SendTask(Intent taskIntent) {
-    	initRetryDelays(retryDelays2);
+    	initRetryDelays(defaultRetryDelays);
         postUrl = taskIntent.getStringExtra(SendTask.EXTRA_POST_URL);
         outputData = taskIntent.getStringExtra(EXTRA_DATA_OUTPUT);
         nextTask = taskIntent.getBundleExtra("EXTRA_NEXT_TASK");

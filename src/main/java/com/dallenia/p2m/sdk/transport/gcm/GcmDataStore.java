@@ -35,13 +35,13 @@ public final class GcmDataStore
     {
         // Writes all three values encrypted, including the sender id that ConfigStorage also
         // keeps. apply() writes asynchronously.
-        preferences.edit().putString(GcmKeys.UPDATE_URL_KEY, encrypt3(getUpdateUrl())).putString(GcmKeys.REG_ID_KEY,
-                encrypt3(getRegId())).putString(GcmKeys.SENDER_ID_KEY, encrypt3(getSenderId())).apply();
+        preferences.edit().putString(GcmKeys.UPDATE_URL_KEY, encrypt(getUpdateUrl())).putString(GcmKeys.REG_ID_KEY,
+                encrypt(getRegId())).putString(GcmKeys.SENDER_ID_KEY, encrypt(getSenderId())).apply();
     }
 
     public String getRegId()
     {
-        // Loaded lazily; the empty string is used when decrypt3 yields null.
+        // Loaded lazily; the empty string is used when decrypt yields null.
         if (regId == null) {
             regId = readString(GcmKeys.REG_ID_KEY, "");
         }
@@ -87,19 +87,19 @@ public final class GcmDataStore
 
     private String readString(String key, String defValue)
     {
-        String value = decrypt3(preferences.getString(key, null));
+        String value = decrypt(preferences.getString(key, null));
         if (value == null) {
             return defValue;
         }
         return value;
     }
 
-    private String decrypt3(String value)
+    private String decrypt(String value)
     {
         return value == null ? null : AesWrapper.getInstance(context).decrypt(value);
     }
 
-    private String encrypt3(String value)
+    private String encrypt(String value)
     {
         return AesWrapper.getInstance(context).encrypt(value);
     }

@@ -475,7 +475,7 @@ final public class ClientApiDbImpl implements IP2MApi
         if (value.isMulti())
             return packMultiValue(value);
         else
-            return packSingleValue2(value, false);
+            return packSingleValue(value, false);
     }
 
     private P2MValue readValueFromCursor(Cursor resultSet, int resultPos, P2MType valueType, boolean multi) {
@@ -505,7 +505,7 @@ final public class ClientApiDbImpl implements IP2MApi
         return value;
     }
 
-    private String packSingleValue2(P2MValue value, boolean multi) {
+    private String packSingleValue(P2MValue value, boolean multi) {
         String valueStr = null;
 
         if (!value.isMulti()) {
@@ -579,7 +579,7 @@ final public class ClientApiDbImpl implements IP2MApi
 
                     case TIME:
                         // TIME is stored as milliseconds since the epoch, as written by
-                        // packSingleValue2.
+                        // packSingleValue.
                         long timeLong = Long.parseLong(s);
                         Date date = new Date(timeLong);
                         value = new P2MValue(date);
@@ -623,7 +623,7 @@ final public class ClientApiDbImpl implements IP2MApi
         for (int i = 0; i < list.size(); i++) {
             if (i > 0)
                 result.append(';');
-            result.append(packSingleValue2(list.get(i), true));
+            result.append(packSingleValue(list.get(i), true));
         }
         valueStr = result.toString();
 
@@ -1179,9 +1179,9 @@ final public class ClientApiDbImpl implements IP2MApi
             }
             // instanceID is an int, so it is appended as a number while the values are bound.
             queryBuilder.append(" WHERE id=").append(instanceID);
-            String queryString2 = queryBuilder.toString();
+            String queryString = queryBuilder.toString();
 
-            database.execSQL(queryString2, packedValues);
+            database.execSQL(queryString, packedValues);
             result = true;
         }
         catch (Exception e) {

@@ -70,11 +70,11 @@ public abstract class FileDownloadBase extends TaskAsyncBase {
 
                         eTag = EMPTY;
                     } else {
-                        String rangeHeader1 = "bytes=" + fileLength.toString() + "-";
+                        String rangeHeader = "bytes=" + fileLength.toString() + "-";
 
-                        Logger.d(LOG_TAG, "add HTTP header Range: " + rangeHeader1 + ", If-Range: "
+                        Logger.d(LOG_TAG, "add HTTP header Range: " + rangeHeader + ", If-Range: "
                                 + eTag);
-                        connection.addRequestProperty(RANGE_HEADER, rangeHeader1);
+                        connection.addRequestProperty(RANGE_HEADER, rangeHeader);
                         connection.addRequestProperty(IF_RANGE_HEADER, eTag);
                     }
                 } else {
