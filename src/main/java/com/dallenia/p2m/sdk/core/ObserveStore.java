@@ -54,7 +54,7 @@ public interface ObserveStore {
 
     void updateObservationParams(int server, P2MUri resource, AttributeRange attributes);
 
-    void beginTransaction();
+    void setTransactionSuccessful();
 
     void refreshNotifications();
 
@@ -71,7 +71,7 @@ public interface ObserveStore {
 
     boolean hasPendingTransaction();
 
-    void rollbackTransaction();
+    void endTransaction();
 
     void flushStore();
 }

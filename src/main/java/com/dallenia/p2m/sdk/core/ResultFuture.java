@@ -47,14 +47,14 @@ final class ResultFuture<Result> implements Runnable {
                     registry.applyDeliveryState(store, context.timer);
                 }
 
-                store.beginTransaction();
+                store.setTransactionSuccessful();
                 if (context.timer.state != null) {
                     ObserveService.copyAlarmState(registry.alarmState, context.timer.state);
                 }
             } finally {
-                // Runs even when call or applyDeliveryState throws before beginTransaction is
+                // Runs even when call or applyDeliveryState throws before setTransactionSuccessful is
                 // reached.
-                store.rollbackTransaction();
+                store.endTransaction();
             }
             // The alarm is applied only after the store block has finished, and only once
             // maintenanceDone is set.

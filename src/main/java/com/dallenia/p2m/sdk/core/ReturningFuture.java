@@ -43,10 +43,10 @@ final class ReturningFuture<Result> implements Runnable {
             try {
                 r = (Result) task.call(store);
 
-                store.beginTransaction();
+                store.setTransactionSuccessful();
             } finally {
                 // Rolled back in finally, even when the call throws first.
-                store.rollbackTransaction();
+                store.endTransaction();
             }
             synchronized (this) {
                 result = r;

@@ -35,7 +35,7 @@ final class ScopedTransaction implements ObserveStore {
     }
     /**
      * Called first in every data method, so a transaction that has been ended by
-     * rollbackTransaction can no longer read or write.
+     * endTransaction can no longer read or write.
      */
     private void checkActive() {
         if ( this != this.registry.session )
@@ -43,7 +43,7 @@ final class ScopedTransaction implements ObserveStore {
     }
     /**
      * True once this instance is no longer the registry's current session, for example after
-     * rollbackTransaction.
+     * endTransaction.
      */
     @Override
     public boolean hasPendingTransaction() {
@@ -52,14 +52,14 @@ final class ScopedTransaction implements ObserveStore {
 
     /**
      * Only marks the database transaction successful; the transaction itself was opened in the
-     * constructor and stays open until rollbackTransaction ends it.
+     * constructor and stays open until endTransaction ends it.
      */
     @Override
-    public void beginTransaction() {
+    public void setTransactionSuccessful() {
         this.registry.db.setTransactionSuccessful();
     }
     @Override
-    public void rollbackTransaction() {
+    public void endTransaction() {
         this.registry.db.endTransaction();
         this.registry.session = null;
     }   
