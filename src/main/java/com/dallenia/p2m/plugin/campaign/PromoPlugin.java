@@ -798,7 +798,7 @@ public class PromoPlugin extends AbstractPlugin implements CampaignPluginAPI {
 		campaignLauncher.launch(launchRequest);
 	}
 
-	private void notifyCampaignListeners(int index, String title, String contentText, String url, CampaignData.ImageData imageData, long showTimestamp, boolean isExecuted, boolean isDialog, boolean isScript, String from) {
+	private void notifyCampaignListeners(int index, String title, String contentText, String url, CampaignData.ImageData imageData, long showTimestamp, boolean isNotification, boolean isDialog, boolean isExecuted, String from) {
 		// Each listener gets its own CampaignData, so changes made by one listener are not seen by
 		// another.
 		for(OnShowCampaignListener listener : showListeners) {
@@ -808,7 +808,7 @@ public class PromoPlugin extends AbstractPlugin implements CampaignPluginAPI {
 			data.setTimestamp(showTimestamp);
 			data.setImageData(imageData);
 			data.setPromoUrl(url);
-			data.setFlags(isExecuted, isDialog, isScript);
+			data.setFlags(isNotification, isDialog, isExecuted);
 			data.setSenderUri(from);
 			listener.onShow(data);
 		}
