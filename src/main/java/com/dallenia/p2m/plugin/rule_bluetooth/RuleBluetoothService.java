@@ -83,7 +83,7 @@ public class RuleBluetoothService extends AbstractBackgroundService {
 	
 	@Override
 	public AbstractPlugin getPlugin() {
-		return startLooperThread();
+		return getBluetoothPlugin();
 	}
 	
 	@Override
@@ -132,7 +132,7 @@ public class RuleBluetoothService extends AbstractBackgroundService {
 	@Override
 	public void sendResult(Context ctx) {}
 	
-	public RuleBluetoothPlugin startLooperThread() {
+	public RuleBluetoothPlugin getBluetoothPlugin() {
 		return (RuleBluetoothPlugin) plugin;
 	}
 
@@ -200,7 +200,7 @@ public class RuleBluetoothService extends AbstractBackgroundService {
 		
 		// Resource 9 is the active period in seconds, and 0 means scan without pausing. Example:
 		// 30 schedules MSG_STOP_SCAN after 30000 ms.
-		Integer activeScanPeriod = startLooperThread().getMaxActivePeriodFromStorage().get(9).getOrElse(0);
+		Integer activeScanPeriod = getBluetoothPlugin().getMaxActivePeriodFromStorage().get(9).getOrElse(0);
 		if (activeScanPeriod > 0) {
 			scheduleMessage(MSG_STOP_SCAN, null, activeScanPeriod * 1000);
 		}
@@ -293,7 +293,7 @@ public class RuleBluetoothService extends AbstractBackgroundService {
 	final void notifyRuleTrigger(IBeaconDevice beacon, IBeaconDistanceDescriptor distDesc, int triggerType) {
 		pluginLog().d("RuleBluetoothPlugin", "beacon: " + beacon.toString() + ", trigger: " + triggerType);
 		
-		Pair<Integer, P2MObjInstanceValue> rule = startLooperThread().getRuleFromStorage(beacon);
+		Pair<Integer, P2MObjInstanceValue> rule = getBluetoothPlugin().getRuleFromStorage(beacon);
 		if (rule != null) {
 			int instance = rule.first;
 			P2MObjInstanceValue value = rule.second;
@@ -302,10 +302,10 @@ public class RuleBluetoothService extends AbstractBackgroundService {
 			// The rule state changes before the trigger-mode check, so it updates even when the
 			// rule's URL is not executed.
 			if (triggerType == 0) {
-				startLooperThread().getRulePluginApi().ruleStateChanged(instance, RuleState.RULE_ACTIVATED);
+				getBluetoothPlugin().getRulePluginApi().ruleStateChanged(instance, RuleState.RULE_ACTIVATED);
 			}
 			else if (triggerType == 1) {
-				startLooperThread().getRulePluginApi().ruleStateChanged(instance, RuleState.RULE_DEACTIVATED);
+				getBluetoothPlugin().getRulePluginApi().ruleStateChanged(instance, RuleState.RULE_DEACTIVATED);
 			}
 			
 			// Execute the rule
@@ -350,14 +350,14 @@ public class RuleBluetoothService extends AbstractBackgroundService {
 		// published values.
 		state.resources.put(2, new P2MValue(distDesc.ordinal()));
 		state.resources.put(5, new P2MValue(beacon.getLastSeen()));
-		startLooperThread().getBluetoothRuleDataObject().getOperations().onWriteInst(new P2MUri(30, 0), state);
-		p2mApi().getObjectCore().asyncInstanceChange(startLooperThread().getBluetoothRuleDataObject().getId(), 0);
+		getBluetoothPlugin().getBluetoothRuleDataObject().getOperations().onWriteInst(new P2MUri(30, 0), state);
+		p2mApi().getObjectCore().asyncInstanceChange(getBluetoothPlugin().getBluetoothRuleDataObject().getId(), 0);
 	}
 	
 	private void handleSystemRestart() {
 		pluginLog().d("RuleBluetoothPlugin" , "Entering onRestartedBySystem()");
-		if (startLooperThread().checkBluetoothSupport(startLooperThread().getBluetoothRuleObject().getOperations().getInstances()) == P2MError.P2M_204_CHANGED) {
-			startLooperThread().restartServiceIfEnabled();
+		if (getBluetoothPlugin().checkBluetoothSupport(getBluetoothPlugin().getBluetoothRuleObject().getOperations().getInstances()) == P2MError.P2M_204_CHANGED) {
+			getBluetoothPlugin().restartServiceIfEnabled();
 		}
 	}
 }

@@ -68,7 +68,7 @@ final class ScanMessageHandler extends Handler {
 
 			long currTime = System.currentTimeMillis();
 			
-			HashMap<Integer, P2MValue> values = service.startLooperThread().getMaxActivePeriodFromStorage();
+			HashMap<Integer, P2MValue> values = service.getBluetoothPlugin().getMaxActivePeriodFromStorage();
 			Integer onTime = values.get(9).getOrElse(0);
 			Integer offTime = values.get(10).getOrElse(0);
 			// Resources 9 and 10 are in seconds.
@@ -121,7 +121,7 @@ final class ScanMessageHandler extends Handler {
 	}
 	
 	private void pauseScan() {
-		Integer offPeriod = service.startLooperThread().getMaxActivePeriodFromStorage().get(10).getOrElse(0);
+		Integer offPeriod = service.getBluetoothPlugin().getMaxActivePeriodFromStorage().get(10).getOrElse(0);
 		// An off period of 0 leaves the scan running continuously.
 		if(offPeriod > 0) {
 		
@@ -133,13 +133,13 @@ final class ScanMessageHandler extends Handler {
 	}
 	
 	private void handleBluetoothOff() {
-		service.startLooperThread().writeNotifyBLEStatus(RuleBluetoothPlugin.BleStatus.DISABLED);
+		service.getBluetoothPlugin().writeNotifyBLEStatus(RuleBluetoothPlugin.BleStatus.DISABLED);
 		// Beacons are dropped without firing leave triggers.
 		service.beacons.clear();
 	}
 	
 	private void handleBluetoothOn() {
-		service.startLooperThread().writeNotifyBLEStatus(RuleBluetoothPlugin.BleStatus.ENABLED);
+		service.getBluetoothPlugin().writeNotifyBLEStatus(RuleBluetoothPlugin.BleStatus.ENABLED);
 		// startScan returns early while scanning is true, so the stop resets the flag and tracker
 		// first.
 		service.stopScan(false);

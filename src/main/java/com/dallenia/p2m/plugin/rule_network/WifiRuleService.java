@@ -78,7 +78,7 @@ public final class WifiRuleService extends AbstractBackgroundService<RuleNetwork
         // same as ACTION_RESTART.
         if (intent == null) {
             pluginLog().d(TAG, "onHandleIntent() intent is null. Restarting scan");
-            startLooperThread();
+            restartScan();
         } else {
             // The action comes from the "PluginActionService" extra, not from getAction().
             // Switching on a null String throws NullPointerException.
@@ -88,7 +88,7 @@ public final class WifiRuleService extends AbstractBackgroundService<RuleNetwork
                     shutdownService();
                     break;
                 case ACTION_RESTART:
-                    startLooperThread();
+                    restartScan();
                     break;
                 case ACTION_ADD_RULE:
                     // Rule changes go through the handler so the maps change only on its thread.
@@ -125,7 +125,7 @@ public final class WifiRuleService extends AbstractBackgroundService<RuleNetwork
      * scanning mechanism triggered from various places. The method removes any scheduled scans and
      * schedules the next one.
      */
-    private void startLooperThread() {
+    private void restartScan() {
         pluginLog().d(TAG, "Restarting WiFi scan");
         // Runs in this order: stop when there are no rules, drop any pending SCAN so only one scan
         // chain exists, queue the adds, then schedule one scan.
