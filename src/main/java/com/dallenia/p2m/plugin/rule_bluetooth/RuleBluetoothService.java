@@ -99,7 +99,7 @@ public class RuleBluetoothService extends AbstractBackgroundService {
 			initialized = initialize();
 			if (!initialized) {
 				pluginLog().e("RuleBluetoothPlugin", "Couldn't initalize service! Issue stop command.");
-				p2mApi().pluginServiceFinished(29);
+				p2mApi().pluginServiceFinished(RuleBluetoothPlugin.RULE_OBJECT_ID);
 				return;
 			}
 		}
@@ -126,7 +126,7 @@ public class RuleBluetoothService extends AbstractBackgroundService {
 		
 		p2mApi().getContext().unregisterReceiver(stateReceiver);
 		
-		p2mApi().pluginServiceFinished(29);
+		p2mApi().pluginServiceFinished(RuleBluetoothPlugin.RULE_OBJECT_ID);
 	}
 
 	@Override
@@ -166,7 +166,7 @@ public class RuleBluetoothService extends AbstractBackgroundService {
 				scanHandler = new ScanMessageHandler(this);
 				
 				// Near threshold from object 29, instance 0, resource 11
-				double theNearThreshold = p2mApi().readFromStorage(29, 0, 11).getOrElse(0.0);
+				double theNearThreshold = p2mApi().readFromStorage(RuleBluetoothPlugin.RULE_OBJECT_ID, 0, RuleBluetoothPlugin.NEAR_THRESHOLD_RES).getOrElse(0.0);
 				// Only a positive stored value overrides the threshold. 0 or a missing value keeps
 				// the current one.
 				if (theNearThreshold > 0.0) {
@@ -200,7 +200,7 @@ public class RuleBluetoothService extends AbstractBackgroundService {
 		
 		// Resource 9 is the active period in seconds, and 0 means scan without pausing. Example:
 		// 30 schedules MSG_STOP_SCAN after 30000 ms.
-		Integer activeScanPeriod = getBluetoothPlugin().getMaxActivePeriodFromStorage().get(9).getOrElse(0);
+		Integer activeScanPeriod = getBluetoothPlugin().getMaxActivePeriodFromStorage().get(RuleBluetoothPlugin.ACTIVE_SCAN_RES).getOrElse(0);
 		if (activeScanPeriod > 0) {
 			scheduleMessage(MSG_STOP_SCAN, null, activeScanPeriod * 1000);
 		}
@@ -315,12 +315,12 @@ public class RuleBluetoothService extends AbstractBackgroundService {
 						
 			// FAR runs the URL in resource 7. Every other distance runs resource 6.
 			if (distDesc == IBeaconDistanceDescriptor.FAR) {
-				execUrl_res = 7;
+				execUrl_res = RuleBluetoothPlugin.FAR_URL_RES;
 			} else {
-				execUrl_res = 6;
+				execUrl_res = RuleBluetoothPlugin.NEAR_URL_RES;
 			}
 			
-			curr_trigger = value.resources.get(8).getOrElse(0);
+			curr_trigger = value.resources.get(RuleBluetoothPlugin.TRIGGER_RES).getOrElse(0);
 
 			pluginLog().d("RuleBluetoothPlugin", "curr.trigger:" + curr_trigger + ", instance:" + instance);
 			
@@ -343,14 +343,14 @@ public class RuleBluetoothService extends AbstractBackgroundService {
 	final void publishBeaconState(IBeaconDevice beacon, IBeaconDistanceDescriptor distDesc) {
 		// write beacon state to beaconstate resources 1, 2, 3, 4 and 5
 		P2MObjInstanceValue state = new P2MObjInstanceValue();
-		state.resources.put(1, new P2MValue(beacon.getUuid()));
+		state.resources.put(RuleBluetoothPlugin.DATA_UUID_RES, new P2MValue(beacon.getUuid()));
 		state.resources.put(3, new P2MValue(beacon.getMajor()));
 		state.resources.put(4, new P2MValue(beacon.getMinor()));
 		// The stored value is the enum ordinal, so reordering IBeaconDistanceDescriptor changes
 		// published values.
-		state.resources.put(2, new P2MValue(distDesc.ordinal()));
-		state.resources.put(5, new P2MValue(beacon.getLastSeen()));
-		getBluetoothPlugin().getBluetoothRuleDataObject().getOperations().onWriteInst(new P2MUri(30, 0), state);
+		state.resources.put(RuleBluetoothPlugin.DATA_STATUS_RES, new P2MValue(distDesc.ordinal()));
+		state.resources.put(RuleBluetoothPlugin.DATA_TIMESTAMP_RES, new P2MValue(beacon.getLastSeen()));
+		getBluetoothPlugin().getBluetoothRuleDataObject().getOperations().onWriteInst(new P2MUri(RuleBluetoothPlugin.RULE_DATA_OBJECT_ID, 0), state);
 		p2mApi().getObjectCore().asyncInstanceChange(getBluetoothPlugin().getBluetoothRuleDataObject().getId(), 0);
 	}
 	

@@ -69,8 +69,8 @@ final class ScanMessageHandler extends Handler {
 			long currTime = System.currentTimeMillis();
 			
 			HashMap<Integer, P2MValue> values = service.getBluetoothPlugin().getMaxActivePeriodFromStorage();
-			Integer onTime = values.get(9).getOrElse(0);
-			Integer offTime = values.get(10).getOrElse(0);
+			Integer onTime = values.get(RuleBluetoothPlugin.ACTIVE_SCAN_RES).getOrElse(0);
+			Integer offTime = values.get(RuleBluetoothPlugin.INACTIVE_SCAN_RES).getOrElse(0);
 			// Resources 9 and 10 are in seconds.
 			long minBeaconTimeoutMs = onTime + offTime;
 			
@@ -121,7 +121,7 @@ final class ScanMessageHandler extends Handler {
 	}
 	
 	private void pauseScan() {
-		Integer offPeriod = service.getBluetoothPlugin().getMaxActivePeriodFromStorage().get(10).getOrElse(0);
+		Integer offPeriod = service.getBluetoothPlugin().getMaxActivePeriodFromStorage().get(RuleBluetoothPlugin.INACTIVE_SCAN_RES).getOrElse(0);
 		// An off period of 0 leaves the scan running continuously.
 		if(offPeriod > 0) {
 		

@@ -129,9 +129,8 @@ public final class NetworkStateReceiver extends AbstractGenericReceiver<RuleNetw
         int instanceTrigger;
         final Set<Integer> resourceIds = new HashSet<>();
         resourceIds.add(RuleNetworkPlugin.RESOURCE_SSID_ID);
-        // Resource 5 is read below as the instance's trigger and 4 as its exec URL.
-        resourceIds.add(5);
-        resourceIds.add(4);
+        resourceIds.add(RuleNetworkPlugin.RESOURCE_TRIGGER_ID);
+        resourceIds.add(RuleNetworkPlugin.RESOURCE_COMMAND_URI_ID);
         final Map<Integer, P2MObjInstanceValue> instanceValueMap = p2mApi().doQuery(getPlugin().getObject().getId(),
                 resourceIds, selection);
         for (final int instanceId : instanceValueMap.keySet()) {
@@ -147,7 +146,7 @@ public final class NetworkStateReceiver extends AbstractGenericReceiver<RuleNetw
                 }
             }
             // A missing trigger defaults to 0, connect.
-            curTrigger = instanceValue.resources.get(5).getOrElse(0);
+            curTrigger = instanceValue.resources.get(RuleNetworkPlugin.RESOURCE_TRIGGER_ID).getOrElse(0);
 
             pluginLog().d(
                 "RuleNetwork",
@@ -171,7 +170,7 @@ public final class NetworkStateReceiver extends AbstractGenericReceiver<RuleNetw
                 continue;
             }
 
-            execURL = instanceValue.resources.get(4).getOrElse("");
+            execURL = instanceValue.resources.get(RuleNetworkPlugin.RESOURCE_COMMAND_URI_ID).getOrElse("");
             pluginLog().d("RuleNetwork", "Execute instance: " + instanceId + ", execURL: " + execURL);
             // An empty URL executes nothing; the exec status is only logged.
             if (!TextUtils.isEmpty(execURL)) {

@@ -217,7 +217,7 @@ public final class WifiRuleService extends AbstractBackgroundService<RuleNetwork
         // ADD_RULE and REMOVE_RULE messages and the rule maps are kept.
         messageHandler.removeMessages(MyHandler.Messages.SCAN.ordinal());
         unregisterScanReceiver();
-        p2mApi().pluginServiceFinished(22);
+        p2mApi().pluginServiceFinished(RuleNetworkPlugin.RULE_OBJECT_ID);
         // onDestroy makes this call as well.
         getPlugin().wifiRuleServiceDestroyed();
     }
