@@ -554,7 +554,7 @@ public final class JsonExecutor {
                         // read failed or not found
                         result = new ReadResult<AndroidJSONValue>(readResult.getStatus());
                     } else {
-                        P2MObjectValue value = (P2MObjectValue) readResult.getValue();
+                        P2MObjectValue value = readResult.getValue();
 
                         AndroidJSONValue json = SenmlJsonCodec.encodeObject(
                                 P2MObjectManager.getResourceDescs(objectRef.object.getResources()),

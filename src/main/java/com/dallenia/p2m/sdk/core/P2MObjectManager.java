@@ -337,8 +337,7 @@ public final class P2MObjectManager {
                                       + uri);
             return new ReadResult<>(P2M_405_METHOD_NOT_ALLOWED);
         }
-        ReadResult<P2MValue> result = ref.resource.getOperations().onRead(uri);
-        return result;
+        return ref.resource.getOperations().onRead(uri);
     }
 
     /**

@@ -41,7 +41,7 @@ final class ResultFuture<Result> implements Runnable {
             Result r;
             ObserveStore store = registry.registry.getStore();
             try {
-                r = (Result) task.call(context, store);
+                r = task.call(context, store);
 
                 if (context.timer.state != null) {
                     registry.applyDeliveryState(store, context.timer);

@@ -41,7 +41,7 @@ final class ReturningFuture<Result> implements Runnable {
             Result r;
             ObserveStore store = registry.registry.getStore();
             try {
-                r = (Result) task.call(store);
+                r = task.call(store);
 
                 store.setTransactionSuccessful();
             } finally {

@@ -53,9 +53,7 @@ public final class IBeaconDevice {
      */
     private IBeaconDistanceDescriptor calculateDistance() {
         double distance = IBeaconUtils.estimateDistance(data.getTxPower(), rssi);
-        IBeaconDistanceDescriptor desc = IBeaconUtils.classifyDistance(distance);
-
-        return desc;
+        return IBeaconUtils.classifyDistance(distance);
     }
 
     /**

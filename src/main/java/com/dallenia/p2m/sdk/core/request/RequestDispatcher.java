@@ -6,7 +6,6 @@ import com.dallenia.p2m.core.bean.ReadResult;
 import com.dallenia.p2m.core.data.P2MObjInstanceValue;
 import com.dallenia.p2m.core.data.P2MObjectValue;
 import com.dallenia.p2m.core.data.P2MValue;
-import com.dallenia.p2m.core.def.IP2MResource;
 import com.dallenia.p2m.core.def.P2MError;
 import com.dallenia.p2m.core.def.P2MMethod;
 import com.dallenia.p2m.core.def.P2MUri;
@@ -51,7 +50,7 @@ public final class RequestDispatcher {
 			// A URI naming a resource writes the single value. Otherwise the whole instance value
 			// is written. operationFlags are passed through unchanged either way.
 			if (uri.isResourceSet()) {
-				ResourceRef resource = new ResourceRef(descriptor, uri.getInstanceId(), (IP2MResource) descriptor.getResources().get(uri.getResourceId()));
+				ResourceRef resource = new ResourceRef(descriptor, uri.getInstanceId(), descriptor.getResources().get(uri.getResourceId()));
 				errorWrite = store.writeResource(resource, request.getValue(), operationFlags);
 			} else {
 				ObjectInstanceRef instance = new ObjectInstanceRef(descriptor, uri.getInstanceId());
@@ -63,7 +62,7 @@ public final class RequestDispatcher {
 			// READ goes from most to least specific: resource, then instance, then the whole
 			// object.
 			if (uri.isResourceSet()) {
-				ResourceRef resource = new ResourceRef(descriptor, uri.getInstanceId(), (IP2MResource) descriptor.getResources().get(uri.getResourceId()));
+				ResourceRef resource = new ResourceRef(descriptor, uri.getInstanceId(), descriptor.getResources().get(uri.getResourceId()));
 				ReadResult<P2MValue> result = store.readResource(resource);
 				response = new Response(uri, result.getStatus());
 				// The value is copied from the result whatever its status, so a failed read passes

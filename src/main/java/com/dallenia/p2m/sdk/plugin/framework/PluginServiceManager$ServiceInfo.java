@@ -2,7 +2,6 @@ package com.dallenia.p2m.sdk.plugin.framework;
 
 import android.content.Context;
 
-import com.dallenia.p2m.core.IP2MObject;
 import com.dallenia.p2m.plugin.framework.AbstractPlugin;
 import com.dallenia.p2m.plugin.framework.IGenericService;
 
@@ -55,9 +54,9 @@ public class PluginServiceManager$ServiceInfo implements Externalizable{
 	 */
 	@Override
 	public void writeExternal(ObjectOutput out) throws IOException {
-		// The stored id is that of the plugin's first object, so plugin must be set and its first
-		// object must be an IP2MObject.
-		out.writeInt(((IP2MObject) plugin.getObjects().get(0)).getId());
+		// The stored id is that of the plugin's first object, so plugin must be set and have an
+		// object.
+		out.writeInt(plugin.getObjects().get(0).getId());
 		out.writeBoolean(active);
 	}
 

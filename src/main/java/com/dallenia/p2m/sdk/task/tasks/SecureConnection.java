@@ -18,9 +18,7 @@ public class SecureConnection {
     private SecureConnection() {}
 
     public static SecureConnection createUntrusted() {
-        final SecureConnection ret = new SecureConnection();
-        
-        return ret;
+        return new SecureConnection();
     }
 
     public static SecureConnection createTrusted() {
