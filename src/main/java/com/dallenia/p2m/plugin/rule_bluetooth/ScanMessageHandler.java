@@ -80,14 +80,14 @@ final class ScanMessageHandler extends Handler {
 			Set<Map.Entry<String, IBeaconDevice>> beaconSet = service.beacons.entrySet();
 			// Keys are collected and removed after iterating, so the entry set is not modified
 			// during the loop.
-			List<String> delMmbrs = new ArrayList<String>(); 
+			List<String> expiredKeys = new ArrayList<String>(); 
 			for (Map.Entry<String, IBeaconDevice> entry : beaconSet) {
 				IBeaconDevice beacon = entry.getValue();
 				long beaconAge = currTime - beacon.getLastSeen().getTime();
 				if (beaconAge > interval) {
 					// remove
 					service.pluginLog().d("RuleBluetoothPlugin", "remove beacon: " + beacon);
-					delMmbrs.add(entry.getKey());
+					expiredKeys.add(entry.getKey());
 				} else if (!beacon.isInRange()) {
 					// check proximity and notify on new, near and far
 					IBeaconDistanceDescriptor curr = beacon.updateDistance();
@@ -101,7 +101,7 @@ final class ScanMessageHandler extends Handler {
 					service.publishBeaconState(beacon, curr);
 				}
 			}
-			for (String key : delMmbrs) {
+			for (String key : expiredKeys) {
 				IBeaconDevice beacon = service.beacons.get(key);
 				IBeaconDistanceDescriptor curr = beacon.updateDistance();
 				try {

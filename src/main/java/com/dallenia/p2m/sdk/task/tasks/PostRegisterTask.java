@@ -84,13 +84,13 @@ public final class PostRegisterTask extends TaskBase {
 
                 // A parse or execution failure goes to the catch. There handleRegister is skipped
                 // and the flag is forced to false before the broadcast.
-                SyncResponse parsedResposne = codec.parseResponseInfo(response);
-                Logger.i("PostRegister_", parsedResposne.getStatus());
+                SyncResponse parsedResponse = codec.parseResponseInfo(response);
+                Logger.i("PostRegister_", parsedResponse.getStatus());
 
                 // resultJson stays null on every failure path. getNextTask reads it to choose
                 // between sending results and plain polling.
                 resultJson =
-                        codec.toJsonList(new JsonExecutor(context).executeAll(parsedResposne.getItems()));
+                        codec.toJsonList(new JsonExecutor(context).executeAll(parsedResponse.getItems()));
 
                 P2MCore.getInstance(context).handleRegister();
                 result = TaskResult.SUCCESS;

@@ -663,16 +663,16 @@ final public class ClientApiDbImpl implements IP2MApi
 
         // split drops trailing empty elements, so "3:a;;" yields one element and triggers the
         // warning below.
-        String vv[] = s.split(";");
+        String items[] = s.split(";");
         // A count that disagrees with the parsed elements is only logged; the parsed elements are
         // used.
-        if (numOfElements != null && vv.length != numOfElements) {
-            Logger.w(logTag, "Declared number of elements in multivalue(" + numOfElements + ") differs from parsed value(" + vv.length + ")! Preparsed value: " + s);
+        if (numOfElements != null && items.length != numOfElements) {
+            Logger.w(logTag, "Declared number of elements in multivalue(" + numOfElements + ") differs from parsed value(" + items.length + ")! Preparsed value: " + s);
         }
-        List<P2MValue> list = new ArrayList<P2MValue>(vv.length);
+        List<P2MValue> list = new ArrayList<P2MValue>(items.length);
 
-        for (int i = 0; i < vv.length; i++) {
-            list.add(i, unpackSingleValue(vv[i], type, true /* multi */));
+        for (int i = 0; i < items.length; i++) {
+            list.add(i, unpackSingleValue(items[i], type, true /* multi */));
         }
         result = new P2MValue(list, type);
 
