@@ -118,12 +118,10 @@ public final class NetworkStateReceiver extends AbstractGenericReceiver<RuleNetw
         // A non-null type is SQL-escaped; a null type matches no rule. For "wifi" this builds
         // "(<ruleCol> IN ('wifi') OR <ruleCol> IS NULL OR <ruleCol>='') AND <enabledCol>=1", as a
         // rule without a RuleID is a Wi-Fi rule.
-        String selection = String.format(Locale.US, "(%s IN (%s)%s) AND %s=%s ", p2mApi().getDbHelper()
-            .getColumnName(RuleNetworkPlugin.RESOURCE_RULE_ID.intValue()),
+        final String ruleColumn = p2mApi().getDbHelper().getColumnName(RuleNetworkPlugin.RESOURCE_RULE_ID.intValue());
+        String selection = String.format(Locale.US, "(%s IN (%s)%s) AND %s=%s ", ruleColumn,
             (type == null ? "NULL" : DatabaseUtils.sqlEscapeString(type)),
-            ("wifi".equals(type) ? " OR " + p2mApi().getDbHelper()
-                .getColumnName(RuleNetworkPlugin.RESOURCE_RULE_ID.intValue()) + " IS NULL OR " + p2mApi().getDbHelper()
-                .getColumnName(RuleNetworkPlugin.RESOURCE_RULE_ID.intValue()) + "=''" : ""), p2mApi().getDbHelper()
+            ("wifi".equals(type) ? " OR " + ruleColumn + " IS NULL OR " + ruleColumn + "=''" : ""), p2mApi().getDbHelper()
                 .getColumnName(RuleNetworkPlugin.RESOURCE_ENABLED_ID.intValue()), "1");
         String execURL;
         int instanceTrigger;
