@@ -70,7 +70,6 @@ class PromoImageTask extends AsyncTask<String, Void, Object> {
     private Bitmap downloadBitmap(String src) {
         Bitmap result = null;
         HttpURLConnection connection = null;
-        InputStream input = null;
         log.d(LOG_TAG, "getBitmapFromURL called, src: " + src);
         try {
             URL url = new URL(src);
@@ -80,17 +79,12 @@ class PromoImageTask extends AsyncTask<String, Void, Object> {
             connection.setConnectTimeout(30 * 1000);
             connection.setReadTimeout(30 * 1000);
             connection.connect();
-            input = connection.getInputStream();
-            result = BitmapFactory.decodeStream(input);
+            try (InputStream input = connection.getInputStream()) {
+                result = BitmapFactory.decodeStream(input);
+            }
         } catch (IOException ex) {
             log.e(LOG_TAG, "Could not load notification image", ex);
         } finally {
-            if (input != null) {
-                try {
-                    input.close();
-                } catch (IOException ignored) {
-                }
-            }
             if (connection != null) {
                 connection.disconnect();
             }

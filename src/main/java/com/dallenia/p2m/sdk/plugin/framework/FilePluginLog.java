@@ -197,15 +197,10 @@ public class FilePluginLog implements IPluginLog {
 	 * Overwrites the archive with a single entry named after the log file.
 	 */
 	private void zipFile(File source, File archive) {
-		FileOutputStream archiveStream = null;
-		ZipOutputStream zipout = null;
-		FileInputStream sourceStream = null;
-		try {
-			archiveStream = new FileOutputStream(archive);
-
-			zipout = new ZipOutputStream(archiveStream);
+		try (FileOutputStream archiveStream = new FileOutputStream(archive);
+				ZipOutputStream zipout = new ZipOutputStream(archiveStream);
+				FileInputStream sourceStream = new FileInputStream(source)) {
 			zipout.putNextEntry(new ZipEntry(source.getName()));
-			sourceStream = new FileInputStream(source);
 			byte[] buf = new byte[1024];
 			int len;
 			while ((len = sourceStream.read(buf)) > 0) {
@@ -217,25 +212,6 @@ public class FilePluginLog implements IPluginLog {
 		} catch (IOException e) {
 			Log.e(TAG, e.toString());
 			archive.delete();
-		} finally {
-			if (sourceStream != null) {
-				try {
-					sourceStream.close();
-				} catch (IOException e) {
-				}
-			}
-			if (zipout != null) {
-				try {
-					zipout.close();
-				} catch (IOException e) {
-				}
-			}
-			if (archiveStream != null) {
-				try {
-					archiveStream.close();
-				} catch (IOException e) {
-				}
-			}
 		}
 	}
 

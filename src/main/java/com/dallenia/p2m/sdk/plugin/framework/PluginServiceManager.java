@@ -246,23 +246,20 @@ public class PluginServiceManager {
 		Logger.d(LOG_TAG, "saveActivePluginServices called");
 		if(context != null)
 		{
-			FileOutputStream outputStream = null;
-			ObjectOutputStream encryptionOutputStream = null;
 			try {
 				// The list is written to a temporary file first and renamed afterwards, so a
 				// failed write leaves the previous file in place.
-				outputStream = context.openFileOutput(ACTIVE_SERVICES_TEMP_FILE, Context.MODE_PRIVATE);
-				// Write to encrypted file
-				encryptionOutputStream = AesWrapper.getInstance(context).getEncryptionOutputStream(outputStream);
-				// Each element writes only its plugin id and active flag; see ServiceInfo.
-				encryptionOutputStream.writeObject(activeServices);
+				try (FileOutputStream outputStream = context.openFileOutput(ACTIVE_SERVICES_TEMP_FILE, Context.MODE_PRIVATE);
+						// Write to encrypted file
+						ObjectOutputStream encryptionOutputStream = AesWrapper.getInstance(context).getEncryptionOutputStream(outputStream)) {
+					// Each element writes only its plugin id and active flag; see ServiceInfo.
+					encryptionOutputStream.writeObject(activeServices);
 
-				// close streams
-				encryptionOutputStream.flush();
+					// close streams
+					encryptionOutputStream.flush();
 
-				encryptionOutputStream.close();
-				encryptionOutputStream = null;
-				outputStream = null;
+					encryptionOutputStream.close();
+				}
 
 				// rename active_plugin_services_temp back to active_plugin_services
 				File tempFile = new File(context.getFilesDir(), ACTIVE_SERVICES_TEMP_FILE);
@@ -273,16 +270,6 @@ public class PluginServiceManager {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
-			} finally {
-				try {
-					if (encryptionOutputStream != null) {
-						encryptionOutputStream.close();
-					} else if (outputStream != null) {
-						outputStream.close();
-					}
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
 			}
 		}
 	}
