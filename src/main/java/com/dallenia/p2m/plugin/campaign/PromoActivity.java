@@ -8,8 +8,10 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
@@ -66,13 +68,19 @@ public class PromoActivity extends AbstractGenericActivity<PromoPlugin> {
 		jsBridge = new PromoJsBridge(this.activity, webView, this);
 		webView.addJavascriptInterface(jsBridge, "PromoInterface");
 
-		// Prevent external service to open default browser but keep within
-		// current web view and settings defined above
+		// Pages of the campaign's own site stay in this web view, with its bridge and settings;
+		// links to any other site open in the external viewer
 		webView.setWebViewClient(new WebViewClient() {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				pluginLog().d("ProMOPluginWebView", "Loading url: " + url);
-				view.loadUrl(url);
+				Uri campaign = Uri.parse(activity.getIntent().getStringExtra("URL"));
+				if (TextUtils.equals(Uri.parse(url).getScheme(), campaign.getScheme())
+						&& TextUtils.equals(Uri.parse(url).getAuthority(), campaign.getAuthority())) {
+					view.loadUrl(url);
+				} else {
+					jsBridge.openBrowser(url);
+				}
 				return true;
 			}
 		});

@@ -46,6 +46,10 @@ public class PromoCampaignLauncherTest {
         WebView page = webView(shown.get());
         assertEquals("https://example.com/a.html", shadowOf(page).getLastLoadedUrl());
         assertTrue(shadowOf(page).getJavascriptInterface("PromoInterface") instanceof PromoJsBridge);
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "https://example.com/c.html");
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "https://other.example.org/x.html");
+        assertEquals("https://example.com/c.html", shadowOf(page).getLastLoadedUrl());   // only the campaign's own site gets the bridge
+        assertEquals("https://other.example.org/x.html", ServerDevice.nextStartedActivity().getDataString());   // others open outside
 
         shown.pause().stop().destroy();   // PromoActivity finishes on pause; the queue then starts the next one
         Intent dialog = ServerDevice.nextStartedActivity();
