@@ -25,6 +25,7 @@ import com.dallenia.p2m.sdk.plugin.security.SecurityInstanceStore;
 import com.dallenia.p2m.sdk.task.core.TaskResult;
 import com.dallenia.p2m.sdk.task.core.TaskRetryBase;
 import com.dallenia.p2m.sdk.task.tasks.PollTask;
+import com.dallenia.p2m.sdk.task.tasks.PostBootstrapTask;
 import com.dallenia.p2m.sdk.task.tasks.TaskFactory;
 
 import java.util.Collections;
@@ -80,6 +81,13 @@ public class ServerExchangeTest {
         assertEquals("[]", server.next("/ops", 0));
         assertEquals("", server.next("/poll", 0));
         assertTrue(P2MSDK.isBootstrapped(context));
+    }
+
+    @Test
+    public void aServerInstanceWithoutAServerIdDoesNotCrashTheBootstrap() throws Exception {
+        String reply = "{\"jsonrpc\":\"2.0\",\"id\":\"b\",\"result\":{\"status\":\"P2M_205_CONTENT\",\"commands\":["
+                + request("b1", "create", "{\"uri\":\"/0\",\"data\":{\"e\":[{\"n\":\"0\",\"sv\":\"" + server.url("/register") + "\"}]}}") + "]}}";
+        assertEquals(TaskResult.SUCCESS, TaskFactory.createTask(context, PostBootstrapTask.createResponseIntent(reply)).execute());
     }
 
     @Test

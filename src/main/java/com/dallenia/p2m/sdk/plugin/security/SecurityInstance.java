@@ -97,6 +97,9 @@ public class SecurityInstance {
         return privateKey;
     }
 
+    /**
+     * SecurityInstanceStore.NOT_FOUND while no server ID is stored.
+     */
     public int getServerId() {
         if (serverId == null) {
             P2MValue v = api.readFromStorage(SecurityPlugin.SECURITY_OBJECT_ID, instanceId, SecurityPlugin.RES_SERVER_ID);
@@ -104,6 +107,6 @@ public class SecurityInstance {
                 serverId = v.asInteger();
             }
         }
-        return serverId;
+        return serverId != null ? serverId : SecurityInstanceStore.NOT_FOUND;
     }
 }
