@@ -71,9 +71,12 @@ final class MutableObjectHandler implements IP2MObjectOperations {
             result = new CreateResult(P2MError.P2M_500_INTERNAL_SERVER_ERROR);
         } else {
             // The id is reserved before the callback runs and released again if the callback
-            // throws.
+            // throws or reports a non-success result.
             try {
                 result = this.operations.onInstCreated(uri, objInst);
+                if (!result.getStatus().isSuccess()) {
+                    instances.remove(uri.getInstanceId());
+                }
             } catch (Throwable exception) {
                 Logger.e(TAG, exception);
                 boolean success = this.instances.remove(uri.getInstanceId());
