@@ -88,7 +88,7 @@ public class RuleControllerTest {
 
         airplaneMode(true);
         String on = serve("read /33/1/4", "read /37/0");
-        assertTrue(on, on.matches("205=1 205=0:/35/0:\\d+,1:3,2/0:0,3:\\d+"));   // the ON action ran; SUCCESS, from condition 0
+        assertTrue(on, on.matches("205=1 205=0:/35/0:\\d+,1:3,2/0:0,3:\\d{10}"));   // the ON action ran; SUCCESS, from condition 0, at a time in seconds
 
         airplaneMode(false);
         String off = serve("read /33/1/4", "read /37/0");

@@ -661,7 +661,7 @@ public class SenmlJsonCodec {
                 item.put("v", value.toString());
                 break;
             case TIME:
-                item.put("v", Long.toString(value.asDate().getTime()));
+                item.put("v", Long.toString(value.asDate().getTime() / 1000));
                 break;
             case OPAQUE:
                 item.put("sv", Base64.encodeToString(value.asOpaque(), Base64.NO_WRAP));
@@ -692,7 +692,7 @@ public class SenmlJsonCodec {
                     property = new P2MValue(Double.valueOf(getRequiredString(item, "v")).doubleValue());
                     break;
                 case TIME:
-                    property = new P2MValue(new Date(Long.valueOf(getRequiredString(item, "v")).longValue()));
+                    property = new P2MValue(new Date(Long.valueOf(getRequiredString(item, "v")).longValue() * 1000));
                     break;
                 case OPAQUE:
                     property = new P2MValue(Base64.decode(getRequiredString(item, "sv"), Base64.DEFAULT));
