@@ -39,7 +39,7 @@ public class NetworkUtil {
 		return isPowerOff;
 	}
 
-	public static byte[] readAllBytes(InputStream is) {
+	public static byte[] readAllBytes(InputStream is) throws IOException {
 		if (is == null) {
 			return null;
 		}
@@ -52,6 +52,7 @@ public class NetworkUtil {
 			}
 		} catch (IOException ex) {
 			ex.printStackTrace();
+			throw ex;
 		} finally {
 			try {
 				is.close();

@@ -9,6 +9,12 @@ import com.dallenia.p2m.sdk.P2MSDK;
 import com.dallenia.p2m.sdk.task.core.TaskResult;
 import com.dallenia.p2m.sdk.task.core.TaskRetryBase;
 
+import com.dallenia.p2m.sdk.util.NetworkUtil;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
 import java.net.ServerSocket;
 import java.util.Collections;
 
@@ -37,5 +43,15 @@ public class SendTaskTest {
 
         // a notification's send (no retries)
         assertEquals(TaskResult.ERROR, TaskFactory.createTask(context, SendTask.createIntent(url, "[]", null, 0, 10)).execute());
+    }
+
+    @Test(expected = IOException.class)
+    public void aReplyCutOffByAReadErrorIsAnErrorNotAShorterReply() throws Exception {
+        NetworkUtil.readAllBytes(new SequenceInputStream(new ByteArrayInputStream(new byte[16]), new InputStream() {
+            @Override
+            public int read() throws IOException {
+                throw new IOException("connection reset");
+            }
+        }));
     }
 }
