@@ -11,6 +11,7 @@ import com.dallenia.p2m.sdk.task.tasks.SecurityHelper;
 import com.dallenia.p2m.sdk.transport.TransportInfo;
 import com.dallenia.p2m.util.Logger;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -77,12 +78,12 @@ public class NetworkUtil {
 
 			byte[] data = new byte[1024];
 			int len = 0;
-			StringBuffer sb = new StringBuffer();
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			while ((len = dis.read(data)) > 0) {
-				sb.append(new String(data, 0, len));
+				bytes.write(data, 0, len);
 			}
 			dis.close();
-			return sb.toString();
+			return bytes.toString("UTF-8");
 		} else {
 			return "";
 		}

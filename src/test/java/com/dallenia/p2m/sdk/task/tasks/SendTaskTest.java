@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.SequenceInputStream;
 import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 
 import org.junit.Test;
@@ -43,6 +44,12 @@ public class SendTaskTest {
 
         // a notification's send (no retries)
         assertEquals(TaskResult.ERROR, TaskFactory.createTask(context, SendTask.createIntent(url, "[]", null, 0, 10)).execute());
+    }
+
+    @Test
+    public void aCharacterThatSpansTwoReadsOfAReplyStaysWhole() throws Exception {
+        String reply = new String(new char[1023]).replace('\0', 'a') + "\u00e9";
+        assertEquals(reply, NetworkUtil.readStreamToString(new ByteArrayInputStream(reply.getBytes(StandardCharsets.UTF_8))));
     }
 
     @Test(expected = IOException.class)
