@@ -338,11 +338,12 @@ public final class ObserveService implements NotificationListener {
             ObserveContext context, ObserveStore store, int server, P2MUri resource,
             AttributeRange params) {
         final long now = System.currentTimeMillis();
-        // Params are stored first, so the values resolved below already include them.
+        // Params are stored first, so the values resolved below already include them. Each
+        // observation resolves its own URI, so a resource's own attributes keep precedence.
         store.updateObservationParams(server, resource, params);
-        AttributeRange info = getObservationInfo(store, server, resource);
         List<ObservationBase> data = store.listObservables(Option.of(server), resource, true);
         for (ObservationBase observation : data) {
+            AttributeRange info = getObservationInfo(store, server, toUri(observation));
             observation.version = (info.version!=null) ? info.version : 1;
             observation.sequence = info.sequence;
             if (observation instanceof IntegerObservation) {

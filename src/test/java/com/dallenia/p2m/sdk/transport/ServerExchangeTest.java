@@ -152,9 +152,11 @@ public class ServerExchangeTest {
     public void theNotificationAlarmSendsWhatPmaxHoldsDue() throws Exception {
         server.next("/ops", 0);
         server.queue(request("1", "observe", "{\"uri\":\"/1002/0/11\",\"token\":\"t1\"}"),
-                request("2", "writeAttributes", "{\"uri\":\"/1002/0/11\",\"max\":1}"));
+                request("2", "writeAttributes", "{\"uri\":\"/1002/0/11\",\"max\":1}"),
+                request("3", "writeAttributes", "{\"uri\":\"/1002/0\",\"max\":600}"));   // the resource's own pmax stays
         P2MSDK.retry(context);
         next("/ops");
+        assertEquals(204, status(new JSONObject(next("/ops"))));
         assertEquals(204, status(new JSONObject(next("/ops"))));
         assertNull(android.await(() -> server.next("/notify", 0), 8));
         JSONObject notify = new JSONObject(next("/notify")).getJSONObject("params");
