@@ -848,6 +848,9 @@ public class PromoPlugin extends AbstractPlugin implements CampaignPluginAPI {
 		// timestamp, flag, instance index and sender.
 		for(Integer dataInstance : campaignDataObject.getOperations().getInstances()) {
 			int i = dataInstance;
+			// Instance 0 stands before any campaign is recorded, and holds nothing until then.
+			if (p2mApi.readFromStorage(CAMPAIGN_DATA_OBJECT_ID, i, TIMESTAMP_RESOURCE_ID).isEmpty())
+				continue;
 			Date timestamp = p2mApi.readFromStorage(CAMPAIGN_DATA_OBJECT_ID, i, TIMESTAMP_RESOURCE_ID).asDate();
 			boolean isExecuted = p2mApi.readFromStorage(CAMPAIGN_DATA_OBJECT_ID, i, IS_EXECUTED_RESOURCE_ID).asBoolean();
 			int index = p2mApi.readFromStorage(CAMPAIGN_DATA_OBJECT_ID, i, INSTANCE_INDEX_RESOURCE_ID).asInteger();

@@ -35,7 +35,9 @@ public class CampaignShowTest {
 
     @Test
     public void showLaunchesTheCampaignAndCountsItWithinItsLimits() throws Exception {
-        ServerDevice.start(new PromoPlugin(new CampaignActivityLauncher(context)));
+        PromoPlugin plugin = new PromoPlugin(new CampaignActivityLauncher(context));
+        ServerDevice.start(plugin);
+        assertTrue(plugin.getCampaignList().isEmpty());   // nothing shown yet
         String url = "https://example.com/offer.html";
         run("create", "/21/5", "{\"e\":[{\"n\":\"1\",\"sv\":\"" + url + "\"},{\"n\":\"7\",\"v\":\"1\"}]}");
         long before = System.currentTimeMillis() / 1000;
@@ -51,6 +53,7 @@ public class CampaignShowTest {
         assertTrue(Long.parseLong(read("/21/5/6")) >= before);
         JSONObject data = new JSONObject(read("/90/0"));
         assertEquals("5", data.getJSONArray("e").getJSONObject(2).getString("v"));   // 24 InstanceIndex
+        assertEquals(5, plugin.getCampaignList().get(0).getInstanceIndex());
 
         assertEquals(203, run("exec", "/21/5/21", null).getInt("status"));
         assertEquals("1501", read("/21/5/15"));   // the show limit
