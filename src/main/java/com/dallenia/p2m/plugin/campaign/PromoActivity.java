@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -79,7 +80,11 @@ public class PromoActivity extends AbstractGenericActivity<PromoPlugin> {
 						&& TextUtils.equals(Uri.parse(url).getAuthority(), campaign.getAuthority())) {
 					view.loadUrl(url);
 				} else {
-					jsBridge.openBrowser(url);
+					try {
+						jsBridge.openBrowser(url);
+					} catch (ActivityNotFoundException e) {
+						pluginLog().w("ProMOPluginWebView", "No app opens url: " + url);
+					}
 				}
 				return true;
 			}

@@ -50,6 +50,9 @@ public class PromoCampaignLauncherTest {
         shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "https://other.example.org/x.html");
         assertEquals("https://example.com/c.html", shadowOf(page).getLastLoadedUrl());   // only the campaign's own site gets the bridge
         assertEquals("https://other.example.org/x.html", ServerDevice.nextStartedActivity().getDataString());   // others open outside
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "mailto:a@example.com");   // no app for it: the page stays
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
 
         shown.pause().stop().destroy();   // PromoActivity finishes on pause; the queue then starts the next one
         Intent dialog = ServerDevice.nextStartedActivity();
