@@ -115,6 +115,11 @@ public class ServerExchangeTest {
         }
         assertEquals("[0]", replies.getJSONObject(5).getJSONObject("result").getJSONArray("instances").toString());
         assertEquals(420, new PollConfig(context).getPollTimeout());
+
+        AndroidSystem.newProcess();
+        P2MSDK.init(context, Collections.<AbstractPlugin>emptyList());
+        assertEquals(SecurityInstanceStore.NOT_FOUND,   // /0/7 stays deleted
+                P2MCore.getInstance(context).getUniquePluginAPI(SecurityInstanceStore.class).findInstanceIdByServerId(7));
     }
 
     @Test

@@ -53,7 +53,7 @@ class SecurityObjectOperations implements IP2MMutableObjectOperations {
         // still be read.
         P2MError status = clearObservations(delUri.getInstanceId());
         if (status == P2MError.P2M_202_DELETED) {
-            if (!plugin.p2mApi().deleteFromStorage(delUri.getObjectId(), delUri.getInstanceId(), delUri.getResourceId())) {
+            if (!plugin.p2mApi().deleteFromStorage(delUri.getObjectId(), delUri.getInstanceId())) {
                 status = P2MError.P2M_500_INTERNAL_SERVER_ERROR;
             }
         }
