@@ -154,6 +154,17 @@ public class ServerExchangeTest {
     }
 
     @Test
+    public void anObservedInstanceIsNotifiedWithItsTimeInSeconds() throws Exception {
+        server.next("/ops", 0);
+        server.queue(request("1", "observe", "{\"uri\":\"/1002/0\",\"token\":\"t2\"}"));
+        P2MSDK.retry(context);
+        next("/ops");
+        P2MCore.getInstance(context).asyncResourceChange(1002, 0, 11);
+        JSONObject notified = new JSONObject(next("/notify")).getJSONObject("params").getJSONObject("data");
+        assertEquals(System.currentTimeMillis() / 1000, notified.getLong("bt"), 60);
+    }
+
+    @Test
     public void theNotificationAlarmSendsWhatPmaxHoldsDue() throws Exception {
         server.next("/ops", 0);
         server.queue(request("1", "observe", "{\"uri\":\"/1002/0/11\",\"token\":\"t1\"}"),

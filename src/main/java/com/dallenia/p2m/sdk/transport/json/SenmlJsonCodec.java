@@ -63,7 +63,7 @@ public class SenmlJsonCodec {
         AndroidJSONValue jsonV = encodeObjectInstance(descriptors, obj.instance);
         JSONObject jsonO = jsonV.getJsonObject();
         try {
-            jsonO.put("bt", Long.toString(obj.timestamp));
+            jsonO.put("bt", Long.toString(obj.timestamp / 1000));
         }
         catch (JSONException ex) {
             throw new IllegalArgumentException("JSON problem", ex);
@@ -85,7 +85,7 @@ public class SenmlJsonCodec {
                 long baseTime = new Date().getTime() / 1000;
                 JSONArray array = new JSONArray();
                 for (P2MResourceNotificationItem item : notification.items) {
-                    writeResourceValue(array, "", resource, item.value, Option.of(Long.valueOf(item.timestamp - baseTime)));
+                    writeResourceValue(array, "", resource, item.value, Option.of(Long.valueOf(item.timestamp / 1000 - baseTime)));
                 }
                 JSONObject json = new JSONObject();
                 json.put("e", array);
@@ -100,7 +100,7 @@ public class SenmlJsonCodec {
             if (result.isJsonObject()) {
                 JSONObject json = result.getJsonObject();
                 try {
-                    json.put("bt", Long.toString(item.timestamp));
+                    json.put("bt", Long.toString(item.timestamp / 1000));
                 } catch (JSONException ex) {
                     throw new IllegalArgumentException("JSON problem", ex);
                 }
