@@ -76,8 +76,9 @@ public class PromoActivity extends AbstractGenericActivity<PromoPlugin> {
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				pluginLog().d("ProMOPluginWebView", "Loading url: " + url);
 				Uri campaign = Uri.parse(activity.getIntent().getStringExtra("URL"));
-				if (TextUtils.equals(Uri.parse(url).getScheme(), campaign.getScheme())
-						&& TextUtils.equals(Uri.parse(url).getAuthority(), campaign.getAuthority())) {
+				Uri target = Uri.parse(url);
+				if (TextUtils.equals(target.getScheme(), campaign.getScheme())
+						&& TextUtils.equals(target.getAuthority(), campaign.getAuthority())) {
 					view.loadUrl(url);
 				} else {
 					try {

@@ -848,15 +848,15 @@ public class PromoPlugin extends AbstractPlugin implements CampaignPluginAPI {
 		// timestamp, flag, instance index and sender.
 		for(Integer dataInstance : campaignDataObject.getOperations().getInstances()) {
 			int i = dataInstance;
+			P2MValue timestamp = p2mApi.readFromStorage(CAMPAIGN_DATA_OBJECT_ID, i, TIMESTAMP_RESOURCE_ID);
 			// Instance 0 stands before any campaign is recorded, and holds nothing until then.
-			if (p2mApi.readFromStorage(CAMPAIGN_DATA_OBJECT_ID, i, TIMESTAMP_RESOURCE_ID).isEmpty())
+			if (timestamp.isEmpty())
 				continue;
-			Date timestamp = p2mApi.readFromStorage(CAMPAIGN_DATA_OBJECT_ID, i, TIMESTAMP_RESOURCE_ID).asDate();
 			boolean isExecuted = p2mApi.readFromStorage(CAMPAIGN_DATA_OBJECT_ID, i, IS_EXECUTED_RESOURCE_ID).asBoolean();
 			int index = p2mApi.readFromStorage(CAMPAIGN_DATA_OBJECT_ID, i, INSTANCE_INDEX_RESOURCE_ID).asInteger();
 			String senderUri = p2mApi.readFromStorage(CAMPAIGN_DATA_OBJECT_ID, i, SENDER_ID_RESOURCE_ID).asString();
 			CampaignData data = new CampaignData(index);
-			data.setTimestamp(timestamp.getTime());
+			data.setTimestamp(timestamp.asDate().getTime());
 			// The stored IsExecuted value goes in as the third flag argument, and the first two
 			// flags are false.
 			data.setFlags(false, false, isExecuted);
