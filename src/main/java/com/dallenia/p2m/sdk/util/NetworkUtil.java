@@ -11,8 +11,6 @@ import com.dallenia.p2m.sdk.task.tasks.SecurityHelper;
 import com.dallenia.p2m.sdk.transport.TransportInfo;
 import com.dallenia.p2m.util.Logger;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -74,16 +72,7 @@ public class NetworkUtil {
 
 	public static String readStreamToString(InputStream is) throws IOException {
 		if (is != null) {
-			DataInputStream dis = new DataInputStream(is);
-
-			byte[] data = new byte[1024];
-			int len = 0;
-			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			while ((len = dis.read(data)) > 0) {
-				bytes.write(data, 0, len);
-			}
-			dis.close();
-			return bytes.toString("UTF-8");
+			return new String(readAllBytes(is), "UTF-8");
 		} else {
 			return "";
 		}
