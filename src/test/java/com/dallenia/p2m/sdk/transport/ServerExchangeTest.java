@@ -71,6 +71,14 @@ public class ServerExchangeTest {
         return android.await(() -> server.next(path, 0), 20);
     }
 
+    /** Has the server observe the uri under the token, once the register replies are in; the observe's reply. */
+    private String observe(String uri, String token) throws Exception {
+        server.next("/ops", 0);
+        server.queue(request("1", "observe", "{\"uri\":\"" + uri + "\",\"token\":\"" + token + "\"}"));
+        P2MSDK.retry(context);
+        return next("/ops");
+    }
+
     @Test
     public void bootstrapsRegistersAndPolls() throws Exception {
         assertEquals("bootstrap", new JSONObject(server.next("/bootstrap", 0)).getString("method"));
@@ -155,10 +163,7 @@ public class ServerExchangeTest {
 
     @Test
     public void anObservedInstanceIsNotifiedWithItsTimeInSeconds() throws Exception {
-        server.next("/ops", 0);
-        server.queue(request("1", "observe", "{\"uri\":\"/1002/0\",\"token\":\"t2\"}"));
-        P2MSDK.retry(context);
-        next("/ops");
+        observe("/1002/0", "t2");
         P2MCore.getInstance(context).asyncResourceChange(1002, 0, 11);
         JSONObject notified = new JSONObject(next("/notify")).getJSONObject("params").getJSONObject("data");
         assertEquals(System.currentTimeMillis() / 1000, notified.getLong("bt"), 60);
@@ -220,10 +225,7 @@ public class ServerExchangeTest {
 
     @Test
     public void restoredConnectivityResumesSending() throws Exception {
-        server.next("/ops", 0);
-        server.queue(request("1", "observe", "{\"uri\":\"/1002/0/11\",\"token\":\"t1\"}"));
-        P2MSDK.retry(context);
-        next("/ops");
+        observe("/1002/0/11", "t1");
         ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
